@@ -1,0 +1,49 @@
+package com.samsung.android.mediacontroller.bixbyaction;
+
+import android.text.TextUtils;
+
+import com.samsung.android.mediacontroller.bixby.result.BixbyResult;
+import com.samsung.android.mediacontroller.backend.ErrorType;
+import com.samsung.android.mediacontroller.backend.MediaControlBackend;
+import com.samsung.android.mediacontroller.backend.MediaControlStatus;
+import com.samsung.android.mediacontroller.backend.MediaSessionData;
+
+/**
+ * Play and resume are confirmed when a session exists, is playing and has a non-empty title.
+ */
+class PlayActionChecker extends MediaActionExecutor.ActionChecker {
+    final MediaActionExecutor owner;
+
+    PlayActionChecker(MediaActionExecutor executor) {
+        executor.super();
+        this.owner = executor;
+    }
+
+    @Override
+    public boolean checkResult(MediaControlStatus mdtInfo) {
+        return mdtInfo.getControlState() == ErrorType.SESSION_EXIST &&
+                mdtInfo.getSessionData() != null && mdtInfo.getSessionData().isPlaying() &&
+                !TextUtils.isEmpty(mdtInfo.getSessionData().getTitle());
+    }
+
+    @Override
+    void execute(MediaControlBackend controller, MediaControlStatus mediaInfo) {
+        MediaSessionData sessionData = mediaInfo.getSessionData();
+        // Which backend call is made depends on whether a session already exists: runOnMain(null)
+        // without one, onUnbind with one.
+        if (mediaInfo.getControlState() != ErrorType.SESSION_EXIST || sessionData == null) {
+            controller.runOnMain(null);
+        } else {
+            controller.onUnbind();
+        }
+    }
+
+    @Override
+    void finishCheck(boolean success, MediaControlStatus mediaInfo) {
+        if (success) {
+            owner.sendMediaResult(mediaInfo);
+        } else {
+            owner.finishWithResult(new BixbyResult("MediaNotAvailable"));
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.samsung.android.mediacontroller.bixbyaction;
+
+import com.samsung.android.mediacontroller.backend.MediaControlBackend;
+import com.samsung.android.mediacontroller.backend.MediaControlStatus;
+
+/**
+ * Replay seeks to 0 when the session supports it. Otherwise it calls pause2 after 3000 ms
+ * (timeoutMillis / 3).
+ */
+class ReplayActionChecker extends MediaActionExecutor.ActionChecker {
+    final MediaActionExecutor owner;
+
+    ReplayActionChecker(MediaActionExecutor executor) {
+        executor.super();
+        this.owner = executor;
+    }
+
+    @Override
+    void execute(MediaControlBackend controller, MediaControlStatus mediaInfo) {
+        // Session data is non-null here, because performAction answers NoMediaExists before
+        // creating this checker when it is null.
+        if (mediaInfo.getSessionData().supportsSeekTo()) {
+            controller.seekTo2(0);
+            if (!mediaInfo.getSessionData().isPlaying()) {
+                owner.onPlaybackEnded();
+            }
+        } else {
+            owner.handler2.postDelayed(controller::pause2, MediaActionExecutor.timeoutMillis / 3L);
+        }
+    }
+
+    @Override
+    public boolean checkResult(MediaControlStatus mediaInfo) {
+        // Needs playback below 5000 ms. A position of 1200 ms passes; 7000 ms does not.
+        return mediaInfo.getSessionData() != null && mediaInfo.getSessionData().isPlaying() && mediaInfo.getSessionData().getPosition() < MediaActionExecutor.shortPositionMillis;
+    }
+
+    @Override
+    boolean isSeekAction() {
+        return true;
+    }
+}

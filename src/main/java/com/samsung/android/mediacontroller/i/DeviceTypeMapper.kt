@@ -1,0 +1,12 @@
+package com.samsung.android.mediacontroller.i
+
+import android.media.AudioManager
+
+import java.util.function.Function
+
+/**
+ * Being a Function object lets it be passed straight to Optional.map.
+ */
+object DeviceTypeMapper : Function<AudioManager, Int> {
+    override fun apply(obj: AudioManager): Int = obj.semGetCurrentDeviceType()
+}

@@ -1,0 +1,235 @@
+package com.samsung.android.mediacontroller.manager.wcs;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.WorkerThread;
+
+import com.samsung.android.mediacontroller.MediaControlApp;
+import com.samsung.android.mediacontroller.backend.ControlBackendProvider;
+import com.samsung.android.mediacontroller.backend.MediaControlBackend;
+import com.samsung.android.mediacontroller.backend.MediaControlStatus;
+import com.samsung.android.mediacontroller.backend.MediaStatusListener;
+import com.samsung.android.mediacontroller.backend.PlaybackStateListener;
+import com.samsung.android.mediacontroller.common.ControlTargetType;
+
+import java.util.ArrayList;
+
+/**
+ * Tracks the media session reported by the WCS control backend.
+ */
+public class WcsMediaSessionManager extends ControlBackendProvider {
+
+    /**
+     * Java initializes this holder class lazily and thread-safely, so the manager is built once,
+     * on the first getInstance() call.
+     */
+    private static class InstanceHolder {
+        private static final WcsMediaSessionManager INSTANCE =
+                new WcsMediaSessionManager(MediaControlApp.instance);
+    }
+
+    /**
+     * Uses an instance holder, so the object is created on first access.
+     * Sets {@link MediaControlApp#wcsManager} before returning the object.
+     *
+     * @return An instance of {@link WcsMediaSessionManager}
+     */
+    public static WcsMediaSessionManager getInstance() {
+        WcsMediaSessionManager connection = InstanceHolder.INSTANCE;
+        // Reassigned on every call, not just the first.
+        MediaControlApp.instance.wcsManager = connection;
+        return connection;
+    }
+
+    public MediaControlStatus mediaSessionInfo = null;
+    public WcsControlBackend controlBackend;
+    private String lastSessionKey = "";
+    private String lastArtworkKey = "";
+    private PlaybackStateListener playbackListener = null;
+    private MediaStatusListener sessionListener = null;
+    private final ArrayList<Runnable> allRemovedCallbacks = new ArrayList<>();
+
+    /**
+     * Creates the WCS control backend and registers the playback and session listeners on it.
+     *
+     * @param context The {@link Context}
+     */
+    public WcsMediaSessionManager(Context context) {
+        controlBackend = new WcsControlBackend(context);
+
+        // Each registration step first removes its own earlier listener, so repeating it never
+        // adds a second copy.
+        registerPlaybackListener();
+        subscribeToActiveSession();
+    }
+
+    private void subscribeToActiveSession() {
+        Log.v("WCSMediaSessionManager", "subscribeToActiveMediaSessionInternal");
+        if (controlBackend == null) {
+            Log.w("WCSMediaSessionManager", "mControlBackend == null");
+            return;
+        }
+        unsubscribeFromActiveSession();
+
+        sessionListener = WcsMediaSessionManager.this::updateMediaSessionInfo;
+        controlBackend.addStateListener(sessionListener);
+    }
+
+    private void registerPlaybackListener() {
+        if (controlBackend == null) return;
+
+        unregisterPlaybackListener();
+
+        playbackListener = new PlaybackStateListener() {
+            @Override
+            public void onStateChanged(int state) {
+                // Only states 3 and 2 are acted on, and every other state value is ignored.
+                if (state == 3) {
+                    onPlaying();
+                } else if (state == 2) {
+                    onPaused(false, false);
+                }
+            }
+
+            public void onPaused(boolean resumed, boolean forced) {
+                Log.v("WCSMediaSessionManager", "onPaused");
+            }
+
+            public void onPlaying() {
+                Log.v("WCSMediaSessionManager", "onPlaying");
+            }
+        };
+
+        controlBackend.addPositionListener(playbackListener);
+    }
+
+    private void unsubscribeFromActiveSession() {
+        Log.v("WCSMediaSessionManager", "unsubscribeToActiveMediaSessionInternal");
+        if (controlBackend == null) {
+            Log.w("WCSMediaSessionManager", "mControlBackend == null");
+            return;
+        }
+        if (sessionListener != null) {
+            controlBackend.removeStateListener(sessionListener);
+        }
+    }
+
+    private void unregisterPlaybackListener() {
+        if (controlBackend == null) return;
+
+        if (playbackListener != null) {
+            controlBackend.removePositionListener(playbackListener);
+        }
+    }
+
+    @Override
+    public ControlTargetType getControlTargetType() {
+        return ControlTargetType.WCS;
+    }
+
+    @Override
+    public MediaControlBackend getControlBackend() {
+        return controlBackend;
+    }
+
+    @Override
+    public MediaControlStatus getMediaSessionInfo() {
+        return mediaSessionInfo;
+    }
+
+    private void updateMediaSessionInfo(MediaControlStatus s) {
+        Log.v("WCSMediaSessionManager", "updateMediaSessionInfo " + s);
+        // A status without session data clears the stored info; s itself must not be null.
+        if (s.getSessionData() == null) {
+            mediaSessionInfo = null;
+        } else {
+            mediaSessionInfo = s;
+        }
+    }
+
+    @Override
+    public void release() {
+        // Listeners are detached before the backend is reset.
+        unsubscribeFromActiveSession();
+        unregisterPlaybackListener();
+        controlBackend.reset();
+    }
+
+    /**
+     * Stores the session info, passes the bundle to the backend, and runs the registered
+     * callbacks when the info reports that all sessions were removed.
+     *
+     * @param info   The {@link WcsMediaControlInfo} to store
+     * @param bundle The {@link Bundle} with all WCS information
+     */
+    public void handleSessionUpdate(WcsMediaControlInfo info,
+            Bundle bundle) {
+        // Stored before the backend sees the bundle; info must not be null.
+        this.mediaSessionInfo = info;
+
+        controlBackend.updateFromBundle(bundle);
+
+        // Callbacks run synchronously in list order, and only when isWatchSession() returns true.
+        if (info.isWatchSession()) {
+            Log.i("WCSMediaSessionManager", "AllSessionRemoved called");
+            for (Runnable r : allRemovedCallbacks) {
+                r.run();
+            }
+        }
+    }
+
+    /**
+     * Resolves the album art and app icon tokens of a WCS status into bitmaps, only when a
+     * token differs from the last one handled.
+     */
+    @WorkerThread
+    public MediaControlStatus applyWcsMetadata(MediaControlStatus mediaControlStatus) {
+
+        if (mediaControlStatus.getSessionData() != null) {
+            if (mediaControlStatus instanceof WcsMediaControlInfo) {
+                WcsMediaControlInfo wcsEntity = (WcsMediaControlInfo) mediaControlStatus;
+
+                // Bitmaps are fetched only when a token changes, and a status repeating the last
+                // token is returned with its art fields as they were.
+                if (!TextUtils.equals(lastSessionKey, wcsEntity.albumArtToken)) {
+                    // The key is recorded before the backend null check, so a token first seen
+                    // while the backend is absent is not fetched on later calls carrying the same
+                    // token.
+                    lastSessionKey = wcsEntity.albumArtToken;
+                    if (controlBackend != null) {
+                        mediaControlStatus.getSessionData().albumArt = controlBackend.getBitmapFromToken(lastSessionKey);
+                        controlBackend.mediaInfo = wcsEntity;
+                    }
+                }
+
+                if (!TextUtils.equals(lastArtworkKey, wcsEntity.appIconToken)) {
+                    // Likewise, a token seen while app info is absent has its icon fetched only
+                    // after the token changes.
+                    lastArtworkKey = wcsEntity.appIconToken;
+                    if (controlBackend != null && mediaControlStatus.getAppInfo() != null) {
+                        mediaControlStatus.getAppInfo().icon = controlBackend.getBitmapFromToken(lastArtworkKey);
+                        controlBackend.mediaInfo = wcsEntity;
+                    }
+
+                }
+            }
+        }
+
+        // Statuses without session data, or not of the WCS type, come back untouched.
+        return mediaControlStatus;
+    }
+
+    /**
+     * Removes a callback that runs on the all sessions removed message.
+     *
+     * @param runnable The callback to remove
+     */
+    public void removeAllRemovedCallback(Runnable runnable) {
+        // Removes only the first equal entry; an absent callback is ignored.
+        allRemovedCallbacks.remove(runnable);
+    }
+
+}

@@ -1,0 +1,190 @@
+package com.samsung.android.mediacontroller.ui.control
+
+import android.media.session.PlaybackState
+import android.util.Log
+import android.view.KeyEvent
+import com.samsung.android.mediacontroller.backend.CustomActionInfo
+import com.samsung.android.mediacontroller.backend.MediaControlBackend
+import com.samsung.android.mediacontroller.backend.MediaControlStatus
+import com.samsung.android.mediacontroller.control.TimeOutFinishManager
+import com.samsung.android.mediacontroller.ui.control.PlaybackControlState.NextType
+import com.samsung.android.mediacontroller.ui.control.PlaybackControlState.PlayState
+import com.samsung.android.mediacontroller.ui.control.PlaybackControlState.SkipType
+
+/**
+ * Forwards button actions from the views to [mediaBackend].
+ */
+class MediaInteractor(
+        private val controlButtonState: PlaybackControlState,
+        private val mediaBackend: MediaControlBackend
+) {
+
+    fun getBackend(): MediaControlBackend = mediaBackend
+
+    private val playbackActions by lazy { ControllerLogger() }
+    private var previousLabel = ""
+    private var nextLabel=""
+    private var canRewind = false
+    private var canFastForward = false
+    private var canSeek = false
+
+    /**
+     * The label is the action's string form, or empty when there is no action.
+     */
+    private fun setNextLabel(action: CustomActionInfo?) {
+        this.nextLabel = action?.action?.toString() ?: ""
+    }
+
+    private fun setPreviousLabel(action: CustomActionInfo?) {
+        this.previousLabel = action?.action?.toString() ?: ""
+    }
+
+    fun onPreviousTouch() {
+        playbackActions.logAudioOutput()
+        TimeOutFinishManager.getInstance().resetTimer()
+    }
+
+    fun onPreviousClick() {
+        when (controlButtonState.skipState) {
+        SkipType.PREVIOUS -> {
+            mediaBackend.pause2()
+            playbackActions.logPrevious()
+        }
+        SkipType.REWIND -> {
+            mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_REWIND)
+        }
+        SkipType.CUSTOM_ZERO -> {
+            mediaBackend.onSessionEvent(previousLabel, null)
+        }
+        else -> {
+
+        }
+        }
+        // The timeout is reset on every click, even when nothing was sent.
+        TimeOutFinishManager.getInstance().resetTimer()
+    }
+
+    fun onNextClick() {
+        when (controlButtonState.nextState) {
+        NextType.NEXT -> {
+            mediaBackend.play2()
+            playbackActions.logNext()
+        }
+        NextType.FAST_FORWARD -> {
+            mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+        }
+        NextType.CUSTOM_ZERO -> {
+            mediaBackend.onSessionEvent(previousLabel, null)
+        }
+        NextType.CUSTOM_ONE -> {
+            mediaBackend.onSessionEvent(nextLabel, null)
+        }
+        else -> {
+
+        }
+        }
+        TimeOutFinishManager.getInstance().resetTimer()
+    }
+
+    fun setMuted(boolean: Boolean) {
+        playbackActions.logVolume(boolean)
+        TimeOutFinishManager.getInstance().resetTimer()
+    }
+
+    fun decreaseVolume() {
+        Log.d("MediaInteractCallback", "decreaseVolume")
+        mediaBackend.release()
+    }
+
+    fun increaseVolume() {
+        Log.d("MediaInteractCallback", "increaseVolume")
+        mediaBackend.connect()
+    }
+
+    fun seekBackward(progress: Int, duration: Int) {
+
+        // Seeking works only when the left button is previous or rewind; a custom action there
+        // disables it.
+        if (controlButtonState.skipState == SkipType.PREVIOUS ||
+            controlButtonState.skipState == SkipType.REWIND) {
+            // Steps back 10500 ms when seekTo is supported; otherwise a rewind key event is sent
+            // if rewind is supported.
+            if (canSeek) {
+                mediaBackend.calculateSeekPosition(
+                        progress.toLong(), duration.toLong(), -10500L)
+            } else if (canRewind) {
+                mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_REWIND)
+            }
+        }
+    }
+
+    fun seekForward(progress: Int, duration: Int) {
+        if (controlButtonState.nextState == NextType.NEXT ||
+            controlButtonState.nextState == NextType.FAST_FORWARD) {
+            // Forward seek needs more than 10500 ms left, e.g. progress 100000 with duration
+            // 105000 falls back to the fast-forward key when supported.
+            if (canSeek && duration > (progress + 10500L)) {
+                mediaBackend.calculateSeekPosition(
+                        progress.toLong(), duration.toLong(), 10500L)
+            } else if (canFastForward) {
+                mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+            }
+        }
+    }
+
+    fun updateMediaInfo(info: MediaControlStatus?) {
+        playbackActions.setController(info)
+        // The logger receives the info even when it is null; labels and flags are updated only for
+        // non-null info.
+        info ?: return
+        val data = info.sessionData
+        // Without session data the labels are cleared, but the seek and rewind flags keep their
+        // last values.
+        if (data == null) {
+            setPreviousLabel(null)
+            setNextLabel(null)
+            return
+        }
+        setPreviousLabel(data.getCustomAction(0))
+        setNextLabel(data.getCustomAction(1))
+        canSeek = data.supportsSeekTo()
+        canRewind = data.hasAction(PlaybackState.ACTION_REWIND)
+        canFastForward = data.hasAction(PlaybackState.ACTION_FAST_FORWARD)
+    }
+
+    /**
+     * return [Boolean] success or failure of toggle
+     */
+    fun togglePlayPause(): Boolean {
+        // Returns false only when the play state is neither PLAY nor PAUSE; then nothing is sent,
+        // but the timeout is still reset.
+        var result = true
+        when (controlButtonState.playState) {
+            PlayState.PLAY -> {
+                mediaBackend.onUnbind()
+                playbackActions.logPlay()
+            }
+            PlayState.PAUSE -> {
+                mediaBackend.onDestroy()
+                playbackActions.logPause()
+            }
+            else -> {
+                result = false
+            }
+        }
+        TimeOutFinishManager.getInstance().resetTimer()
+        return result
+
+    }
+
+    fun skipToNext() {
+        mediaBackend.play2()
+        playbackActions.logNext()
+    }
+
+    fun skipToPrevious() {
+        mediaBackend.pause2()
+        playbackActions.logPause()
+    }
+
+}
