@@ -27,8 +27,7 @@ open class AmbientActivity : FragmentActivity(), AmbientModeSupport.AmbientCallb
     private val lazyAmbientCallback: AmbientModeSupport.AmbientCallback
         get() = ambientCallbackLazy
 
-    open val activityName: String
-        get() = "BaseActivity"
+    open fun getActivityName(): String = "BaseActivity"
 
     /**
      * Without this call no ambient callbacks arrive and isAmbient stays false.
@@ -41,12 +40,12 @@ open class AmbientActivity : FragmentActivity(), AmbientModeSupport.AmbientCallb
         super.onCreate(savedInstanceState)
         // The hash code gives each instance its own key, and onDestroy rebuilds the same key to
         // release it.
-        MediaControlApp.onContextCreated(activityName + hashCode())
+        MediaControlApp.onContextCreated(getActivityName() + hashCode())
     }
 
     override fun onDestroy() {
         // Reported before super.onDestroy, with the key built in onCreate.
-        MediaControlApp.onContextDestroyed(activityName + hashCode())
+        MediaControlApp.onContextDestroyed(getActivityName() + hashCode())
         super.onDestroy()
     }
 

@@ -29,7 +29,7 @@ class ComplicationController : BroadcastTask() {
     private var lastTitle = ""
 
     private val complicationDb: ComplicationDb? by lazy {
-        MediaControlApp.sApplication?.let {
+        MediaControlApp.instance?.let {
             ComplicationDb.getDatabase(it)
         }
     }
@@ -64,7 +64,7 @@ class ComplicationController : BroadcastTask() {
             // setPackage keeps this broadcast inside the app. The receiver reads no id for the
             // update action.
             val broadcastIntent = Intent("com.samsung.android.media.control.complication.UPDATE")
-            MediaControlApp.sApplication?.let {
+            MediaControlApp.instance?.let {
                 broadcastIntent.setPackage(it.packageName)
                 broadcastIntent.putExtra("media_control_complication_key", "media_control_complication_action_update")
                 broadcastIntent.putExtra("media_control_complication_id", 0)
@@ -84,8 +84,8 @@ class ComplicationController : BroadcastTask() {
             lastPlayingState = -1
             return true
         }
-        MediaControlApp.onContextCreated(logger.TAG + hashCode())
-        MediaControlApp.onContextDestroyed(logger.TAG + hashCode())
+        MediaControlApp.onContextCreated(logger.tag + hashCode())
+        MediaControlApp.onContextDestroyed(logger.tag + hashCode())
         return false
     }
 }

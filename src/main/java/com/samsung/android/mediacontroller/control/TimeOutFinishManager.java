@@ -137,7 +137,7 @@ public class TimeOutFinishManager {
         // Subscribes at most once until onScreenOn clears the flag.
         if (!subscribed) {
             log.info("onScreenOff - subscribe WCS");
-            getWcsManager().getControlBackend().startKey(log.getTag() + hashCode());
+            getWcsManager().getControlBackend().addActiveKey(log.getTag() + hashCode());
             getWcsManager().getControlBackend().addStateListener(playbackListener);
             subscribed = true;
         }

@@ -2,6 +2,7 @@ package com.samsung.android.mediacontroller.h
 
 import android.provider.Settings
 import android.util.Log
+import app.companion.uri.DeviceInfoProvider
 
 import com.samsung.android.mediacontroller.MediaControlApp
 
@@ -13,7 +14,7 @@ object DeviceProfile {
      */
     fun getModelNumber(): String {
         return try {
-            c.b.a.b.a.a.a.b.b(MediaControlApp.sApplication.contentResolver, "model_number")
+            DeviceInfoProvider.queryValue(MediaControlApp.instance.contentResolver, "model_number") ?: ""
         } catch (e: Exception) {
             // The exception message may be null, and Log.w needs a non-null string.
             Log.w(TAG, e.message ?: "")
@@ -23,7 +24,7 @@ object DeviceProfile {
 
     fun getPluginVersion(): String {
         return try {
-            c.b.a.b.a.a.a.b.b(MediaControlApp.sApplication.contentResolver, "plugin_version")
+            DeviceInfoProvider.queryValue(MediaControlApp.instance.contentResolver, "plugin_version") ?: ""
         } catch (e: Exception) {
             Log.w(TAG, e.message ?: "")
             ""
@@ -34,11 +35,11 @@ object DeviceProfile {
      * A missing setting or any value other than 1 reads as false.
      */
     val isShopDemo: Boolean
-        get() = 1 == Settings.Secure.getInt(MediaControlApp.sApplication.contentResolver, "shopdemo", 0)
+        get() = 1 == Settings.Secure.getInt(MediaControlApp.instance.contentResolver, "shopdemo", 0)
 
     val isWithoutPhoneConnectionMode: Boolean
         get() = 1 == Settings.Global.getInt(
-            MediaControlApp.sApplication.contentResolver,
+            MediaControlApp.instance.contentResolver,
             "setting_without_phone_connection_mode_on",
             0
         )
@@ -55,13 +56,13 @@ object DeviceProfile {
      */
     fun logDeviceProfile() {
         try {
-            val model = c.b.a.b.a.a.a.b.b(MediaControlApp.sApplication.contentResolver, "model_number")
-            val vendor = c.b.a.b.a.a.a.b.b(MediaControlApp.sApplication.contentResolver, "vendor")
-            val fbeMode = c.b.a.b.a.a.a.b.b(MediaControlApp.sApplication.contentResolver, "fbe_mode")
-            val plugin = c.b.a.b.a.a.a.b.b(MediaControlApp.sApplication.contentResolver, "plugin_version")
-            val platform = c.b.a.b.a.a.a.b.b(MediaControlApp.sApplication.contentResolver, "device_platform_version")
-            val sw = c.b.a.b.a.a.a.b.b(MediaControlApp.sApplication.contentResolver, "sw_version")
-            val sdk = c.b.a.b.a.a.a.b.b(MediaControlApp.sApplication.contentResolver, "sdk_version")
+            val model = DeviceInfoProvider.queryValue(MediaControlApp.instance.contentResolver, "model_number")
+            val vendor = DeviceInfoProvider.queryValue(MediaControlApp.instance.contentResolver, "vendor")
+            val fbeMode = DeviceInfoProvider.queryValue(MediaControlApp.instance.contentResolver, "fbe_mode")
+            val plugin = DeviceInfoProvider.queryValue(MediaControlApp.instance.contentResolver, "plugin_version")
+            val platform = DeviceInfoProvider.queryValue(MediaControlApp.instance.contentResolver, "device_platform_version")
+            val sw = DeviceInfoProvider.queryValue(MediaControlApp.instance.contentResolver, "sw_version")
+            val sdk = DeviceInfoProvider.queryValue(MediaControlApp.instance.contentResolver, "sdk_version")
             Log.i(
                 TAG, ("{ " + "standAlone='" + isWithoutPhoneConnectionMode + "', " + "demo='" + isShopDemo + "', "
                         + "modelNumber='" + model + "', "

@@ -1,3 +1,5 @@
+@file:JvmName("AudioUtil")
+
 package com.samsung.android.mediacontroller.i
 
 import android.media.AudioDeviceInfo

@@ -1,3 +1,5 @@
+@file:JvmName("DndUtil")
+
 package com.samsung.android.mediacontroller.i
 
 import android.app.NotificationManager

@@ -52,3 +52,11 @@ get() {
     // Touch exploration needs accessibility enabled, so both must be true.
     return am.isEnabled && am.isTouchExplorationEnabled
 }
+
+object ScreenUtil {
+    fun isAodEnabled(context: Context, isAvailable29: Boolean) = context.isAODEnabled(isAvailable29)
+
+    fun isDisplayStateDoze(context: Context) = context.isDisplayStateDoze
+
+    fun isEnabledTalkBack(context: Context) = context.isEnabledTalkBack
+}

@@ -14,6 +14,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
 object AnalyticsTracker {
+    val instance get() = this
+
 
     private const val TAG = "SamsungAnalyticsLogger"
 
@@ -53,7 +55,7 @@ object AnalyticsTracker {
         initFuture = Executors.newSingleThreadExecutor().submit(InitTask(application))
     }
 
-    fun sendEventLog(screenName: String, eventId: String, eventName: String, dimension: Map<String, String>) {
+    fun sendEventLog(screenName: String, eventId: String, eventName: String, dimension: Map<String, String?>) {
         Log.d(TAG, "sendEventLog enter  eventScreen:$screenName, eventId:$eventId, eventName:$eventName")
 
         // Each dimension entry is logged before sending; an empty map adds no lines.
@@ -96,7 +98,7 @@ object AnalyticsTracker {
 
     }
 
-    fun sendScreenLogWithParam(screenId: String, dimension: Map<String, String>) {
+    fun sendScreenLogWithParam(screenId: String, dimension: Map<String, String?>) {
         Log.d(TAG, "sendScreenLogWithParam enter  screenId:$screenId")
 
         for ((key, value) in dimension) {

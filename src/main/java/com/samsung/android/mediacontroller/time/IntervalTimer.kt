@@ -55,7 +55,7 @@ class IntervalTimer(intervalMillis: Long) {
 
     constructor(intervalMillis: Long, lifecycle: Lifecycle?) : this(intervalMillis) {
         lifecycle?.addObserver(object : LifecycleEventObserver {
-            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event?) {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> {
                         if (resumeRequested) {

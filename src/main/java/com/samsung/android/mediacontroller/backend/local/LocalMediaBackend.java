@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import com.samsung.android.sem.SemMembers;
 
 /**
  * Local-session backend that drives the MediaController of the selected app and reports volume,
@@ -191,7 +192,7 @@ public class LocalMediaBackend extends MediaControlBackend {
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         baseInstance.currentVolume = lastVolume;
         baseInstance.maxVolume = maxVolume;
-        baseInstance.dnd = dnd;
+        baseInstance.isDnd = dnd;
         baseInstance.specialDevice = special;
         if (special) {
             baseInstance.warningVolume = 9;
@@ -246,7 +247,7 @@ public class LocalMediaBackend extends MediaControlBackend {
      */
     private String getCurrentDeviceType() {
         String currentDeviceType = "" + Optional.ofNullable(audioManager)
-                .map(AudioManager::semGetCurrentDeviceType)
+                .map(SemMembers::semGetCurrentDeviceType)
                 .orElse(0);
         return currentDeviceType;
     }
@@ -313,7 +314,6 @@ public class LocalMediaBackend extends MediaControlBackend {
     };
 
 
-    @Override
     public void skipToNext() {
         if (controller == null) {
             return;
@@ -335,7 +335,6 @@ public class LocalMediaBackend extends MediaControlBackend {
         }
     }
 
-    @Override
     public void skipToPrevious() {
         if (controller == null) {
             return;
@@ -360,7 +359,6 @@ public class LocalMediaBackend extends MediaControlBackend {
     /**
      * Flags 0: no system volume UI is shown.
      */
-    @Override
     public void setVolume(int volume) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         notifyChanged();
@@ -382,7 +380,6 @@ public class LocalMediaBackend extends MediaControlBackend {
         }
     }
 
-    @Override
     public void toggleMute() {
         boolean isMute = audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
         int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -444,8 +441,8 @@ public class LocalMediaBackend extends MediaControlBackend {
                 withBase.setMetadata(metaData);
                 String mediaId = metaData.getString(MediaMetadata.METADATA_KEY_MEDIA_ID);
                 withBase.mediaId = mediaId;
-                sessionData.title = metaData.getString(MediaMetadata.METADATA_KEY_TITLE);
-                sessionData.artist = metaData.getString(MediaMetadata.METADATA_KEY_ARTIST);
+                sessionData.songTitle = metaData.getString(MediaMetadata.METADATA_KEY_TITLE);
+                sessionData.artistName = metaData.getString(MediaMetadata.METADATA_KEY_ARTIST);
                 sessionData.albumArt = metaData.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
                 sessionData.duration = metaData.getLong(MediaMetadata.METADATA_KEY_DURATION);
                 sessionData.displayTitle = metaData.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE);
@@ -453,13 +450,13 @@ public class LocalMediaBackend extends MediaControlBackend {
             }
             Bundle extras = controller.getExtras();
             if (extras != null) {
-                sessionData.reserveSlotSkipToNext = extras.getBoolean("android.support.wearable.media.extra.RESERVE_SLOT_SKIP_TO_NEXT", false);
-                sessionData.reserveSlotSkipToPrevious = extras.getBoolean("android.support.wearable.media.extra.RESERVE_SLOT_SKIP_TO_PREVIOUS", false);
+                sessionData.reserveSpaceForNext = extras.getBoolean("android.support.wearable.media.extra.RESERVE_SLOT_SKIP_TO_NEXT", false);
+                sessionData.reserveSpaceForPrevious = extras.getBoolean("android.support.wearable.media.extra.RESERVE_SLOT_SKIP_TO_PREVIOUS", false);
             }
             PlaybackState playbackState = controller.getPlaybackState();
             if (playbackState != null) {
                 sessionData.playbackState = playbackState.getState();
-                sessionData.actions = playbackState.getActions();
+                sessionData.playbackStateActions = playbackState.getActions();
                 sessionData.playbackSpeed = playbackState.getPlaybackSpeed();
                 // Wall-clock time of this snapshot, the reference for extrapolating position at
                 // playbackSpeed.
@@ -536,14 +533,12 @@ public class LocalMediaBackend extends MediaControlBackend {
     }
 
 
-    @Override
     public void clearResumePlaybackTimeOutCallback() {
         logger.debug("clearResumePlaybackTimeOutCallback()");
         handler.postDelayed(resumeTimeoutRunnable, RESUME_TIMEOUT_MS);
         resumeCallback = null;
     }
 
-    @Override
     public void volumeDown() {
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                 AudioManager.ADJUST_LOWER, 0);
@@ -590,7 +585,6 @@ public class LocalMediaBackend extends MediaControlBackend {
     }
 
 
-    @Override
     public void volumeUp() {
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                 AudioManager.ADJUST_RAISE, 0);
@@ -672,7 +666,6 @@ public class LocalMediaBackend extends MediaControlBackend {
         unregisterQuietly(interruptionReceiver);
     }
 
-    @Override
     public void pause() {
         if (controller == null) {
             return;
@@ -697,7 +690,6 @@ public class LocalMediaBackend extends MediaControlBackend {
         notifyChanged();
     }
 
-    @Override
     public void performCustomAction(String action, Bundle extras) {
         if (controller != null) {
             logger.verbose("performCustomAction " + action + "/" + extras);
@@ -705,7 +697,6 @@ public class LocalMediaBackend extends MediaControlBackend {
         }
     }
 
-    @Override
     public void play() {
         // With no session, play becomes a resume-by-broadcast with no follow-up callback.
         if (controller == null) {
@@ -737,7 +728,6 @@ public class LocalMediaBackend extends MediaControlBackend {
         CrossPlayingControl.pauseOthersOnPlay(BlockPackageManager.getInstance(context), appPackage, ControlTargetType.REMOTE);
     }
 
-    @Override
     public void requestPlaybackState() {
         logger.verbose("requestPlaybackState");
         // 100 ms delay. Unlike notifyChanged, this refresh does not cancel a pending resume
@@ -750,7 +740,6 @@ public class LocalMediaBackend extends MediaControlBackend {
      * resumeCallback is replaced even when a resume is already pending, so the latest caller's
      * callback is the one the timeout runs.
      */
-    @Override
     public void resumePlayback(Runnable delayedResume) {
         resumeCallback = delayedResume;
         // already called or on play and on resume
@@ -857,17 +846,17 @@ public class LocalMediaBackend extends MediaControlBackend {
 
     private void fillAppInfo(LocalMediaControlInfo baseInstance, MediaAppDetails appInfo) {
         if (appInfo != null) {
-            if (baseInstance.appInfo == null) {
-                baseInstance.appInfo = new MediaAppInfo();
+            if (baseInstance.mediaAppInfo == null) {
+                baseInstance.mediaAppInfo = new MediaAppInfo();
             }
-            MediaAppInfo MediaAppInfo = baseInstance.appInfo;
+            MediaAppInfo MediaAppInfo = baseInstance.mediaAppInfo;
             MediaAppInfo.appIcon = appInfo.icon;
             MediaAppInfo.appPackageName = appInfo.packageName;
             MediaAppInfo.applicationLabel = appInfo.appName;
             // Controllable tracks whether a live session exists, not whether the app is installed.
             MediaAppInfo.controllable = controller != null;
         } else {
-            baseInstance.appInfo = null;
+            baseInstance.mediaAppInfo = null;
         }
     }
 
@@ -890,7 +879,7 @@ public class LocalMediaBackend extends MediaControlBackend {
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         baseInstance.currentVolume = lastVolume;
         baseInstance.maxVolume = maxVolume;
-        baseInstance.dnd = dnd;
+        baseInstance.isDnd = dnd;
         baseInstance.specialDevice = special;
         if (special) {
             // Integer math: two thirds of max, rounded down. For example, max 15 gives 10 and max
@@ -953,7 +942,6 @@ public class LocalMediaBackend extends MediaControlBackend {
         }
     }
 
-    @Override
     public void seekTo(long position) {
         if (controller == null) {
             return;
@@ -972,4 +960,69 @@ public class LocalMediaBackend extends MediaControlBackend {
     }
 
 
+    // The base class's names for the controls above.
+    @Override
+    public void onUnbind() {
+        play();
+    }
+
+    @Override
+    public void onDestroy() {
+        pause();
+    }
+
+    @Override
+    public void runOnMain(Runnable runnable) {
+        resumePlayback(runnable);
+    }
+
+    @Override
+    public void start() {
+        clearResumePlaybackTimeOutCallback();
+    }
+
+    @Override
+    public void play2() {
+        skipToNext();
+    }
+
+    @Override
+    public void pause2() {
+        skipToPrevious();
+    }
+
+    @Override
+    public void seekTo2(long pos) {
+        seekTo(pos);
+    }
+
+    @Override
+    public void connect() {
+        volumeUp();
+    }
+
+    @Override
+    public void release() {
+        volumeDown();
+    }
+
+    @Override
+    public void skipNext() {
+        toggleMute();
+    }
+
+    @Override
+    public void onPlaybackStateChanged2(int state) {
+        setVolume(state);
+    }
+
+    @Override
+    public void onSessionEvent(String event, Bundle extras) {
+        performCustomAction(event, extras);
+    }
+
+    @Override
+    public void onDelayedUpdate() {
+        requestPlaybackState();
+    }
 }

@@ -27,7 +27,7 @@ public class LocalMediaControlInfo extends MediaControlStatus {
 
     public int warningVolume;
 
-    public boolean isActive = false;
+    public boolean specialDevice = false;
 
     // 현재 미디어 세션 데이터
     public MediaSessionData mediaSessionData = null;
@@ -103,8 +103,8 @@ public class LocalMediaControlInfo extends MediaControlStatus {
     }
 
     @Override
-    public boolean isActive() {
-        return isActive;
+    public boolean isPlaying() {
+        return specialDevice;
     }
 
     @Override

@@ -577,7 +577,7 @@ public class LocalMediaController extends ControlBackendProvider {
     }
 
     @Override
-    public MediaControlStatus getMediaInfo() {
+    public MediaControlStatus getCurrentStatus() {
         if (backend == null) {
             // A fresh empty info keeps callers away from null.
             return new LocalMediaControlInfo();

@@ -23,7 +23,7 @@ import com.samsung.android.mediacontroller.R;
 import com.samsung.android.mediacontroller.common.AsyncTaskRunner;
 import com.samsung.android.mediacontroller.common.ControlTargetType;
 import com.samsung.android.mediacontroller.control.CrossPlayingControl;
-import com.samsung.android.mediacontroller.control.backend.DeviceMediaStatus;
+import com.samsung.android.mediacontroller.backend.ErrorType;
 import com.samsung.android.mediacontroller.backend.MediaAppInfo;
 import com.samsung.android.mediacontroller.backend.MediaControlBackend;
 import com.samsung.android.mediacontroller.backend.MediaControlStatus;
@@ -136,7 +136,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     }
 
     /**
-     * Only the first node is used. Its id is persisted before the info is updated. stateValid is
+     * Only the first node is used. Its id is persisted before the info is updated. active is
      * reset only when no session was set yet, so a reconnect keeps showing the current state.
      */
     private void startSessionWithNodes(List<Node> nodes) {
@@ -151,10 +151,10 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             deviceIdChanged = !TextUtils.equals(mediaControlInfo.deviceId, capabilityNode.getId());
             mediaControlInfo.deviceId = capabilityNode.getId();
             mediaControlInfo.deviceName = capabilityNode.getDisplayName();
-            if (!mediaControlInfo.sessionSet) {
-                mediaControlInfo.stateValid = false;
+            if (!mediaControlInfo.connected) {
+                mediaControlInfo.active = false;
             }
-            mediaControlInfo.sessionSet = true;
+            mediaControlInfo.connected = true;
             MediaControlPreferences.setSavedPhoneName(capabilityNode.getDisplayName());
             postNotifyListeners();
         }
@@ -179,11 +179,11 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
                     + mediaControlInfo);
             return;
         }
-        DeviceMediaStatus status = mediaControlInfo.getControlState();
-        if(status == DeviceMediaStatus.INVALID) {
+        ErrorType status = mediaControlInfo.getControlState();
+        if(status == ErrorType.INVALID) {
             log.warn("onPluginNotRespondingTimeout");
-            mediaControlInfo.stateValid = true;
-            mediaControlInfo.sessionSet = false;
+            mediaControlInfo.active = true;
+            mediaControlInfo.connected = false;
             requestMetadata();
             handler.postDelayed(() -> postNotifyListeners(), 1500);
         } else {
@@ -282,10 +282,10 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
                 data.setAppId(mediaControlInfo.getAppInfo().appPackageName);
             }
         }
-        header.setF1_msgId(msgId);
-        header.setF2_msgType(msgType);
-        header.setF3_deviceId(myNodeId);
-        header.setF6_data(data);
+        header.setMsgId(msgId);
+        header.setMsgType(msgType);
+        header.setDeviceId(myNodeId);
+        header.setData(data);
 
         Gson gson = new Gson();
         String json = gson.toJson(header);
@@ -467,8 +467,8 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             if (capabilityNodes.isEmpty()) {
                 log.error("CAPABILITY node list empty");
                 mediaControlInfo = new RemoteMediaControlInfo();
-                mediaControlInfo.stateValid = true;
-                mediaControlInfo.sessionSet = false;
+                mediaControlInfo.active = true;
+                mediaControlInfo.connected = false;
                 pluginResponded = false;
                 postNotifyListeners();
 
@@ -575,8 +575,8 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             }
         } else {
             mediaControlInfo = new RemoteMediaControlInfo();
-            mediaControlInfo.stateValid = true;
-            mediaControlInfo.sessionSet = false;
+            mediaControlInfo.active = true;
+            mediaControlInfo.connected = false;
             pluginResponded = false;
             stopPingJob();
 
@@ -986,7 +986,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
      * A null info counts as connected here.
      */
     private boolean isNotConnected() {
-        return mediaControlInfo != null && mediaControlInfo.getControlState() == DeviceMediaStatus.NOT_CONNECTED;
+        return mediaControlInfo != null && mediaControlInfo.getControlState() == ErrorType.NOT_CONNECTED;
     }
 
     @Override
@@ -1119,7 +1119,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
                     // invalid, so the screen waits for fresh metadata instead of showing the old
                     // app's track.
                     if (sessionUpdate) {
-                        mediaControlInfo.stateValid = false;
+                        mediaControlInfo.active = false;
                         mediaControlInfo.setMediaAppInfo(null);
                         mediaControlInfo.setMediaSessionData(null);
                         handler.postDelayed(this::requestMetadata, isDelayed ? 1500 : 0);
@@ -1169,8 +1169,8 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
                         }
                     });
 
-                    if (mediaControlInfo.sessionSet) {
-                        mediaControlInfo.stateValid = true;
+                    if (mediaControlInfo.connected) {
+                        mediaControlInfo.active = true;
                     }
 
                     log.info("set data from wcs " + mediaControlInfo);
@@ -1403,8 +1403,8 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             }
             handler.removeCallbacks(pluginTimeoutRunnable);
             mediaControlInfo.deviceId = deviceId;
-            mediaControlInfo.sessionSet = true;
-            mediaControlInfo.stateValid = true;
+            mediaControlInfo.connected = true;
+            mediaControlInfo.active = true;
             pluginResponded = true;
 
             switch (msgId) {

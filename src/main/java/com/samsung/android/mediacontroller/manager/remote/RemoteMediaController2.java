@@ -58,17 +58,17 @@ public class RemoteMediaController2 extends ControlBackendProvider {
     }
 
     @Override
-    public MediaControlBackend getSessionManager() {
+    public MediaControlBackend getBackend() {
         return remoteManager;
     }
 
     @Override
-    public MediaControlStatus getCurrentInfo() {
+    public MediaControlStatus getCurrentStatus() {
         return currentInfo;
     }
 
     @Override
-    public void start() {
+    public void destroy() {
         remoteManager.reset();
     }
 

@@ -98,13 +98,13 @@ public class WcsMediaControlInfo extends MediaControlStatus {
     }
 
     /**
-     * Needs both objects, and either album art or a package name that is not empty.
+     * Needs both objects, and either an album-art token or a package name that is not empty.
      */
     private boolean hasSessionInfo() {
         if (mediaSessionData == null || appInfo == null) {
             return false;
         }
-        return !TextUtils.isEmpty(mediaSessionData.getAlbumArt()) || !TextUtils.isEmpty(appInfo.appPackageName);
+        return !TextUtils.isEmpty(albumArtToken) || !TextUtils.isEmpty(appInfo.appPackageName);
     }
 
     /**
@@ -181,10 +181,10 @@ public class WcsMediaControlInfo extends MediaControlStatus {
         if (sessionBundle.getBoolean("supportsPrevious", false)) {
             // Both flags set give previousActionMask | nextActionMask. Neither set gives 0, which
             // clears actions kept from an earlier update.
-            mediaSessionActions = BitOps.bitwiseOr(mediaSessionActions, mediaSessionData.previousActionMask);
+            mediaSessionActions = BitOps.bitwiseOr(mediaSessionActions, mediaSessionData.previousAction);
         }
         if (sessionBundle.getBoolean("supportsNext", false)) {
-            mediaSessionActions = BitOps.bitwiseOr(mediaSessionActions, mediaSessionData.nextActionMask);
+            mediaSessionActions = BitOps.bitwiseOr(mediaSessionActions, mediaSessionData.nextAction);
         }
         mediaSessionData.playbackStateActions = mediaSessionActions;
         // -1 marks a missing duration, position or speed.

@@ -126,17 +126,17 @@ public class WcsMediaSessionManager extends ControlBackendProvider {
     }
 
     @Override
-    public ControlTargetType getControlTargetType() {
+    public ControlTargetType getTargetType() {
         return ControlTargetType.WCS;
     }
 
     @Override
-    public MediaControlBackend getControlBackend() {
+    public MediaControlBackend getBackend() {
         return controlBackend;
     }
 
     @Override
-    public MediaControlStatus getMediaSessionInfo() {
+    public MediaControlStatus getCurrentStatus() {
         return mediaSessionInfo;
     }
 
@@ -151,7 +151,7 @@ public class WcsMediaSessionManager extends ControlBackendProvider {
     }
 
     @Override
-    public void release() {
+    public void destroy() {
         // Listeners are detached before the backend is reset.
         unsubscribeFromActiveSession();
         unregisterPlaybackListener();
@@ -210,7 +210,7 @@ public class WcsMediaSessionManager extends ControlBackendProvider {
                     // after the token changes.
                     lastArtworkKey = wcsEntity.appIconToken;
                     if (controlBackend != null && mediaControlStatus.getAppInfo() != null) {
-                        mediaControlStatus.getAppInfo().icon = controlBackend.getBitmapFromToken(lastArtworkKey);
+                        mediaControlStatus.getAppInfo().appIcon = controlBackend.getBitmapFromToken(lastArtworkKey);
                         controlBackend.mediaInfo = wcsEntity;
                     }
 

@@ -57,7 +57,7 @@ object WcsProviderHelper {
 
     private class ComplicationLoader(val context: Context) : Callable<List<ComplicationInfo>> {
         override fun call(): List<ComplicationInfo> {
-            return ComplicationDb.getInstance(context).complicationDao().getAll()
+            return ComplicationDb.getDatabase(context).complicationDao().getAll()
         }
     }
 

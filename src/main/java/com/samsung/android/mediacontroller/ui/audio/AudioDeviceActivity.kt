@@ -27,6 +27,8 @@ import com.samsung.android.mediacontroller.ui.audio.view.BackgroundItemDecoratio
 import com.samsung.android.mediacontroller.ui.audio.view.DeviceClickListener
 import com.samsung.android.mediacontroller.ui.audio.view.DividerItemDecoration
 import com.samsung.android.mediacontroller.ui.audio.view.RoundedCornerItemDecoration
+import androidx.wear.widget.seslwSetFishEyeViewItemInterface
+import com.samsung.android.sem.semSetDeviceForced
 
 /**
  * Lists audio outputs; a tap either routes audio to that device or opens Bluetooth settings.

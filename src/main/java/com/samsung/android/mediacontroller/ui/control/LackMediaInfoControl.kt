@@ -126,7 +126,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
         appIconBitmap = null
         val str = titleView?.resources?.getString(R.string.WDS_MEDI_STATUS_NOT_CONNECTED_ABB)?:""
         titleText = str
-        titleView?.forceFocus = true
+        titleView?.setForceFocus(true)
         playPauseEnabled = true
     }
 
@@ -134,7 +134,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
         logger2.verbose("setupViewForResumePlayback $targetType")
         appIconView?.visibility = View.INVISIBLE
         titleView?.setText(R.string.WDS_MEDI_OPT_RESUME_PLAYBACK_ABB)
-        titleView?.forceFocus = true
+        titleView?.setForceFocus(true)
         playPauseEnabled = true
         volumeEnabled = true
     }
@@ -143,7 +143,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
         logger2.verbose("setupViewForResumePlayback $targetType")
         appIconView?.visibility = View.INVISIBLE
         titleView?.setText(R.string.no_information)
-        titleView?.forceFocus = true
+        titleView?.setForceFocus(true)
         playPauseEnabled = true
         volumeEnabled = true
     }
@@ -194,8 +194,8 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
                     titleText = ""
                     subtitleText = ""
                 }
-                titleView?.forceFocus = false
-                subtitleView?.forceFocus = false
+                titleView?.setForceFocus(false)
+                subtitleView?.setForceFocus(false)
                 volumeEnabled = false
             }
             else -> {

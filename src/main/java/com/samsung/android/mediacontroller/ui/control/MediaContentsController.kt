@@ -127,7 +127,7 @@ class MediaContentsController(
     }
 
     fun init() {
-        tickMonitor.setTickListener(this::updateClock)
+        tickMonitor.tickListener = this::updateClock
         // Called once here so the clock shows before the first tick arrives.
         updateClock()
         // setOverlayVisible and resume pass this listener to addStateListener, so they pass null
@@ -187,7 +187,7 @@ class MediaContentsController(
 
     @MainThread
     fun stopTicking() {
-        tickMonitor.stop()
+        tickMonitor.disable()
     }
 
     fun unregisterListener() {

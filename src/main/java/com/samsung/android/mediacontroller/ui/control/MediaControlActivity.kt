@@ -23,7 +23,7 @@ import com.samsung.android.mediacontroller.base.activity.AmbientEventActivity
 import com.samsung.android.mediacontroller.common.CompleteCallback
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.logging.Logger
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaControlManager
+import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
 import com.samsung.android.mediacontroller.time.TimeTickMonitor
 import com.samsung.android.mediacontroller.ui.selectdevice.SelectDeviceActivity
 import com.samsung.android.mediacontroller.i.ScreenUtil
@@ -156,7 +156,7 @@ class MediaControlActivity : AmbientEventActivity() {
     override fun handleResume() {
         log.verbose("onResume")
         ActivityState.setResumed(true)
-        if (isAmbient()) {
+        if (isAmbient) {
             log.info("prev state is ambient")
             controller?.setOverlayVisible(true)
         }
@@ -207,7 +207,7 @@ class MediaControlActivity : AmbientEventActivity() {
         }
     }
 
-    override fun getLogger() = log
+    override val logger get() = log
 
     private fun handleIntent(intent: Intent) {
         // Key dispatch stays off until initControllerSelected finishes; when the selector picks
@@ -240,7 +240,7 @@ class MediaControlActivity : AmbientEventActivity() {
                 ControlTargetType.REMOTE -> {
                     // The title becomes "<app name>, <phone text>", or the watch text for LOCAL.
                     append(", ").append(getString(R.string.sr_phone_text))
-                    manager = RemoteMediaControlManager.getInstance()
+                    manager = RemoteMediaController2.getInstance()
                 }
                 ControlTargetType.LOCAL -> {
                     append(", ").append(getString(R.string.sr_watch_text))
@@ -281,7 +281,7 @@ class MediaControlActivity : AmbientEventActivity() {
                 ui,
                 mediaControlViewModel,
                 controlTargetType,
-                doneTrackEvent = { finishSession() })
+                topAreaClickListener = { finishSession() })
         presenter.bindRootView(rootView, interactor, state, this, displayOnDoze)
 
         this.presenter = presenter
@@ -308,7 +308,7 @@ class MediaControlActivity : AmbientEventActivity() {
             }
         }
 
-        fun start(context: Context, type: ControlTargetType, needFlagForStartActivity: Boolean, fromSelectDevice: Boolean) {
+        fun start(context: Context, type: ControlTargetType?, needFlagForStartActivity: Boolean, fromSelectDevice: Boolean) {
             val intent = Intent(context, MediaControlActivity::class.java).apply {
                 // An existing instance is brought forward and gets the new extras through
                 // onNewIntent.
@@ -327,13 +327,13 @@ class MediaControlActivity : AmbientEventActivity() {
         try {
             // The remote backend is told about the change whatever the target type, and a failure
             // there never blocks the navigation below.
-            RemoteMediaControlManager.getInstance()
+            RemoteMediaController2.getInstance()
                 .backend?.startChangeActivity(log.tag)
         } catch (e: Exception) {
             e.printStackTrace()
         }
         if (fromSelectDevice) {
-            SelectDeviceActivity.launch(this)
+            SelectDeviceActivity.start(this)
         } else {
             finish()
         }

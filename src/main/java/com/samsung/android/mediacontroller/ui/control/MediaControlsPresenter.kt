@@ -130,7 +130,7 @@ class MediaControlsPresenter(
                 " / $position")
 
         val applicationLabel: String
-        val mediaAppInfo = info.mediaAppInfo
+        val mediaAppInfo = info.appInfo
         if (mediaAppInfo != null) {
             mediaControlsUi.setAppIconBitmap(mediaAppInfo.appIcon)
             applicationLabel = mediaAppInfo.applicationLabel
@@ -186,7 +186,7 @@ class MediaControlsPresenter(
             lastMediaId = mediaId.toString()
         }
 
-        when (buttonState?.playState) {
+        when (buttonState?.getPlayState()) {
             PlayState.PLAY -> {
                 mediaControlsUi.stopAutoProgress()
                 mediaControlsUi.showPaused()
@@ -231,7 +231,7 @@ class MediaControlsPresenter(
             mediaControlsUi.setVolumeEnabled(true)
         }
 
-        val prevBtnState = buttonState?.skipState
+        val prevBtnState = buttonState?.getSkipState()
         when(prevBtnState) {
             SkipType.PREVIOUS -> mediaControlsUi.setUpperLeftDrawable(
                     previousIcon, previousText, true)
@@ -258,7 +258,7 @@ class MediaControlsPresenter(
                     previousIcon, "", false)
         }
 
-        when(buttonState?.nextState) {
+        when(buttonState?.getNextState()) {
             NextType.NEXT -> mediaControlsUi.setUpperRightDrawable(
                     nextIcon, nextText, true)
             NextType.FAST_FORWARD -> mediaControlsUi.setUpperRightDrawable(
@@ -269,7 +269,7 @@ class MediaControlsPresenter(
         }
 
         // Disabled transport controls override any play/pause state set above.
-        if (info.transportControls.isDisabled) {
+        if (info.transportControls.isEnabled) {
             mediaControlsUi.setPlayPauseEnabled(false)
         }
     }
@@ -286,7 +286,7 @@ class MediaControlsPresenter(
         mediaControlsUi.setPlayButtonDelay(if (isActive(info)) 5 else 11)
 
         // The waiting indicator stays visible across a reset while the UI is waiting for resume.
-        if (mediaControlsUi.isWaitingForResume()) {
+        if (mediaControlsUi.isWaitingForResumePlayback()) {
             mediaControlsUi.setProgressVisibility(View.VISIBLE)
         } else {
             mediaControlsUi.setProgressVisibility(View.GONE)
@@ -325,7 +325,7 @@ class MediaControlsPresenter(
         when (info.controlState) {
             ErrorType.NO_TRACK_INFO -> {
                 // App exists but there is no meta data
-                val mediaAppInfo = info.mediaAppInfo
+                val mediaAppInfo = info.appInfo
                 if (mediaAppInfo != null) {
                     mediaControlsUi.setTitle(mediaAppInfo.applicationLabel)
                     mediaControlsUi.setAppIconBitmap(mediaAppInfo.appIcon)
@@ -348,6 +348,7 @@ class MediaControlsPresenter(
             ErrorType.INVALID, ErrorType.SESSION_EXIST -> {
                 updateViews2(info)
             }
+            else -> {}
         }
         // Device icon, mute state and package name are reapplied for every state, since the NO_*
         // branches do not set them.
@@ -355,7 +356,7 @@ class MediaControlsPresenter(
         mediaControlsUi.updateButtonsForTarget()
         mediaControlsUi.updateMuteState(
                 info.playbackType == 0, info.isRemote)
-        info.mediaAppInfo?.let { app ->
+        info.appInfo?.let { app ->
             if (info.targetType == ControlTargetType.LOCAL) {
                 mediaControlsUi.setLocalAppPackageName(app.appPackageName)
             }

@@ -17,6 +17,7 @@ import com.samsung.android.mediacontroller.logging.Logger
 import com.samsung.android.mediacontroller.time.IntervalTimer
 import com.samsung.android.mediacontroller.animation.ViewAnimator
 import java.util.concurrent.TimeUnit
+import com.samsung.android.sem.semSetToastUiType
 
 /**
  * Watch-style media controls: between position updates from the player, a timer moves the progress
@@ -35,7 +36,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
     }
 
     private val overlayColor = activity.resources.getColor(R.color.album_art_overlay_color, null)
-    private val timer: IntervalTimer by lazy {
+    private val intervalTimer: IntervalTimer by lazy {
         IntervalTimer(DEFAULT_FPS, lifecycle)
     }
     private val animator: ViewAnimator by lazy {
@@ -120,7 +121,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
         }
     }
 
-    private fun getTimer(): IntervalTimer = timer
+    private fun getTimer(): IntervalTimer = intervalTimer
 
     private fun getAnimationHelperInstance(): ViewAnimator = animator
 
@@ -405,10 +406,10 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
         if (lastSyncTime < updatedAt) {
             baseTimeMillis = updatedAt
             basePosition = position
-            if (getTimer().getIntervalMillis() != FAST_FPS) {
+            if (getTimer().intervalMillis != FAST_FPS) {
                 LOGGER.debug("setFastFPS")
                 progressFactor = 1.5f
-                getTimer().setIntervalMillis(FAST_FPS)
+                getTimer().intervalMillis = FAST_FPS
                 getProgressBar()?.removeCallbacks({ setNormalFps() })
                 getProgressBar()?.postDelayed({ setNormalFps() }, INITIAL_DELAY_MS)
             }
@@ -442,7 +443,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
     private fun setNormalFps() {
         LOGGER.debug("setNormalFPS")
         getProgressBar()?.removeCallbacks { setNormalFps() }
-        getTimer().setIntervalMillis(DEFAULT_FPS)
+        getTimer().intervalMillis = DEFAULT_FPS
     }
 
     private fun updateArtworkVisibility() {

@@ -45,7 +45,7 @@ class MediaInteractor(
     }
 
     fun onPreviousClick() {
-        when (controlButtonState.skipState) {
+        when (controlButtonState.getSkipState()) {
         SkipType.PREVIOUS -> {
             mediaBackend.pause2()
             playbackActions.logPrevious()
@@ -65,7 +65,7 @@ class MediaInteractor(
     }
 
     fun onNextClick() {
-        when (controlButtonState.nextState) {
+        when (controlButtonState.getNextState()) {
         NextType.NEXT -> {
             mediaBackend.play2()
             playbackActions.logNext()
@@ -105,8 +105,8 @@ class MediaInteractor(
 
         // Seeking works only when the left button is previous or rewind; a custom action there
         // disables it.
-        if (controlButtonState.skipState == SkipType.PREVIOUS ||
-            controlButtonState.skipState == SkipType.REWIND) {
+        if (controlButtonState.getSkipState() == SkipType.PREVIOUS ||
+            controlButtonState.getSkipState() == SkipType.REWIND) {
             // Steps back 10500 ms when seekTo is supported; otherwise a rewind key event is sent
             // if rewind is supported.
             if (canSeek) {
@@ -119,8 +119,8 @@ class MediaInteractor(
     }
 
     fun seekForward(progress: Int, duration: Int) {
-        if (controlButtonState.nextState == NextType.NEXT ||
-            controlButtonState.nextState == NextType.FAST_FORWARD) {
+        if (controlButtonState.getNextState() == NextType.NEXT ||
+            controlButtonState.getNextState() == NextType.FAST_FORWARD) {
             // Forward seek needs more than 10500 ms left, e.g. progress 100000 with duration
             // 105000 falls back to the fast-forward key when supported.
             if (canSeek && duration > (progress + 10500L)) {
@@ -159,7 +159,7 @@ class MediaInteractor(
         // Returns false only when the play state is neither PLAY nor PAUSE; then nothing is sent,
         // but the timeout is still reset.
         var result = true
-        when (controlButtonState.playState) {
+        when (controlButtonState.getPlayState()) {
             PlayState.PLAY -> {
                 mediaBackend.onUnbind()
                 playbackActions.logPlay()

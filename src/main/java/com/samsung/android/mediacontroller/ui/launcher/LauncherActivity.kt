@@ -18,8 +18,8 @@ import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.i.ScreenUtil
 import com.samsung.android.mediacontroller.logging.AnalyticsTracker
 import com.samsung.android.mediacontroller.logging.Logger
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaControlBackend
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaControlManager
+import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController
+import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
 import com.samsung.android.mediacontroller.manager.wcs.WcsMediaSessionManager
 import com.samsung.android.mediacontroller.ui.control.MediaControlActivity
 import com.samsung.android.mediacontroller.ui.selectdevice.SelectDeviceActivity
@@ -142,21 +142,21 @@ class LauncherActivity : AmbientActivity() {
                     // MediaControlActivity starts. The extra action argument 2 is passed only
                     // while the screen is interactive.
                     if (mediaControlInfo.targetType == ControlTargetType.REMOTE) {
-                        val sessionManager = RemoteMediaControlManager.getInstance().getSessionManager() as RemoteMediaControlBackend
+                        val sessionManager = RemoteMediaController2.getInstance().getSessionManager() as RemoteMediaController
                         sessionManager.updateFromWcs(mediaControlInfo, false, false)
                         if (powerManager!!.isInteractive) {
-                            RemoteMediaControlManager.getInstance().getSessionManager()
+                            RemoteMediaController2.getInstance().getSessionManager()
                                 .updateTargetActions(null, true, 1, 2)
                         } else {
-                            RemoteMediaControlManager.getInstance().getSessionManager()
+                            RemoteMediaController2.getInstance().getSessionManager()
                                 .updateTargetActions(null, true, 1)
                         }
                     }
                     MediaControlActivity.start(
                         this@LauncherActivity,  // Start MediaControlActivity with the target type
                         mediaControlInfo?.targetType,
-                        isFromRecent = true,
-                        fromInstruction = false
+                        needFlagForStartActivity = true,
+                        fromSelectDevice = false
                     )
                 } else {
                     logger.warn("[AutoLaunched] - WCS sent invalid data! : $mediaControlInfo")

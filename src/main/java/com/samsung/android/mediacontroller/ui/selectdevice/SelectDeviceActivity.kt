@@ -30,6 +30,7 @@ import com.samsung.android.mediacontroller.ui.selectdevice.model.DeviceData
 import com.samsung.android.mediacontroller.ui.selectdevice.viewmodel.SelectDeviceViewModel
 import com.samsung.android.mediacontroller.i.ScreenUtil
 import java.util.concurrent.TimeUnit
+import androidx.wear.widget.seslwSetFishEyeViewItemInterface
 
 class SelectDeviceActivity : AmbientActivity() {
     private val viewModel by lazy {
@@ -171,9 +172,9 @@ class SelectDeviceActivity : AmbientActivity() {
             if (playingDeviceList.isEmpty()) {
                 // An empty playing list hands control to the finish timer, and any playing device
                 // stops it.
-                TimeOutFinishManager.instance.onMediaPaused(1)
+                TimeOutFinishManager.getInstance().onMediaPaused(1)
             } else {
-                TimeOutFinishManager.instance.onMediaPlaying()
+                TimeOutFinishManager.getInstance().onMediaPlaying()
             }
 
             if (mAdapter == null) {
@@ -185,7 +186,7 @@ class SelectDeviceActivity : AmbientActivity() {
                 // auto-launch for this activity.
                 override fun onDeviceSelected(otherDevice: Boolean, type: ControlTargetType?) {
                     if (otherDevice) {
-                        TimeOutFinishManager.instance.resetTimer()
+                        TimeOutFinishManager.getInstance().resetTimer()
                         startController(type, false)
                     }
                     mAutoStartControlPage = false
@@ -219,7 +220,7 @@ class SelectDeviceActivity : AmbientActivity() {
             return
         }
 
-        logger.verbose("maybeStartController -> isStandAlone: ${DeviceProfile.isStandAlone()}")
+        logger.verbose("maybeStartController -> isStandAlone: ${DeviceProfile.isStandAlone}")
         var deviceData = deviceDataList[0]
         // With several devices playing, the choice goes to the backend. Whatever target its status
         // reports first with session data gets launched, unless that data is older than the last
@@ -239,7 +240,7 @@ class SelectDeviceActivity : AmbientActivity() {
                     }
                 }
             }
-            WcsMediaSessionManager.instance.controlBackend.requestStatus(managerCallback)
+            WcsMediaSessionManager.getInstance().controlBackend.attachTarget(managerCallback)
             return
         } else {
             // check sessionData
@@ -269,7 +270,7 @@ class SelectDeviceActivity : AmbientActivity() {
 
     // region Activity lifecycle
     override fun getActivityName(): String {
-        return logger.getTag()
+        return logger.tag
     }
 
     override fun onEnterAmbient2(ambientDetails: Bundle?) {
@@ -285,7 +286,7 @@ class SelectDeviceActivity : AmbientActivity() {
     override fun onAmbientUpdate() {
         super.onAmbientUpdate()
         logger.verbose("onUpdateAmbient")
-        TimeOutFinishManager.instance.checkFinish()
+        TimeOutFinishManager.getInstance().checkFinish()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -311,7 +312,7 @@ class SelectDeviceActivity : AmbientActivity() {
         observeDevices()
 
         isAodOn = ScreenUtil.isAodEnabled(this, false)
-        TimeOutFinishManager.instance.addActivity(this)
+        TimeOutFinishManager.getInstance().addActivity(this)
     }
 
     override fun onDestroy() {
@@ -319,7 +320,7 @@ class SelectDeviceActivity : AmbientActivity() {
         mAdapter = null
         binding.recyclerView.adapter = null
         ActivityState.instance.setResumed(false)
-        TimeOutFinishManager.instance.removeActivity(this)
+        TimeOutFinishManager.getInstance().removeActivity(this)
         super.onDestroy()
     }
 

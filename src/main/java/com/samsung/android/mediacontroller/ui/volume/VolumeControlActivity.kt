@@ -49,8 +49,7 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
         }
     }
 
-    override val activityName: String
-        get() = log.tag
+    override fun getActivityName(): String = log.tag
 
     private val log = Logger("VolumeControlActivity")
 

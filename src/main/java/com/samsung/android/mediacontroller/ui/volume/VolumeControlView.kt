@@ -20,6 +20,7 @@ import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.i.ScreenUtil
 import com.samsung.android.mediacontroller.logging.Logger
 import com.samsung.android.mediacontroller.time.IntervalTimer
+import com.samsung.android.sem.semSetBlurMode
 
 class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOnHideVolume: () -> Unit) {
     private var seekBar: SeslwCircularSeekBar? = null
@@ -255,9 +256,9 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
 
 
         // Icons are reloaded only when the target type or the Bluetooth flag changes.
-        if(targetType != mediaControlInfo.controlTargetType || isFromBt != mediaControlInfo.isPlaying) {
+        if(targetType != mediaControlInfo.targetType || isFromBt != mediaControlInfo.isPlaying) {
             isFromBt = mediaControlInfo.isPlaying
-            targetType = mediaControlInfo.controlTargetType
+            targetType = mediaControlInfo.targetType
 
             createIcons(context)
             updateIcon(this.localVolume)

@@ -84,14 +84,14 @@ public class WearMessageSender {
 
         sdMsgData.setAppId(appId);
 
-        sdMsg.setF1_msgId(Contracts.MSG_INFO.MSG_ID_RECEIVE_MEDIA_APP);
-        sdMsg.setF2_msgType(Contracts.MSG_INFO.MSG_TYPE_NOTI);
-        sdMsg.setF3_deviceId(nodeId);
-        sdMsg.setF6_data(sdMsgData);
+        sdMsg.setMsgId(Contracts.MSG_INFO.MSG_ID_RECEIVE_MEDIA_APP);
+        sdMsg.setMsgType(Contracts.MSG_INFO.MSG_TYPE_NOTI);
+        sdMsg.setDeviceId(nodeId);
+        sdMsg.setData(sdMsgData);
 
         final String jsonMsg = new Gson().toJson(sdMsg);
         // E.g. "/w_media_control/receive_media_app".
-        String path = Contracts.MUSIC_CONTROL_MESSAGE_PATH+sdMsg.getF1_msgId();
+        String path = Contracts.MUSIC_CONTROL_MESSAGE_PATH+sdMsg.getMsgId();
 
         sendMessage(path, jsonMsg);
     }

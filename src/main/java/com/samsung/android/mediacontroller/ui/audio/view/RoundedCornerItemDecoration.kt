@@ -12,8 +12,8 @@ class RoundedCornerItemDecoration(
     private val listRoundedCorner: SeslwRoundedCorner,
     private val itemRoundedCorner: SeslwRoundedCorner
 ) : RecyclerView.ItemDecoration() {
-    override fun seslwOnDispatchDraw(c: Canvas, view: RecyclerView?, state: RecyclerView.State) {
-        super.seslwOnDispatchDraw(c, view, state)
+    override fun onDrawOver(c: Canvas, view: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, view, state)
         // Nothing is drawn when the view is null.
         view?.let {
             val childCount: Int = it.childCount

@@ -16,6 +16,9 @@ import com.samsung.android.mediacontroller.logging.Logger
 import com.samsung.android.mediacontroller.ui.audio.model.AudioDeviceData
 import com.samsung.android.mediacontroller.ui.audio.model.AudioDeviceViewType
 import java.util.Optional
+import com.samsung.android.sem.semGetAddress
+import com.samsung.android.sem.semGetCurrentDeviceType
+import com.samsung.android.sem.semGetInternalType
 
 class AudioDeviceViewModel(application: Application): AndroidViewModel(application) {
 
@@ -89,7 +92,7 @@ class AudioDeviceViewModel(application: Application): AndroidViewModel(applicati
                     ", addr: " + deviceInfo.address + ", semAddr: " + deviceInfo.semGetAddress() +
                     ", name: " + deviceInfo.productName)
 
-            if (AudioDeviceData.isListedType(deviceInfo.type)) {
+            if (AudioDeviceData.isOutputType(deviceInfo.type)) {
                 // The built-in speaker and every Bluetooth type get fixed labels, so all Bluetooth
                 // outputs show the same name; other outputs use their product name.
                 val deviceName = when {
@@ -104,12 +107,12 @@ class AudioDeviceViewModel(application: Application): AndroidViewModel(applicati
                     }
                 }
                 val deviceData = AudioDeviceData(
-                    deviceName = deviceName,
+                    titleName = deviceName,
                     productName = deviceInfo.productName.toString(),
                     type = deviceInfo.type,
                     internalType = deviceInfo.semGetInternalType(),
-                    macAddress = deviceInfo.address,
-                    semMacAddress = deviceInfo.semGetAddress(),
+                    address = deviceInfo.address,
+                    semAddress = deviceInfo.semGetAddress(),
                     viewType = AudioDeviceViewType.AUDIO_DEVICE_VIEW_ITEM
                 )
                 // At most the entries matching the current route are marked active; others stay
@@ -119,7 +122,7 @@ class AudioDeviceViewModel(application: Application): AndroidViewModel(applicati
 
                 // Tracks whether any Bluetooth output was listed, so the fallback entry below is
                 // added only when none was.
-                if (deviceData.isBluetooth()) {
+                if (deviceData.isBluetooth) {
                     isExistedBluetooth = true
                 }
             }
@@ -128,12 +131,12 @@ class AudioDeviceViewModel(application: Application): AndroidViewModel(applicati
         // Always offer a Bluetooth audio entry, even if none is currently connected
         if (!isExistedBluetooth) {
             list.add(AudioDeviceData(
-                deviceName = getApplication<Application>().resources.getString(R.string.audio_device_bluetooth_audio),
+                titleName = getApplication<Application>().resources.getString(R.string.audio_device_bluetooth_audio),
                 productName = "",
                 type = 0,
                 internalType = 0,
-                macAddress = "",
-                semMacAddress = "",
+                address = "",
+                semAddress = "",
                 viewType = AudioDeviceViewType.AUDIO_DEVICE_VIEW_ITEM
             ))
         }

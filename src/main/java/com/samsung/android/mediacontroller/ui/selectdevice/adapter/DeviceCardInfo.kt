@@ -19,7 +19,7 @@ class DeviceCardInfo {
 
     var mediaStatus: ErrorType = ErrorType.INVALID
         private set
-    var playing: Boolean = false
+    var isPlaying: Boolean = false
         private set
     var position: Long = 0
         private set
@@ -61,7 +61,7 @@ class DeviceCardInfo {
             deviceName = controlInfo.appPackageName
             // Playback fields stay false, 0 or null when the status carries no session data.
             controlInfo.sessionData?.let {
-                playing = it.isPlaying
+                isPlaying = it.isPlaying
                 position = it.position
                 duration = it.duration
                 trackName = it.title

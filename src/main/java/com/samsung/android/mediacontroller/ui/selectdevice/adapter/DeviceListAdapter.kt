@@ -30,7 +30,7 @@ class DeviceListAdapter(
     SeslwWearableRecyclerViewItemInterface {
 
     interface OnDeviceClickListener {
-        fun onDeviceSelected(manual: Boolean, type: ControlTargetType)
+        fun onDeviceSelected(manual: Boolean, type: ControlTargetType?)
     }
 
     private val logger = Logger("SelectDeviceAdapter")

@@ -92,7 +92,8 @@ class SelectDeviceViewModel(application: Application) : AndroidViewModel(applica
             // No remote entry yet: show a disconnected remote card
             DeviceData(ControlTargetType.REMOTE).apply {
                 mediaControlInfo = RemoteMediaControlInfo().apply {
-                    this.isConnected = false
+                    this.active = true
+                    this.connected = false
                     this.deviceName = DeviceProfile.getModelNumber()
                 }
             }.let {

@@ -18,7 +18,7 @@ import com.samsung.android.mediacontroller.common.AsyncTaskRunner
 import com.samsung.android.mediacontroller.common.CompleteCallback
 import com.samsung.android.mediacontroller.experiences.media.custom.complication.db.ComplicationDb
 import com.samsung.android.mediacontroller.experiences.media.custom.complication.db.ComplicationInfo
-import com.samsung.android.mediacontroller.manager.wcs.WCSMediaControlManager
+import com.samsung.android.mediacontroller.manager.wcs.WcsMediaSessionManager
 import com.samsung.android.mediacontroller.manager.wcs.WcsProviderHelper
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
@@ -51,16 +51,16 @@ abstract class ComplicationBase() : ComplicationProviderService() {
         // Registered under TAG plus this instance's hashCode(), the same key onDestroy releases,
         // so each service instance holds its own registration.
         MediaControlApp.onContextCreated(TAG + hashCode())
-        val sessionManager = WCSMediaControlManager.getInstance()
-        sessionManager.controlBackend.registerClient(TAG + hashCode())
+        val sessionManager = WcsMediaSessionManager.getInstance()
+        sessionManager.controlBackend.addActiveKey(TAG + hashCode())
     }
 
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy")
-        val sessionManager = WCSMediaControlManager.getInstance()
+        val sessionManager = WcsMediaSessionManager.getInstance()
         // Released in the reverse order of onCreate: backend client first, then the app context.
-        sessionManager.controlBackend.unregisterClient(TAG + hashCode())
+        sessionManager.controlBackend.stopKey(TAG + hashCode())
         MediaControlApp.onContextDestroyed(TAG + hashCode())
     }
 
@@ -143,7 +143,7 @@ abstract class ComplicationBase() : ComplicationProviderService() {
         // and sent from the listener.
         Thread {
             try {
-                val sessionManager = WCSMediaControlManager.getInstance()
+                val sessionManager = WcsMediaSessionManager.getInstance()
                 val sessionInfo = sessionManager.mediaSessionInfo
                 if (sessionInfo?.sessionData != null) {
                     sendComplicationData(
@@ -153,7 +153,7 @@ abstract class ComplicationBase() : ComplicationProviderService() {
                     )
                     latch.countDown()
                 } else {
-                    sessionManager.controlBackend.requestMediaStatus(object : MediaStatusListener {
+                    sessionManager.controlBackend.attachTarget(object : MediaStatusListener {
                         override fun onStatusChanged(status: MediaControlStatus?) {
                             try {
                                 sendComplicationData(
@@ -240,5 +240,5 @@ abstract class ComplicationBase() : ComplicationProviderService() {
         complicationId: Int,
         type: Int,
         status: MediaControlStatus?
-    ): ComplicationData
+    ): ComplicationData?
 }

@@ -15,7 +15,7 @@ class ComplicationIntentReceiver : BroadcastReceiver() {
      * Lazy, so the database is first opened inside the worker thread in updateAllComplications.
      */
     private val complicationDb: ComplicationDb by lazy {
-        ComplicationDb.getDatabase(MediaControlApp.sApplication)
+        ComplicationDb.getDatabase(MediaControlApp.instance)
     }
     private val complicationDao: ComplicationDao by lazy {
         complicationDb.complicationDao()

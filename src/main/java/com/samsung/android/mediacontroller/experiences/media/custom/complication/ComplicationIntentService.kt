@@ -21,11 +21,11 @@ class ComplicationIntentService : JobIntentService() {
         when (action) {
             "media_control_complication_action_play" -> {
                 Log.d("ComplicationIntentService", "action - PLAY executed")
-                provider.controller.play()
+                provider.backend.onUnbind()
             }
             "media_control_complication_action_pause" -> {
                 Log.d("ComplicationIntentService", "action - PAUSE executed")
-                provider.controller.pause()
+                provider.backend.onDestroy()
             }
         }
     }

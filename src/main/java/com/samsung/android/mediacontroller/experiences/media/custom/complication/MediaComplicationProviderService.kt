@@ -22,7 +22,7 @@ class MediaComplicationProviderService : ComplicationBase() {
 
         Log.d("MediaComplicationProvider", "update complication $status")
 
-        status?.mediaSessionData?.let { data ->
+        status?.sessionData?.let { data ->
             if (!TextUtils.isEmpty(data.songTitle)) {
 
                 val isPlaying = data.isPlaying

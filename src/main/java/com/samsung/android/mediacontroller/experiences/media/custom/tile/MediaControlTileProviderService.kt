@@ -29,7 +29,7 @@ import com.samsung.android.mediacontroller.h.DeviceProfile
 import com.samsung.android.mediacontroller.logging.AnalyticsTracker
 import com.samsung.android.mediacontroller.logging.Logger
 import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
-import com.samsung.android.mediacontroller.manager.wcs.WCSMediaControlManager
+import com.samsung.android.mediacontroller.manager.wcs.WcsMediaSessionManager
 import com.samsung.android.mediacontroller.preferences.MediaControlPreferences
 import com.samsung.android.mediacontroller.ui.audio.AudioDeviceActivity
 import com.samsung.android.mediacontroller.ui.selectdevice.SelectDeviceActivity
@@ -80,7 +80,7 @@ class MediaControlTileProviderService : h() {
             // Without a session, the target falls back to the last saved device. The when below
             // can still override it from mediaControlInfo.targetType.
             if (mediaControlInfo.controlState != ErrorType.SESSION_EXIST) {
-                targetType = MediaControlPreferences.currentControlTargetType
+                targetType = MediaControlPreferences.getCurrentControlTargetType()
                 logger.debug("session not exist select last device : $targetType")
             } else {
                 // Playing 상태가 아니면 last control status 를 업데이트 하지 않는다.
@@ -89,7 +89,7 @@ class MediaControlTileProviderService : h() {
                     // paused session on another device does not replace the remembered target.
                     if (mediaControlInfo.sessionData.isPlaying) {
                         logger.debug("update last device : ${mediaControlInfo.targetType}")
-                        MediaControlPreferences.currentControlTargetType = mediaControlInfo.targetType
+                        MediaControlPreferences.setCurrentControlTargetType(mediaControlInfo.targetType)
                     }
                 }
 
@@ -113,7 +113,7 @@ class MediaControlTileProviderService : h() {
                     return@run
                 }
                 else -> run {
-                    targetType = MediaControlPreferences.currentControlTargetType
+                    targetType = MediaControlPreferences.getCurrentControlTargetType()
                     logger.info("wcs control target type is none --> $targetType")
                     // A standalone device always controls local media, whatever the preference
                     // holds.
@@ -251,7 +251,7 @@ class MediaControlTileProviderService : h() {
             }
             ErrorType.SESSION_EXIST -> {
                 if (sessionData != null) {
-                    logger.debug("Title : ${sessionData.title}, Artist : ${sessionData.artist}, Playing : ${sessionData.isPlaying}, SupportPrev : ${sessionData.supportsPrevious}, SupportNext : ${sessionData.supportsNext}, position : ${sessionData.position}, duration : ${sessionData.duration}, lastPositionUpdateTime : ${sessionData.lastPositionUpdateTime}, albumArt : ${sessionData.albumArt}")
+                    logger.debug("Title : ${sessionData.title}, Artist : ${sessionData.artist}, Playing : ${sessionData.isPlaying}, SupportPrev : ${sessionData.supportsPrevious()}, SupportNext : ${sessionData.supportsNext()}, position : ${sessionData.position}, duration : ${sessionData.duration}, lastPositionUpdateTime : ${sessionData.lastPositionUpdateTime}, albumArt : ${sessionData.albumArt}")
                     // The title falls back from track title, to artist, to app label, to the
                     // resume text. The artist line is filled only when a title exists.
                     if (!TextUtils.isEmpty(sessionData.title)) {
@@ -280,8 +280,8 @@ class MediaControlTileProviderService : h() {
                         if (!sessionData.isPlaying) stopPositionUpdate()
                     }
 
-                    newInfo.isSupportPrev = sessionData.supportsPrevious
-                    newInfo.isSupportNext = sessionData.supportsNext
+                    newInfo.isSupportPrev = sessionData.supportsPrevious()
+                    newInfo.isSupportNext = sessionData.supportsNext()
                     // With no previous info, any timestamp above -1 is accepted, so a zero
                     // timestamp still sets position and duration. Otherwise the newer timestamp
                     // wins, and the previous position, duration and time are kept when this status
@@ -303,7 +303,7 @@ class MediaControlTileProviderService : h() {
             }
             else -> {
                 if (sessionData != null) {
-                    logger.debug("Title : ${sessionData.title}, Artist : ${sessionData.artist}, Playing : ${sessionData.isPlaying}, SupportPrev : ${sessionData.supportsPrevious}, SupportNext : ${sessionData.supportsNext}, position : ${sessionData.position}, duration : ${sessionData.duration}, lastPositionUpdateTime : ${sessionData.lastPositionUpdateTime}, albumArt : ${sessionData.albumArt}")
+                    logger.debug("Title : ${sessionData.title}, Artist : ${sessionData.artist}, Playing : ${sessionData.isPlaying}, SupportPrev : ${sessionData.supportsPrevious()}, SupportNext : ${sessionData.supportsNext()}, position : ${sessionData.position}, duration : ${sessionData.duration}, lastPositionUpdateTime : ${sessionData.lastPositionUpdateTime}, albumArt : ${sessionData.albumArt}")
                     if (!TextUtils.isEmpty(sessionData.title)) {
                         title = sessionData.title
                         artist = sessionData.artist
@@ -327,8 +327,8 @@ class MediaControlTileProviderService : h() {
                         if (!sessionData.isPlaying) stopPositionUpdate()
                     }
 
-                    newInfo.isSupportPrev = sessionData.supportsPrevious
-                    newInfo.isSupportNext = sessionData.supportsNext
+                    newInfo.isSupportPrev = sessionData.supportsPrevious()
+                    newInfo.isSupportNext = sessionData.supportsNext()
                     // Unlike the SESSION_EXIST branch, the fallback with no previous info is 0
                     // here, so a status with timestamp 0 leaves position and duration at their
                     // defaults.
@@ -382,7 +382,7 @@ class MediaControlTileProviderService : h() {
 
     private fun getWcsBackend(): MediaControlBackend? {
         if (wcsBackend == null) {
-            wcsBackend = WCSMediaControlManager.getInstance().controlBackend
+            wcsBackend = WcsMediaSessionManager.getInstance().controlBackend
         }
         return wcsBackend
     }
@@ -411,7 +411,7 @@ class MediaControlTileProviderService : h() {
         }
 
         // Every target other than LOCAL, null included, selects the remote controller.
-        backendProvider = if (targetType == ControlTargetType.LOCAL) LocalMediaController.instance else RemoteMediaController2.instance
+        backendProvider = if (targetType == ControlTargetType.LOCAL) LocalMediaController.getInstance() else RemoteMediaController2.getInstance()
         controlBackend = backendProvider?.backend
 
         if (controlBackend != null) {

@@ -20,7 +20,7 @@ interface ComplicationDao {
     fun get(id: Int): ComplicationInfo?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(info: ComplicationInfo?)
+    fun insert(info: ComplicationInfo)
 
     @Query("DELETE FROM ComplicationInfo WHERE id is :id")
     fun deleteById(id: Int)
