@@ -81,6 +81,7 @@ public final class DataLayerNetwork {
     private static final List<ListenerEntry> listeners = new ArrayList<>();
     private static final Map<String, WearableListenerService> services = new HashMap<>();
     private static Context appContext;
+    private static final Set<Context> replacedContexts = new HashSet<>();
     /** Bumped by reset(); deliveries queued before a reset are dropped. */
     private static int generation;
     private static Handler deliveryHandler;
@@ -104,6 +105,9 @@ public final class DataLayerNetwork {
             peers.clear();
             listeners.clear();
             services.clear();
+            if (appContext != null) {
+                replacedContexts.add(appContext);
+            }
             appContext = null;
         }
     }
@@ -120,11 +124,18 @@ public final class DataLayerNetwork {
         }
     }
 
-    /** The app whose manifest services receive the local node's messages. */
+    /**
+     * The app whose manifest services receive the local node's messages. An Application once
+     * replaced (by a later test's, or by reset()) is not taken back, so clients that a process-wide
+     * singleton still makes from it do not turn delivery away from the current one.
+     */
     public static void attachContext(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         synchronized (lock) {
-            if (appContext != app) {
+            if (appContext != app && !replacedContexts.contains(app)) {
+                if (appContext != null) {
+                    replacedContexts.add(appContext);
+                }
                 appContext = app;
                 services.clear();
             }

@@ -144,11 +144,10 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             log.warn("capabilityNodes is empty! but sessionStart requested");
             return;
         }
-        boolean deviceIdChanged = false;
         Node capabilityNode = nodes.get(0);
+        boolean deviceIdChanged = mediaControlInfo != null && !TextUtils.equals(mediaControlInfo.deviceId, capabilityNode.getId());
         saveConnectedDeviceId(capabilityNode.getId());
         if( mediaControlInfo != null) {
-            deviceIdChanged = !TextUtils.equals(mediaControlInfo.deviceId, capabilityNode.getId());
             mediaControlInfo.deviceId = capabilityNode.getId();
             mediaControlInfo.deviceName = capabilityNode.getDisplayName();
             if (!mediaControlInfo.connected) {
