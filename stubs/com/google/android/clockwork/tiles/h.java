@@ -1,17 +1,20 @@
 // Stand-in for the watch's tile host library: the tile provider service base class. The tile
 // renderer (the host) calls d/e/f/g on the instance directly; h(id, data) keeps the last TileData
-// sent per tile id, for the host to read with getTileData.
+// sent per tile id, for the host to read with getTileData, and shows it as the renderer does: a full
+// update replaces the tile's view, a partial one is applied onto the view it has (getTileView).
 package com.google.android.clockwork.tiles;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.view.View;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public abstract class h extends Service {
     private final Map<Integer, TileData> sent = new HashMap<>();
+    private final Map<Integer, View> shown = new HashMap<>();
 
     /** No binder: the host calls the tile callbacks on the instance. */
     @Override
@@ -38,6 +41,19 @@ public abstract class h extends Service {
     public final void h(int tileId, TileData data) {
         synchronized (sent) {
             sent.put(tileId, data);
+            View view = shown.get(tileId);
+            if (view == null || data.isFullUpdate()) {
+                shown.put(tileId, data.getRemoteViews().apply(this, null));
+            } else {
+                data.getRemoteViews().reapply(this, view);
+            }
+        }
+    }
+
+    /** Host side: the tile's view as shown after everything sent so far, or null. */
+    public final View getTileView(int tileId) {
+        synchronized (sent) {
+            return shown.get(tileId);
         }
     }
 

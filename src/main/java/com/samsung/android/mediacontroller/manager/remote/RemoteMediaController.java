@@ -111,7 +111,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     private final Runnable notifyListenersRunnable = new Runnable() {
         @Override
         public void run() {
-            for (MediaStatusListener mediaStatusListener : stateListeners) {
+            for (MediaStatusListener mediaStatusListener : new ArrayList<>(stateListeners)) {
                 mediaStatusListener.onStatusChanged(mediaControlInfo);
             }
         }
