@@ -54,12 +54,9 @@ public class BixbyManager {
     }
 
     /**
-     * Routes an incoming action id to an executor. One instance serves all registered ids, so
-     * every media request shares one executor.
+     * Routes an incoming action id to an executor. One instance serves all registered ids.
      */
     public static class BixbyActionHandler extends ActionHandler {
-        private MediaActionExecutor mediaExecutor = null;
-
         private ActionExecutor findExecutor(ActionType type) {
             switch (type) {
                 case PLAY_MUSIC:
@@ -69,12 +66,9 @@ public class BixbyManager {
                 case RESUME_MUSIC:
                 case PREVIOUS_SONG:
                 case REPLAY_CURRENT_SONG:
-                    // The executor is created lazily and then reused. start() resets its state, so
-                    // consecutive requests share its fields.
-                    if (mediaExecutor == null) {
-                        mediaExecutor = new MediaActionExecutor();
-                    }
-                    return mediaExecutor;
+                    // Each request gets its own executor, so an overlapping request cannot take
+                    // over an earlier one's callback.
+                    return new MediaActionExecutor();
 
                 case NONE:
                     return null;

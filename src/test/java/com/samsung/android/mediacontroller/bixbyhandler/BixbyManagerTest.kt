@@ -94,4 +94,16 @@ class BixbyManagerTest {
         phone(playing = false)
         assertEquals("""{"result":"failure","description":"NoMediaExists"}""", ask("PauseMusic"))
     }
+
+    @Test
+    fun playWhenAlreadyPlayingSaysSo() {
+        assertEquals("""{"result":"failure","description":"MediaAlreadyPlay"}""", ask("PlayMusic"))
+    }
+
+    @Test
+    fun overlappingRequestsAreEachAnswered() {
+        val first = AssistantHost.executeAction("PauseMusic", Bundle())
+        val second = AssistantHost.executeAction("SkipSong", Bundle())
+        waitFor("both answers") { first.response != null && second.response != null }
+    }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.phone.StandInPhone
 import standin.sysui.MediaSessionProvider
 
@@ -105,5 +106,17 @@ class MediaControlTileProviderServiceTest {
         val volume = click(R.id.btn_volume)
         assertEquals(ControlTargetType.LOCAL, volume.getSerializableExtra("KEY_CONTROL_TARGET_TYPE"))
         assertEquals(AudioDeviceActivity::class.java.name, click(R.id.btn_audio_output).component?.className)
+    }
+
+    @Test
+    fun phoneOutOfReachShowsNotConnectedAndPlayOnlyTells() {
+        phone.leave()
+        systemSession("Song A", onWatch = false)
+        tile.e(1)
+        waitFor("not connected") { text(R.id.title) == app.getString(R.string.WDS_MEDI_STATUS_NOT_CONNECTED_ABB) }
+        assertEquals(View.VISIBLE, view<View>(R.id.btn_volume_disable)!!.visibility)
+
+        click(R.id.btn_playpause)
+        assertEquals(app.getString(R.string.connect_using_bluetooth_then_try_again), ShadowToast.getTextOfLatestToast())
     }
 }
