@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit
 abstract class ComplicationBase() : ComplicationProviderService() {
     private val TAG = "ComplicationBase"
     private val taskRunner = AsyncTaskRunner()
-    private val latch = CountDownLatch(1)
 
     /**
      * Opened on first use, so the database is only created once a complication is activated or
@@ -137,6 +136,7 @@ abstract class ComplicationBase() : ComplicationProviderService() {
 
     override fun onComplicationUpdate(complicationId: Int, type: Int, complicationManager: ComplicationManager) {
         Log.d(TAG, "onComplicationUpdate complicationId:" + complicationId)
+        val latch = CountDownLatch(1)
 
         // The session lookup runs on a new thread while this callback waits on the latch below.
         // Cached session data is sent at once; otherwise the status is requested from the backend
