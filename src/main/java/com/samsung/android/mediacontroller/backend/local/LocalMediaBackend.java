@@ -341,17 +341,17 @@ public class LocalMediaBackend extends MediaControlBackend {
         }
         if (useRewind) {
             if (useTransportControl) {
-                sendControllerKeyEvent(KeyEvent.KEYCODE_MEDIA_REWIND);
-            } else {
                 controller.getTransportControls().rewind();
                 logger.info("getTransportControls().rewind()");
+            } else {
+                sendControllerKeyEvent(KeyEvent.KEYCODE_MEDIA_REWIND);
             }
         } else {
             if (useTransportControl) {
-                sendControllerKeyEvent(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-            } else {
                 controller.getTransportControls().skipToPrevious();
                 logger.info("getTransportControls().skipToPrevious()");
+            } else {
+                sendControllerKeyEvent(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             }
         }
     }
@@ -535,7 +535,7 @@ public class LocalMediaBackend extends MediaControlBackend {
 
     public void clearResumePlaybackTimeOutCallback() {
         logger.debug("clearResumePlaybackTimeOutCallback()");
-        handler.postDelayed(resumeTimeoutRunnable, RESUME_TIMEOUT_MS);
+        handler.removeCallbacks(resumeTimeoutRunnable);
         resumeCallback = null;
     }
 
@@ -896,7 +896,7 @@ public class LocalMediaBackend extends MediaControlBackend {
         logger.debug("showResumePlaybackFailedFullToast");
         try {
             Intent intent = new Intent(context, ConfirmationActivity.class);
-            intent.putExtra("androidx.wear.activity.extra.ANIMATION_TYPE", 0);
+            intent.putExtra("androidx.wear.activity.extra.ANIMATION_TYPE", ConfirmationActivity.FAILURE_ANIMATION);
             // The confirmation stays 4000 ms. If it cannot start, the short toast is shown
             // instead.
             intent.putExtra("androidx.wear.activity.extra.ANIMATION_DURATION_MILLIS", 4000);

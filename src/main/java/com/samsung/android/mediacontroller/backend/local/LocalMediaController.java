@@ -68,10 +68,11 @@ public class LocalMediaController extends ControlBackendProvider {
         handler = new Handler(context.getMainLooper());
         manager = BlockPackageManager.getInstance(context);
         // May fire before sessionManager is assigned below, so the null check keeps an early
-        // update from querying sessions without a manager.
+        // update from querying sessions without a manager. It fires on the list's save thread, so
+        // the refresh is posted to the main looper.
         manager.setPostUpdateAction(() -> {
             if (sessionManager != null) {
-                refreshActiveSession();
+                handler.post(this::refreshActiveSession);
             }
         });
         // Must run before refreshActiveSession, which uses backend. mediaController is still null
