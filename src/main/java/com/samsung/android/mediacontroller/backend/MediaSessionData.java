@@ -52,7 +52,7 @@ public class MediaSessionData {
     public ArrayList<CustomActionInfo> customActions = null;
 
     // exception related action
-    public long previousAction = PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
+    public long previousAction = PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
     public long nextAction = PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
 
     public Bitmap getAlbumArt() {

@@ -282,7 +282,7 @@ public class LocalMediaController extends ControlBackendProvider {
                         logger.info("select media app : " + target);
                         selectedMediaApp = new MediaAppDetails(app, target);
                         backend.setSelectedMediaApp(selectedMediaApp);
-                        // Returns without calling setReady.
+                        setReady(true);
                         return;
                     } else {
                         logger.debug(target + " application info is null");

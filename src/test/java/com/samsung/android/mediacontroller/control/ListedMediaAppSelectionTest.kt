@@ -1,0 +1,40 @@
+package com.samsung.android.mediacontroller.control
+
+import android.media.session.PlaybackState
+import com.samsung.android.mediacontroller.AppSession
+import com.samsung.android.mediacontroller.app
+import com.samsung.android.mediacontroller.backend.ControlBackendProvider
+import com.samsung.android.mediacontroller.backend.local.LocalMediaController
+import com.samsung.android.mediacontroller.blocklist.BlockPackageManager
+import com.samsung.android.mediacontroller.common.ControlTargetType
+import com.samsung.android.mediacontroller.idleUntil
+import com.samsung.android.mediacontroller.installMediaApp
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.sysui.MediaSessionProvider
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ListedMediaAppSelectionTest {
+
+    @Test
+    fun localAnswerIsDeliveredAfterTheWatchFellBackToAListedMediaApp() {
+        File(app.filesDir, "blocklist.json").writeText(
+            """{"version":"220101","exceptions":[{"name":"media_app","phone":[],"watch":["com.example.player"]}]}""")
+        BlockPackageManager.getInstance(app).version
+        installMediaApp("com.example.player", "Player")
+        val local = LocalMediaController.getInstance()
+        idleUntil { local.selectedMediaApp != null }
+
+        AppSession("com.example.player", "Song", "Band", PlaybackState.STATE_PLAYING).activate()
+        Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
+            .setSession(MediaSessionProvider.Session().apply { packageName = "com.example.player"; title = "Song"; localSession = true })
+        var chosen: ControlBackendProvider? = null
+        ControlManagerSelector.getInstance().select { chosen = it }
+        idleUntil { chosen != null }
+        assertEquals(ControlTargetType.LOCAL, chosen!!.targetType)
+    }
+}

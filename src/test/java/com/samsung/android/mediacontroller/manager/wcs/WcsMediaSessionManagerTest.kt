@@ -1,0 +1,41 @@
+package com.samsung.android.mediacontroller.manager.wcs
+
+import android.media.session.PlaybackState
+import android.os.Looper
+import com.samsung.android.mediacontroller.backend.MediaControlStatus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.sysui.MediaSessionProvider
+
+@RunWith(RobolectricTestRunner::class)
+class WcsMediaSessionManagerTest {
+
+    @Test
+    fun systemUiPushReachesManagerAndItsListenersAndCommandsReachTheProvider() {
+        val provider = Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
+        val manager = WcsMediaSessionManager.getInstance()
+        val heard = mutableListOf<MediaControlStatus>()
+        manager.controlBackend.addStateListener { heard.add(it) }
+
+        provider.setSession(MediaSessionProvider.Session().apply {
+            packageName = "com.example.player"; appName = "Player"; title = "Song"; artist = "Band"
+            position = 5000; supportsNext = true
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        val info = manager.mediaSessionInfo
+        assertSame(info, heard.last())
+        assertEquals(listOf("Song", "Band", "Player", false, true, false),
+            info.sessionData.run { listOf(title, artist, info.appInfo.applicationLabel, isPlaying, supportsNext(), supportsPrevious()) })
+
+        manager.controlBackend.run { onUnbind(); play2(); connect() }
+        assertEquals(listOf(PlaybackState.STATE_PLAYING, 0L, 0.5f + 1f / 15),
+            provider.session.run { listOf(playingState, position, volume) })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, manager.mediaSessionInfo.sessionData.isPlaying)
+    }
+}
