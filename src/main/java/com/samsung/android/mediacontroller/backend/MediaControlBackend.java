@@ -233,6 +233,7 @@ public abstract class MediaControlBackend {
     private long lastTimestamp = 0;
     private boolean exceptionResult = false;
     private String lastKey = "";
+    private final Runnable delayedUpdate = this::onDelayedUpdate;
 
     /**
      * Returns whether the position advanced for the same session key. A new key resets state,
@@ -250,13 +251,13 @@ public abstract class MediaControlBackend {
             lastTimestamp = timestamp;
 
             if (exceptionResult) {
-                handler.removeCallbacks(this::onDelayedUpdate);
+                handler.removeCallbacks(delayedUpdate);
                 retryCount = 0;
             } else {
                 // Up to three retries while the position does not advance, delayed 700, 1200 and
                 // 1700 ms.
-                if (!handler.hasCallbacks(this::onDelayedUpdate) && retryCount < 3 && enabled) {
-                    handler.postDelayed(this::onDelayedUpdate, 700 + 500L * retryCount);
+                if (!handler.hasCallbacks(delayedUpdate) && retryCount < 3 && enabled) {
+                    handler.postDelayed(delayedUpdate, 700 + 500L * retryCount);
                     retryCount++;
                 }
             }
@@ -267,8 +268,8 @@ public abstract class MediaControlBackend {
             retryCount = 0;
 
             if (enabled) {
-                handler.removeCallbacks(this::onDelayedUpdate);
-                handler.postDelayed(this::onDelayedUpdate, 1000);
+                handler.removeCallbacks(delayedUpdate);
+                handler.postDelayed(delayedUpdate, 1000);
             }
         }
         return exceptionResult;

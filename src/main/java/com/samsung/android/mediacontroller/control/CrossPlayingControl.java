@@ -70,7 +70,6 @@ public class CrossPlayingControl {
                 localMediaControlBackend.attachTarget(mediaControlStatus -> {
                     pauseCrossPlaying(localMediaControlBackend, blockPackageManager, packageName, mediaControlStatus);
                 });
-                localMediaControlBackend.onDestroy();
                 break;
         }
     }

@@ -1,0 +1,47 @@
+package com.samsung.android.mediacontroller.control
+
+import android.media.session.PlaybackState
+import android.view.KeyEvent
+import com.samsung.android.mediacontroller.AppSession
+import com.samsung.android.mediacontroller.app
+import com.samsung.android.mediacontroller.backend.local.LocalMediaController
+import com.samsung.android.mediacontroller.blocklist.BlockPackageManager
+import com.samsung.android.mediacontroller.idleUntil
+import com.samsung.android.mediacontroller.installMediaApp
+import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.phone.StandInPhone
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CrossPlayingControlTest {
+
+    @Test
+    fun playingOnThePhonePausesTheWatchUnlessItIsTheSameDoNotPauseApp() {
+        File(app.filesDir, "blocklist.json").writeText(
+            """{"version":"220101","exceptions":[{"name":"do_not_pause","phone":[],"watch":["com.example.player"]}]}""")
+        BlockPackageManager.getInstance(app).version
+        installMediaApp("com.example.player", "Player")
+        val watch = AppSession("com.example.player", "Song", "Band", PlaybackState.STATE_PLAYING).activate()
+        val local = LocalMediaController.getInstance()
+        val phone = StandInPhone(app, "phone", "Phone").apply {
+            setApp("com.example.player", "Player"); setPlaylist(StandInPhone.Track("Tune", "Singer", 60_000, null))
+        }.join()
+        val remote = RemoteMediaController2.getInstance()
+        remote.backend.addActiveKey("test")
+        idleUntil { local.isReady && remote.currentStatus?.appInfo?.appPackageName == "com.example.player" }
+
+        remote.backend.onUnbind()
+        idleUntil { true }
+        assertEquals(emptyList<Any>(), watch.received)
+
+        phone.setApp("com.example.tunes", "Tunes")
+        phone.push("mediametadata")
+        idleUntil { remote.currentStatus.appInfo.appPackageName == "com.example.tunes" }
+        remote.backend.onUnbind()
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, watch.received.first())
+    }
+}
