@@ -14,14 +14,16 @@ import android.media.session.PlaybackState
 import android.os.Looper
 import android.os.Process
 import android.view.KeyEvent
+import com.samsung.android.mediacontroller.blocklist.BlockPackageManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.lang.reflect.Proxy
 
 val app: MediaControlApp get() = RuntimeEnvironment.getApplication() as MediaControlApp
 
-/** Installs a player with a launcher activity, a media-button receiver and, if asked, the music category. */
-fun installMediaApp(pkg: String, label: String, music: Boolean = false) {
+/** Installs a player with a launcher activity and a media-button receiver. */
+fun installMediaApp(pkg: String, label: String) {
     val pm = shadowOf(app.packageManager)
     pm.installPackage(PackageInfo().apply {
         packageName = pkg
@@ -35,7 +37,6 @@ fun installMediaApp(pkg: String, label: String, music: Boolean = false) {
     pm.addIntentFilterForActivity(player, IntentFilter(Intent.ACTION_MAIN).apply {
         addCategory(Intent.CATEGORY_LAUNCHER)
         addCategory(Intent.CATEGORY_DEFAULT)
-        if (music) addCategory(Intent.CATEGORY_APP_MUSIC)
     })
 }
 
@@ -82,6 +83,13 @@ class AppSession(pkg: String, title: String, artist: String, state: Int) {
     private companion object {
         val TRANSPORT = setOf("play", "pause", "next", "previous", "fastForward", "rewind")
     }
+}
+
+/** Starts the block list from a saved newer list that lists pkg on the watch under feature. */
+fun savedExceptionList(feature: String, pkg: String) {
+    File(app.filesDir, "blocklist.json").writeText(
+        """{"version":"220101","exceptions":[{"name":"$feature","phone":[],"watch":["$pkg"]}]}""")
+    BlockPackageManager.getInstance(app).version
 }
 
 /** Runs the main looper until done() holds, letting background work finish; fails after 10 s. */

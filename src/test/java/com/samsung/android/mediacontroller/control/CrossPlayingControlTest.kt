@@ -5,25 +5,22 @@ import android.view.KeyEvent
 import com.samsung.android.mediacontroller.AppSession
 import com.samsung.android.mediacontroller.app
 import com.samsung.android.mediacontroller.backend.local.LocalMediaController
-import com.samsung.android.mediacontroller.blocklist.BlockPackageManager
 import com.samsung.android.mediacontroller.idleUntil
 import com.samsung.android.mediacontroller.installMediaApp
+import com.samsung.android.mediacontroller.savedExceptionList
 import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.phone.StandInPhone
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CrossPlayingControlTest {
 
     @Test
     fun playingOnThePhonePausesTheWatchUnlessItIsTheSameDoNotPauseApp() {
-        File(app.filesDir, "blocklist.json").writeText(
-            """{"version":"220101","exceptions":[{"name":"do_not_pause","phone":[],"watch":["com.example.player"]}]}""")
-        BlockPackageManager.getInstance(app).version
+        savedExceptionList("do_not_pause", "com.example.player")
         installMediaApp("com.example.player", "Player")
         val watch = AppSession("com.example.player", "Song", "Band", PlaybackState.STATE_PLAYING).activate()
         val local = LocalMediaController.getInstance()

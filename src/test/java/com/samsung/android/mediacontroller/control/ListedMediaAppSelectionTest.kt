@@ -2,29 +2,25 @@ package com.samsung.android.mediacontroller.control
 
 import android.media.session.PlaybackState
 import com.samsung.android.mediacontroller.AppSession
-import com.samsung.android.mediacontroller.app
 import com.samsung.android.mediacontroller.backend.ControlBackendProvider
 import com.samsung.android.mediacontroller.backend.local.LocalMediaController
-import com.samsung.android.mediacontroller.blocklist.BlockPackageManager
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.idleUntil
 import com.samsung.android.mediacontroller.installMediaApp
+import com.samsung.android.mediacontroller.savedExceptionList
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.sysui.MediaSessionProvider
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ListedMediaAppSelectionTest {
 
     @Test
     fun localAnswerIsDeliveredAfterTheWatchFellBackToAListedMediaApp() {
-        File(app.filesDir, "blocklist.json").writeText(
-            """{"version":"220101","exceptions":[{"name":"media_app","phone":[],"watch":["com.example.player"]}]}""")
-        BlockPackageManager.getInstance(app).version
+        savedExceptionList("media_app", "com.example.player")
         installMediaApp("com.example.player", "Player")
         val local = LocalMediaController.getInstance()
         idleUntil { local.selectedMediaApp != null }
