@@ -74,7 +74,7 @@ class MediaUiController(
                             ownner,
                             it,
                             contentsListener,
-                            targetType,
+                            this@MediaUiController.targetType,
                             mediaControlInfo
                         )
                     }

@@ -2,6 +2,8 @@ package com.samsung.android.mediacontroller.ui.launcher
 
 import android.content.Intent
 import android.os.Looper
+import com.samsung.android.mediacontroller.common.ControlTargetType
+import com.samsung.android.mediacontroller.ui.control.MediaControlActivity
 import com.samsung.android.mediacontroller.ui.selectdevice.SelectDeviceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -10,21 +12,41 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import standin.sysui.MediaSessionProvider
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherActivityTest {
 
-    @Test
-    fun complicationLaunchWithoutSessionOpensDeviceList() {
+    private fun launch(fromComplication: Boolean): Intent {
         val intent = Intent("com.google.android.wearable.action.MEDIA_CONTROLS_GATEWAY")
-            .putExtra("launch_by_complication", true)
+            .putExtra("launch_by_complication", fromComplication)
         val activity = Robolectric.buildActivity(LauncherActivity::class.java, intent).setup().get()
 
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS)
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
 
-        val next = shadowOf(activity).nextStartedActivity
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    @Test
+    fun complicationLaunchWithoutSessionOpensDeviceList() {
+        val next = launch(fromComplication = true)
         assertEquals(SelectDeviceActivity::class.java.name, next.component?.className)
+    }
+
+    @Test
+    fun phoneSessionInWcsOpensNowPlaying() {
+        val provider = Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
+        provider.setSession(MediaSessionProvider.Session().apply {
+            packageName = "com.example.music"
+            appName = "Music"
+            title = "Song A"
+            artist = "Band A"
+        })
+
+        val next = launch(fromComplication = true)
+        assertEquals(MediaControlActivity::class.java.name, next.component?.className)
+        assertEquals(ControlTargetType.REMOTE, next.getSerializableExtra("CONTROL_TARGET_TYPE"))
     }
 }

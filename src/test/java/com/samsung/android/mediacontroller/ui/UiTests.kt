@@ -1,0 +1,40 @@
+package com.samsung.android.mediacontroller.ui
+
+import android.os.Looper
+import android.view.InputDevice
+import android.view.MotionEvent
+import com.google.android.gms.wearable.DataLayerNetwork
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.phone.StandInPhone
+import java.time.Duration
+
+/**
+ * Runs the main looper, letting the data layer's and the app's worker threads answer, until done
+ * holds; fails after 5 s.
+ */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+}
+
+/** The paired phone on a fresh data layer, with the app "Music" holding one track per title. */
+fun phoneWith(vararg titles: String): StandInPhone {
+    DataLayerNetwork.reset()
+    return StandInPhone(RuntimeEnvironment.getApplication(), "phone1", "Galaxy").join().apply {
+        setApp("com.example.music", "Music")
+        setPlaylist(*titles.map { StandInPhone.Track(it, "Band of $it", 200_000, null) }.toTypedArray())
+    }
+}
+
+/** One step of the rotary bezel, as the watch reports it: AXIS_SCROLL of the given sign. */
+fun bezelStep(scroll: Float): MotionEvent {
+    val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_SCROLL, scroll) }
+    val properties = MotionEvent.PointerProperties()
+    return MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, arrayOf(properties), arrayOf(coords),
+        0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_ROTARY_ENCODER, 0)
+}

@@ -1,0 +1,46 @@
+package com.samsung.android.mediacontroller.ui.selectdevice
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.samsung.android.mediacontroller.R
+import com.samsung.android.mediacontroller.common.ControlTargetType
+import com.samsung.android.mediacontroller.ui.control.MediaControlActivity
+import com.samsung.android.mediacontroller.ui.phoneWith
+import com.samsung.android.mediacontroller.ui.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SelectDeviceActivityTest {
+
+    @Test
+    fun listsWatchAndPhoneAndControlsThePickedCard() {
+        val phone = phoneWith("Song A")
+        phone.setPlaying(true)
+        val intent = Intent("com.samsung.android.wearable.action.MEDIA_CONTROL_SELECT_DEVICE")
+            .setClass(RuntimeEnvironment.getApplication(), SelectDeviceActivity::class.java)
+        val activity = Robolectric.buildActivity(SelectDeviceActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.select_device_recycler_view)
+        fun card(device: Int) = (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.tv_device_name)?.text == activity.getString(device) }
+        fun description(device: Int) = card(device)?.findViewById<TextView>(R.id.tv_description)?.text?.toString()
+
+        waitFor("phone card") { description(R.string.sr_phone_text) == "Song A" }
+        assertEquals(activity.getString(R.string.no_information), description(R.string.sr_watch_text))
+
+        card(R.string.sr_phone_text)!!.findViewById<View>(R.id.iv_playing_status).performClick()
+        waitFor("pause on the phone") { !phone.isPlaying }
+        card(R.string.sr_phone_text)!!.performClick()
+
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(MediaControlActivity::class.java.name, next.component?.className)
+        assertEquals(ControlTargetType.REMOTE, next.getSerializableExtra("CONTROL_TARGET_TYPE"))
+    }
+}

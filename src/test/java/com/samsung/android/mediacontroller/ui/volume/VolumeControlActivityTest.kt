@@ -1,0 +1,39 @@
+package com.samsung.android.mediacontroller.ui.volume
+
+import android.content.Intent
+import android.view.View
+import androidx.seekbar.widget.SeslwCircularSeekBar
+import com.samsung.android.mediacontroller.R
+import com.samsung.android.mediacontroller.common.ControlTargetType
+import com.samsung.android.mediacontroller.ui.bezelStep
+import com.samsung.android.mediacontroller.ui.phoneWith
+import com.samsung.android.mediacontroller.ui.waitFor
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class VolumeControlActivityTest {
+
+    @Test
+    fun tileOpensPhoneVolumeThatSetsAndMutes() {
+        val phone = phoneWith("Song A")
+        phone.setVolume(7, 15)
+        // The tile's volume button intent
+        val intent = Intent(RuntimeEnvironment.getApplication(), VolumeControlActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+            .putExtra("KEY_CONTROL_TARGET_TYPE", ControlTargetType.REMOTE)
+            .putExtra("KEY_LAUNCH_BY_WIDGET", true)
+            .putExtra("KEY_EVENT_VALUE", "Phone")
+        val activity = Robolectric.buildActivity(VolumeControlActivity::class.java, intent).setup().get()
+        val seekBar = activity.findViewById<SeslwCircularSeekBar>(R.id.sesl_circular_slider)
+        waitFor("phone volume shown") { seekBar.progress == 7 }
+
+        activity.dispatchGenericMotionEvent(bezelStep(-1f))
+        waitFor("volume set on the phone") { phone.volume == 8 }
+        activity.findViewById<View>(R.id.volume_icon).performClick()
+        waitFor("phone muted") { phone.volume == 0 }
+    }
+}
