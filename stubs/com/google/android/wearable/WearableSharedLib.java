@@ -1,7 +1,7 @@
 // Stand-in for the watch's own Wear library (a host library, not served): its version, which
-// androidx.wear.input reads. Version 0 is a library without the input-device API (that came in
-// version 1), so androidx.wear.input finds no hardware buttons through it; this stand-in offers
-// only the ambient controller.
+// androidx.wear.input reads. Version 1 is the first with the input-device API
+// (com.google.android.wearable.input.WearableInputDevice), through which it finds the hardware
+// buttons; the ambient controller is in com.google.android.wearable.compat.
 package com.google.android.wearable;
 
 public final class WearableSharedLib {
@@ -9,6 +9,6 @@ public final class WearableSharedLib {
     }
 
     public static int version() {
-        return 0;
+        return 1;
     }
 }

@@ -82,25 +82,23 @@ class ControllerLogger {
     }
 
     fun logNext() {
-        // The controller is dereferenced before logAppEvent's null check, so this and the other
-        // button logs throw if setController has not received a non-null value.
-        logAppEvent("MDC0007", "Next", controller!!.getAppInfo(), HashMap())
+        logAppEvent("MDC0007", "Next", controller?.getAppInfo(), HashMap())
     }
 
     fun logPause() {
         val eventValue = HashMap<String, String>()
         eventValue["Button"] = "Pause"
-        logAppEvent("MDC0005", "Pause Play", controller!!.getAppInfo(), eventValue)
+        logAppEvent("MDC0005", "Pause Play", controller?.getAppInfo(), eventValue)
     }
 
     fun logPlay() {
         val eventValue = HashMap<String, String>()
         eventValue["Button"] = "Play"
-        logAppEvent("MDC0005", "Pause Play", controller!!.getAppInfo(), eventValue)
+        logAppEvent("MDC0005", "Pause Play", controller?.getAppInfo(), eventValue)
     }
 
     fun logPrevious() {
-        logAppEvent("MDC0006", "Previous", controller!!.getAppInfo(), HashMap())
+        logAppEvent("MDC0006", "Previous", controller?.getAppInfo(), HashMap())
     }
 
     fun logVolume(isBezel: Boolean) {

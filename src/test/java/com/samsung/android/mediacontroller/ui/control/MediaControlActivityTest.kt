@@ -2,10 +2,12 @@ package com.samsung.android.mediacontroller.ui.control
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.wearable.DataLayerNetwork
+import com.google.android.wearable.input.WearableInputDevice
 import com.samsung.android.mediacontroller.R
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.ui.bezelStep
@@ -41,6 +43,12 @@ class MediaControlActivityTest {
 
     private fun MediaControlActivity.text(id: Int) = findViewById<TextView>(id)?.text?.toString()
 
+    /** A press of a stem button, as the watch delivers it to the screen in front. */
+    private fun MediaControlActivity.pressStem(keyCode: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    }
+
     @Test
     fun a_phoneNotReachableShowsNotConnectedAndTapOpensConnectivityDialog() {
         DataLayerNetwork.reset()
@@ -53,6 +61,22 @@ class MediaControlActivityTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(R.string.connect_using_bluetooth_then_try_again),
             shadowOf(dialog).message.toString())
+    }
+
+    @Test
+    fun a_stemKeyWhileNotConnectedIsNoCrash() {
+        WearableInputDevice.clearButtons()
+        WearableInputDevice.setButton(KeyEvent.KEYCODE_STEM_1, 450f, 100f)
+        WearableInputDevice.setButton(KeyEvent.KEYCODE_STEM_2, 450f, 300f)
+        DataLayerNetwork.reset()
+        val activity = openNowPlaying(ControlTargetType.REMOTE)
+        val notConnected = activity.getString(R.string.WDS_MEDI_STATUS_NOT_CONNECTED_ABB)
+        waitFor("not connected") { activity.text(R.id.tv_title) == notConnected }
+
+        activity.pressStem(KeyEvent.KEYCODE_STEM_1)
+        activity.pressStem(KeyEvent.KEYCODE_STEM_2)
+
+        assertEquals(notConnected, activity.text(R.id.tv_title))
     }
 
     @Test
@@ -74,5 +98,25 @@ class MediaControlActivityTest {
         waitFor("previous track") { activity.text(R.id.tv_title) == "Song A" }
         activity.dispatchGenericMotionEvent(bezelStep(1f))
         waitFor("volume up on the phone") { phone.volume == 8 }
+    }
+
+    @Test
+    fun c_stemButtonsActByTheirHeight() {
+        // Three buttons, top to bottom: previous, play/pause, next
+        WearableInputDevice.clearButtons()
+        WearableInputDevice.setButton(KeyEvent.KEYCODE_STEM_1, 450f, 350f)
+        WearableInputDevice.setButton(KeyEvent.KEYCODE_STEM_2, 450f, 100f)
+        WearableInputDevice.setButton(KeyEvent.KEYCODE_STEM_3, 450f, 225f)
+        val phone = phoneWith("Song A", "Song B")
+        phone.setPlaying(true)
+        val activity = openNowPlaying(ControlTargetType.REMOTE)
+        waitFor("track") { activity.text(R.id.tv_title) == "Song A" }
+
+        activity.pressStem(KeyEvent.KEYCODE_STEM_1)
+        waitFor("next track") { activity.text(R.id.tv_title) == "Song B" }
+        activity.pressStem(KeyEvent.KEYCODE_STEM_2)
+        waitFor("previous track") { activity.text(R.id.tv_title) == "Song A" }
+        activity.pressStem(KeyEvent.KEYCODE_STEM_3)
+        waitFor("pause on the phone") { !phone.isPlaying }
     }
 }
