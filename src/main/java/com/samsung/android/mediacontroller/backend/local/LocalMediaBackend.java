@@ -896,7 +896,7 @@ public class LocalMediaBackend extends MediaControlBackend {
         logger.debug("showResumePlaybackFailedFullToast");
         try {
             Intent intent = new Intent(context, ConfirmationActivity.class);
-            intent.putExtra("androidx.wear.activity.extra.ANIMATION_TYPE", 0);
+            intent.putExtra("androidx.wear.activity.extra.ANIMATION_TYPE", ConfirmationActivity.FAILURE_ANIMATION);
             // The confirmation stays 4000 ms. If it cannot start, the short toast is shown
             // instead.
             intent.putExtra("androidx.wear.activity.extra.ANIMATION_DURATION_MILLIS", 4000);

@@ -2,11 +2,20 @@ package com.samsung.android.mediacontroller.ui.control
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.os.Looper
+import java.io.ByteArrayOutputStream
+import java.time.Duration
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.wear.activity.ConfirmationActivity
 import com.google.android.gms.wearable.DataLayerNetwork
+import com.google.android.wearable.compat.WearableActivityController
 import com.google.android.wearable.input.WearableInputDevice
 import com.samsung.android.mediacontroller.R
 import com.samsung.android.mediacontroller.common.ControlTargetType
@@ -14,6 +23,8 @@ import com.samsung.android.mediacontroller.ui.bezelStep
 import com.samsung.android.mediacontroller.ui.phoneWith
 import com.samsung.android.mediacontroller.ui.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -30,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(instrumentedPackages = ["com.samsung.android.mediacontroller.control"])
 class MediaControlActivityTest {
 
     /** Opens now playing the way the launcher and the device list do (MediaControlActivity.start). */
@@ -118,5 +131,64 @@ class MediaControlActivityTest {
         waitFor("previous track") { activity.text(R.id.tv_title) == "Song A" }
         activity.pressStem(KeyEvent.KEYCODE_STEM_3)
         waitFor("pause on the phone") { !phone.isPlaying }
+    }
+
+    @Test
+    fun d_pausedTrackClosesAfterTwoMinutes() {
+        phoneWith("Song A")
+        val activity = openNowPlaying(ControlTargetType.REMOTE)
+        waitFor("track") { activity.text(R.id.tv_title) == "Song A" }
+        // In ambient the watch refreshes the screen about once a minute; each refresh checks the
+        // time-out
+        val ambient = WearableActivityController.forActivity(activity)
+        ambient.enterAmbient(Bundle())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        ambient.updateAmbient()
+        assertFalse(activity.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        ambient.updateAmbient()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun e_ambientBlacksOutArtAndRingUntilItEnds() {
+        val phone = phoneWith("Song A")
+        val art = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        phone.setAlbumArt(ByteArrayOutputStream().also { art.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        phone.setPosition(50_000)
+        phone.setPlaying(true)
+        val activity = openNowPlaying(ControlTargetType.REMOTE)
+        val artView = activity.findViewById<ImageView>(R.id.iv_album_art)
+        val ring = activity.findViewById<View>(R.id.progress_ring)
+        waitFor("album art") { artView.visibility == View.VISIBLE && ring.visibility == View.VISIBLE }
+        val background = activity.window.decorView.background
+
+        val ambient = WearableActivityController.forActivity(activity)
+        ambient.enterAmbient(Bundle())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Color.BLACK, (activity.window.decorView.background as ColorDrawable).color)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(artView.visibility, ring.visibility))
+
+        ambient.exitAmbient()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(background, activity.window.decorView.background)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(artView.visibility, ring.visibility))
+    }
+
+    @Test
+    fun f_watchWithNothingToPlaySaysSoOnPlay() {
+        val activity = openNowPlaying(ControlTargetType.LOCAL)
+        val noInformation = activity.getString(R.string.no_information)
+        waitFor("no information") { activity.text(R.id.tv_title) == noInformation }
+
+        activity.findViewById<View>(R.id.btn_play_pause).performClick()
+        // The watch gives a media app 9 s to start playing before it says there is nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        val notice = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+        val confirmation = Robolectric.buildActivity(ConfirmationActivity::class.java, notice).setup().get()
+        assertEquals(activity.getString(R.string.nothing_to_play_start_media_in_an_app_first),
+            confirmation.findViewById<TextView>(R.id.wearable_support_confirmation_overlay_message).text.toString())
     }
 }
