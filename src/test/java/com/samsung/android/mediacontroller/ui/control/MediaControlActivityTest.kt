@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Tests run in name order: the phone back end is a process-wide singleton, so the case without a
@@ -190,5 +191,21 @@ class MediaControlActivityTest {
         val confirmation = Robolectric.buildActivity(ConfirmationActivity::class.java, notice).setup().get()
         assertEquals(activity.getString(R.string.nothing_to_play_start_media_in_an_app_first),
             confirmation.findViewById<TextView>(R.id.wearable_support_confirmation_overlay_message).text.toString())
+    }
+
+    @Test
+    fun g_phoneWithNothingToResumeSaysTryOnThePhone() {
+        val phone = phoneWith()
+        phone.setApp("", "")
+        val activity = openNowPlaying(ControlTargetType.REMOTE)
+        val resume = activity.getString(R.string.WDS_MEDI_OPT_RESUME_PLAYBACK_ABB)
+        waitFor("resume playback") { activity.text(R.id.tv_title) == resume }
+
+        val playPause = activity.findViewById<View>(R.id.btn_play_pause)
+        playPause.performClick()
+        waitFor("the phone's answer") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(activity.getString(R.string.can_not_play_try_on_your_phone), ShadowToast.getTextOfLatestToast())
+        assertEquals("126", phone.getReceived("remote_control").last().getAsJsonObject("data").get("keyCode").asString)
+        waitFor("play/pause back") { playPause.isEnabled }
     }
 }

@@ -10,6 +10,7 @@ import com.samsung.android.mediacontroller.ui.control.MediaControlActivity
 import com.samsung.android.mediacontroller.ui.phoneWith
 import com.samsung.android.mediacontroller.ui.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,11 +35,26 @@ class SelectDeviceActivityTest {
 
         waitFor("phone card") { description(R.string.sr_phone_text) == "Song A" }
         assertEquals(activity.getString(R.string.no_information), description(R.string.sr_watch_text))
+        // Opened by another app's action, the list stays up even though one device plays
+        assertNull(shadowOf(activity).peekNextStartedActivity())
 
         card(R.string.sr_phone_text)!!.findViewById<View>(R.id.iv_playing_status).performClick()
         waitFor("pause on the phone") { !phone.isPlaying }
         card(R.string.sr_phone_text)!!.performClick()
 
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(MediaControlActivity::class.java.name, next.component?.className)
+        assertEquals(ControlTargetType.REMOTE, next.getSerializableExtra("CONTROL_TARGET_TYPE"))
+    }
+
+    @Test
+    fun fromTheAppTrayTheOnePlayingDeviceOpensByItself() {
+        phoneWith("Song A").setPlaying(true)
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(RuntimeEnvironment.getApplication(), SelectDeviceActivity::class.java)
+        val activity = Robolectric.buildActivity(SelectDeviceActivity::class.java, intent).setup().get()
+
+        waitFor("controls opened") { shadowOf(activity).peekNextStartedActivity() != null }
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MediaControlActivity::class.java.name, next.component?.className)
         assertEquals(ControlTargetType.REMOTE, next.getSerializableExtra("CONTROL_TARGET_TYPE"))

@@ -1,6 +1,7 @@
 package com.samsung.android.mediacontroller.ui.volume
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import androidx.seekbar.widget.SeslwCircularSeekBar
 import com.samsung.android.mediacontroller.R
@@ -8,17 +9,20 @@ import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.ui.bezelStep
 import com.samsung.android.mediacontroller.ui.phoneWith
 import com.samsung.android.mediacontroller.ui.waitFor
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VolumeControlActivityTest {
 
     @Test
-    fun tileOpensPhoneVolumeThatSetsAndMutes() {
+    fun tileOpensPhoneVolumeThatSetsMutesAndCloses() {
         val phone = phoneWith("Song A")
         phone.setVolume(7, 15)
         // The tile's volume button intent
@@ -35,5 +39,8 @@ class VolumeControlActivityTest {
         waitFor("volume set on the phone") { phone.volume == 8 }
         activity.findViewById<View>(R.id.volume_icon).performClick()
         waitFor("phone muted") { phone.volume == 0 }
+        // Left alone, the screen closes 2.8 s after the last touch
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
+        assertTrue(activity.isFinishing)
     }
 }
