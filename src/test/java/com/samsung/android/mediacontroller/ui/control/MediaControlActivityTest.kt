@@ -182,6 +182,8 @@ class MediaControlActivityTest {
         val activity = openNowPlaying(ControlTargetType.LOCAL)
         val noInformation = activity.getString(R.string.no_information)
         waitFor("no information") { activity.text(R.id.tv_title) == noInformation }
+        assertEquals(R.drawable.ic_icon_watch,
+            shadowOf(activity.findViewById<ImageView>(R.id.iv_device_icon).drawable).createdFromResId)
 
         activity.findViewById<View>(R.id.btn_play_pause).performClick()
         // The watch gives a media app 9 s to start playing before it says there is nothing

@@ -36,6 +36,13 @@ class LauncherActivityTest {
     }
 
     @Test
+    fun autoLaunchWithoutSessionOpensPhoneNowPlaying() {
+        val next = launch(fromComplication = false)
+        assertEquals(MediaControlActivity::class.java.name, next.component?.className)
+        assertEquals(ControlTargetType.REMOTE, next.getSerializableExtra("CONTROL_TARGET_TYPE"))
+    }
+
+    @Test
     fun phoneSessionInWcsOpensNowPlaying() {
         val provider = Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
         provider.setSession(MediaSessionProvider.Session().apply {

@@ -38,8 +38,8 @@ class VolumeControlActivityTest {
         activity.dispatchGenericMotionEvent(bezelStep(-1f))
         waitFor("volume set on the phone") { phone.volume == 8 }
         activity.findViewById<View>(R.id.volume_icon).performClick()
-        waitFor("phone muted") { phone.volume == 0 }
-        // Left alone, the screen closes 2.8 s after the last touch
+        waitFor("phone muted") { phone.volume == 0 && seekBar.progress == 0 }
+        // Left alone, the screen closes 2.8 s after the last touch or change
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
         assertTrue(activity.isFinishing)
     }
