@@ -1,8 +1,8 @@
 package com.samsung.android.mediacontroller.ui.audio
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
@@ -25,8 +25,9 @@ class AudioDeviceActivityTest {
     @Test
     fun listsSpeakerAndBluetoothAndForcesTheChosenOne() {
         val app = RuntimeEnvironment.getApplication()
-        // An install-time permission, which the system grants from the manifest
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH)
+        // The watch installs the app with the permissions its manifest asks for
+        shadowOf(app).grantPermissions(*app.packageManager
+            .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         shadowOf(audioManager).setOutputDevices(listOf(
             AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(),
