@@ -7,8 +7,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Looper
-import java.io.ByteArrayOutputStream
-import java.time.Duration
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -36,10 +34,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.time.Duration
 
 /**
- * Tests run in name order: the phone back end is a process-wide singleton, so the case without a
- * phone comes before the ones where it joins.
+ * Tests run in name order: the phone back end is a process-wide singleton, so the cases without a
+ * phone come before the ones where it joins. The time-out manager's package runs on Robolectric's
+ * clock, so its minutes can be skipped.
  */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
