@@ -7,11 +7,11 @@ package com.google.android.wearable.input;
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 public final class WearableInputDevice {
-    private static final Map<Integer, float[]> sButtons = new LinkedHashMap<>();
+    private static final Map<Integer, float[]> sButtons = new HashMap<>();
 
     private WearableInputDevice() {
     }
@@ -36,14 +36,5 @@ public final class WearableInputDevice {
         info.putFloat("x_key", position[0]);
         info.putFloat("y_key", position[1]);
         return info;
-    }
-
-    public static synchronized int[] getAvailableButtonKeyCodes(Context context) {
-        int[] keyCodes = new int[sButtons.size()];
-        int i = 0;
-        for (int keyCode : sButtons.keySet()) {
-            keyCodes[i++] = keyCode;
-        }
-        return keyCodes;
     }
 }
