@@ -299,6 +299,7 @@ class SelectDeviceActivity : AmbientActivity() {
         val intent = intent
         logger.debug("onCreate -a : ${intent.action} / $callingPackage")
         Log.i("VerificationLog", "onCreate");
+        attachAmbientController()
 
         // setContentView must run before anything touches binding.root or the adapter.
         setupRecyclerView()

@@ -1,9 +1,12 @@
 package com.samsung.android.mediacontroller.ui.selectdevice
 
 import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.wearable.compat.WearableActivityController
 import com.samsung.android.mediacontroller.R
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.ui.control.MediaControlActivity
@@ -58,5 +61,28 @@ class SelectDeviceActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MediaControlActivity::class.java.name, next.component?.className)
         assertEquals(ControlTargetType.REMOTE, next.getSerializableExtra("CONTROL_TARGET_TYPE"))
+    }
+
+    @Test
+    fun inAmbientCardsDropTheirPositionRing() {
+        val phone = phoneWith("Song A")
+        phone.setPosition(50_000)
+        phone.setPlaying(true)
+        val intent = Intent("com.samsung.android.wearable.action.MEDIA_CONTROL_SELECT_DEVICE")
+            .setClass(RuntimeEnvironment.getApplication(), SelectDeviceActivity::class.java)
+        val activity = Robolectric.buildActivity(SelectDeviceActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.select_device_recycler_view)
+        fun ring() = (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.tv_device_name)?.text == activity.getString(R.string.sr_phone_text) }
+            ?.findViewById<View>(R.id.sesl_circular_slider)?.visibility
+        waitFor("phone's position ring") { ring() == View.VISIBLE }
+
+        val ambient = WearableActivityController.forActivity(activity)
+        ambient.enterAmbient(Bundle())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.INVISIBLE, ring())
+        ambient.exitAmbient()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, ring())
     }
 }
