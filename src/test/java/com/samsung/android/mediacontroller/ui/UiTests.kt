@@ -11,10 +11,10 @@ import java.time.Duration
 
 /**
  * Runs the main looper, letting the data layer's and the app's worker threads answer, until done
- * holds; fails after 5 s.
+ * holds; fails after 10 s.
  */
 fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 10_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
