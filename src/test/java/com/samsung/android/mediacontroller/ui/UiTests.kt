@@ -1,26 +1,10 @@
 package com.samsung.android.mediacontroller.ui
 
-import android.os.Looper
 import android.view.InputDevice
 import android.view.MotionEvent
 import com.google.android.gms.wearable.DataLayerNetwork
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.phone.StandInPhone
-import java.time.Duration
-
-/**
- * Runs the main looper, letting the data layer's and the app's worker threads answer, until done
- * holds; fails after 10 s.
- */
-fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(10)
-    }
-}
 
 /** The paired phone on a fresh data layer, with the app "Music" holding one track per title. */
 fun phoneWith(vararg titles: String): StandInPhone {

@@ -1,10 +1,9 @@
 package com.samsung.android.mediacontroller.manager.remote
 
-import android.os.Looper
+import com.samsung.android.mediacontroller.waitFor
 import com.google.android.gms.wearable.DataLayerNetwork
 import com.samsung.android.mediacontroller.backend.ErrorType
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.phone.StandInPhone
 
 // The paired phone on a fresh data layer, and the watch's phone back end seen the way the screens see it.
@@ -23,20 +22,10 @@ fun playingPhone(): StandInPhone {
     }
 }
 
-/** Runs the main looper until cond holds; the data layer and the app's tasks run on their own threads. */
-fun until(what: String, cond: () -> Boolean) {
-    repeat(250) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (cond()) return
-        Thread.sleep(20)
-    }
-    throw AssertionError("timed out waiting for $what; status $status")
-}
-
 /** Starts the back end as a screen does and waits for the phone's track, reported afresh. */
 fun startAndShowTrack() {
     remote.backend.addActiveKey("test")
-    until("the phone's track") { showsTrack() }
+    waitFor("the phone's track") { showsTrack() }
 }
 
 fun showsTrack() = status?.controlState == ErrorType.SESSION_EXIST && status?.sessionData?.title == "Song A" &&

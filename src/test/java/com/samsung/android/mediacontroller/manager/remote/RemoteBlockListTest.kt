@@ -1,5 +1,6 @@
 package com.samsung.android.mediacontroller.manager.remote
 
+import com.samsung.android.mediacontroller.waitFor
 import com.samsung.android.mediacontroller.blocklist.BlockPackageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,13 +19,13 @@ class RemoteBlockListTest {
         phone.setBlockList("""{"version":"300000","exceptions":[{"name":"next_to_ff","phone":["com.example.radio"]}]}""")
         startAndShowTrack()
         val manager = BlockPackageManager.getInstance(RuntimeEnvironment.getApplication())
-        until("the phone's list in use") { manager.version == "300000" }
+        waitFor("the phone's list in use") { manager.version == "300000" }
         assertTrue(File(RuntimeEnvironment.getApplication().filesDir, "blocklist.json").readText().contains("com.example.radio"))
         phone.setApp("com.example.radio", "Radio")
         phone.push("mediametadata")
-        until("the radio app") { status?.mediaId == "com.example.radio/0" } // set after the app's flags
+        waitFor("the radio app") { status?.mediaId == "com.example.radio/0" } // set after the app's flags
         remote.backend.play2()
-        until("fast-forward for next") { phone.getReceived("remote_control").isNotEmpty() }
+        waitFor("fast-forward for next") { phone.getReceived("remote_control").isNotEmpty() }
         assertEquals("90", phone.getReceived("remote_control")[0].getAsJsonObject("data").get("keyCode").asString)
     }
 }

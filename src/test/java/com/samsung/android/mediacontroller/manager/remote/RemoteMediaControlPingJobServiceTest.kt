@@ -1,5 +1,6 @@
 package com.samsung.android.mediacontroller.manager.remote
 
+import com.samsung.android.mediacontroller.waitFor
 import android.app.job.JobScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,9 +23,9 @@ class RemoteMediaControlPingJobServiceTest {
         assertEquals(930_000L, job.intervalMillis)
         assertEquals(RemoteMediaControlPingJobService::class.java.name, job.service.className)
         Robolectric.buildService(RemoteMediaControlPingJobService::class.java).create().get().onStartJob(null)
-        until("the ambient request") { phone.watchState == "aod" }
+        waitFor("the ambient request") { phone.watchState == "aod" }
         remote.disconnect() // the screen leaves ambient
         assertNull(scheduler.getPendingJob(100000001))
-        until("the normal request") { phone.watchState == "on" }
+        waitFor("the normal request") { phone.watchState == "on" }
     }
 }

@@ -1,5 +1,6 @@
 package com.samsung.android.mediacontroller.manager.remote
 
+import com.samsung.android.mediacontroller.waitFor
 import android.os.Looper
 import com.google.android.gms.wearable.DataLayerNetwork
 import com.samsung.android.mediacontroller.R
@@ -40,7 +41,7 @@ class RemoteMediaControllerTest {
     fun findsPhoneAndShowsItsTrack() {
         phone.setVolume(5, 25)
         startAndShowTrack()
-        until("the phone's volume") { status?.currentVolume == 5 && status?.maxVolume == 25 }
+        waitFor("the phone's volume") { status?.currentVolume == 5 && status?.maxVolume == 25 }
         val s = status!!
         assertEquals("Artist A", s.sessionData!!.artist)
         assertEquals("Music", s.appInfo!!.applicationLabel)
@@ -51,11 +52,11 @@ class RemoteMediaControllerTest {
     fun commandsReachPhoneAndItsNewStateComesBack() {
         startAndShowTrack()
         remote.backend.onUnbind()
-        until("paused") { status?.sessionData?.isPlaying == false }
+        waitFor("paused") { status?.sessionData?.isPlaying == false }
         remote.backend.play2()
-        until("next track") { status?.sessionData?.title == "Song B" }
+        waitFor("next track") { status?.sessionData?.title == "Song B" }
         remote.backend.connect()
-        until("volume up") { status?.currentVolume == 8 }
+        waitFor("volume up") { status?.currentVolume == 8 }
         assertEquals(8, phone.volume)
     }
 
@@ -65,19 +66,19 @@ class RemoteMediaControllerTest {
         phone.replyFrom("phone-2")
         phone.setPlaying(false)
         phone.push("playbackstate")
-        until("the reply from phone-2") { status?.sessionData?.isPlaying == false }
-        until("the looked-up phone") { MediaControlPreferences.getConnectedDeviceId() == "phone-1" && status?.deviceId == "phone-1" }
+        waitFor("the reply from phone-2") { status?.sessionData?.isPlaying == false }
+        waitFor("the looked-up phone") { MediaControlPreferences.getConnectedDeviceId() == "phone-1" && status?.deviceId == "phone-1" }
     }
 
     @Test
     fun phoneThatBecomesReachableLaterIsAskedToKeepSending() {
         phone.leave()
         remote.backend.addActiveKey("test")
-        until("no phone") { status?.controlState == ErrorType.NOT_CONNECTED }
+        waitFor("no phone") { status?.controlState == ErrorType.NOT_CONNECTED }
         Thread.sleep(3100) // past the 3 s in which the same watch state is not sent again
         phone.join()
-        until("the watch state sent to the phone") { phone.watchState == "on" }
-        until("the phone's track") { showsTrack() }
+        waitFor("the watch state sent to the phone") { phone.watchState == "on" }
+        waitFor("the phone's track") { showsTrack() }
     }
 
     @Test
@@ -86,7 +87,7 @@ class RemoteMediaControllerTest {
         fromPhone("""{"msgId":"playbackstate","msgType":"1","deviceId":"phone-1","data":{"state":"2","position":"5000"}}""")
         fromPhone("not json")
         fromPhone("""{"msgId":"playbackstate","msgType":"4","deviceId":"phone-1","data":{"state":"6","position":"9000"}}""")
-        until("the buffering update") { status?.sessionData?.position == 9000L }
+        waitFor("the buffering update") { status?.sessionData?.position == 9000L }
         assertTrue(status!!.sessionData!!.isPlaying)
     }
 
@@ -94,11 +95,11 @@ class RemoteMediaControllerTest {
     fun silentPhoneTurnsInvalidIntoNotConnectedAfterTenSeconds() {
         phone.leave()
         remote.backend.addActiveKey("test")
-        until("no phone") { status?.controlState == ErrorType.NOT_CONNECTED }
+        waitFor("no phone") { status?.controlState == ErrorType.NOT_CONNECTED }
         remote.backend.stopKey("test")
         DataLayerNetwork.addPeer("phone-1", "Galaxy", { }, "w_media_control")
         remote.backend.addActiveKey("test")
-        until("a phone that does not answer") { status?.controlState == ErrorType.INVALID }
+        waitFor("a phone that does not answer") { status?.controlState == ErrorType.INVALID }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         assertEquals(ErrorType.INVALID, status!!.controlState)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -109,10 +110,10 @@ class RemoteMediaControllerTest {
     fun phoneThatCannotPlayRunsTheFailureCallback() {
         phone.setApp(null, null)
         remote.backend.addActiveKey("test")
-        until("connected") { status?.controlState == ErrorType.NO_SESSION_INFO }
+        waitFor("connected") { status?.controlState == ErrorType.NO_SESSION_INFO }
         var failed = false
         remote.backend.runOnMain { failed = true }
-        until("the failure callback and toast") { failed && ShadowToast.getTextOfLatestToast() != null }
+        waitFor("the failure callback and toast") { failed && ShadowToast.getTextOfLatestToast() != null }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.can_not_play_try_on_your_phone),
             ShadowToast.getTextOfLatestToast())
     }

@@ -11,7 +11,7 @@ import com.samsung.android.mediacontroller.R
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.ui.control.MediaControlActivity
 import com.samsung.android.mediacontroller.ui.phoneWith
-import com.samsung.android.mediacontroller.ui.waitFor
+import com.samsung.android.mediacontroller.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test

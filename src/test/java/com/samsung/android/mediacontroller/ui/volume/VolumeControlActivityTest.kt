@@ -8,7 +8,7 @@ import com.samsung.android.mediacontroller.R
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.ui.bezelStep
 import com.samsung.android.mediacontroller.ui.phoneWith
-import com.samsung.android.mediacontroller.ui.waitFor
+import com.samsung.android.mediacontroller.waitFor
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
