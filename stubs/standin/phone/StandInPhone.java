@@ -77,10 +77,6 @@ public final class StandInPhone {
         DataLayerNetwork.attachContext(context);
     }
 
-    public String getNodeId() {
-        return nodeId;
-    }
-
     // ---- presence on the data layer ----
 
     /** Joins the data layer as a reachable node advertising "w_media_control". */
@@ -212,30 +208,6 @@ public final class StandInPhone {
         return matching;
     }
 
-    public void clearReceived() {
-        synchronized (received) {
-            received.clear();
-        }
-    }
-
-    /**
-     * Waits until at least count messages with msgId were received. Returns false on time-out. Do
-     * not call it while the watch side needs the caller's looper to send.
-     */
-    public boolean awaitReceived(String msgId, int count, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        synchronized (received) {
-            while (getReceived(msgId).size() < count) {
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return false;
-                }
-                received.wait(left);
-            }
-            return true;
-        }
-    }
-
     private void onMessageReceived(MessageEvent event) {
         if (!event.getPath().startsWith(PATH_PREFIX)) {
             return;
@@ -249,7 +221,6 @@ public final class StandInPhone {
         }
         synchronized (received) {
             received.add(message);
-            received.notifyAll();
         }
         String replyTo = event.getSourceNodeId();
         String msgId = str(message, "msgId");

@@ -112,12 +112,6 @@ public final class DataLayerNetwork {
         }
     }
 
-    public static void setLocalNode(String id, String displayName) {
-        synchronized (lock) {
-            local = new NodeImpl(id, displayName);
-        }
-    }
-
     public static String getLocalNodeId() {
         synchronized (lock) {
             return local.getId();
