@@ -11,6 +11,7 @@ import android.support.wearable.complications.ComplicationHost
 import android.support.wearable.complications.ProviderUpdateRequester
 import com.samsung.android.mediacontroller.R
 import com.samsung.android.mediacontroller.experiences.media.custom.complication.db.ComplicationDb
+import com.samsung.android.mediacontroller.manager.wcs.WcsMediaSessionManager
 import com.samsung.android.mediacontroller.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,6 +92,8 @@ class MediaComplicationProviderServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         runEnqueuedWork()
         waitFor("paused") { provider.session.playingState == PlaybackState.STATE_PAUSED }
+        // The system UI's change broadcast reaches the app before the watch face asks again.
+        waitFor("the change told") { WcsMediaSessionManager.getInstance().mediaSessionInfo?.sessionData?.isPlaying == false }
 
         val paused = update(7, ComplicationData.TYPE_LONG_TEXT)
         assertEquals(R.drawable.ic_round_play_arrow_24dp, paused.icon.resId)
