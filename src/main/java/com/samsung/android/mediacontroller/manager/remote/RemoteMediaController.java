@@ -1106,6 +1106,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
                 log.info("set app package name with wcs data " + wcsCapability);
                 MediaAppInfo appInfo = new MediaAppInfo();
                 appInfo.appPackageName = wcsCapability.getAppInfo().appPackageName;
+                appInfo.applicationLabel = wcsCapability.getAppInfo().applicationLabel;
                 mediaControlInfo.setMediaAppInfo(appInfo);
                 if (sessionUpdate) {
                     handler.postDelayed(this::requestMetadataNow, isDelayed ? 1500 : 0);

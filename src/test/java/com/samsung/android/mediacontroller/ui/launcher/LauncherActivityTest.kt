@@ -2,8 +2,11 @@ package com.samsung.android.mediacontroller.ui.launcher
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
+import com.samsung.android.mediacontroller.R
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.ui.control.MediaControlActivity
+import com.samsung.android.mediacontroller.ui.phoneWith
 import com.samsung.android.mediacontroller.ui.selectdevice.SelectDeviceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -55,5 +58,24 @@ class LauncherActivityTest {
         val next = launch(fromComplication = true)
         assertEquals(MediaControlActivity::class.java.name, next.component?.className)
         assertEquals(ControlTargetType.REMOTE, next.getSerializableExtra("CONTROL_TARGET_TYPE"))
+    }
+
+    @Test
+    fun phoneOutOfReachWithItsTrackInWcsShowsTheTrack() {
+        phoneWith("So What").setReachable(false)
+        Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
+            .setSession(MediaSessionProvider.Session().apply {
+                packageName = "com.example.music"
+                appName = "Music"
+                title = "So What"
+                artist = "Band of So What"
+            })
+
+        // The screen shows what the system UI reported until the phone is found out of reach
+        val nowPlaying = Robolectric.buildActivity(MediaControlActivity::class.java, launch(fromComplication = false)).create().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val title = nowPlaying.findViewById<TextView>(R.id.tv_title)
+        assertEquals("So What", title.text.toString())
+        assertEquals("Music, So What", title.contentDescription)
     }
 }
