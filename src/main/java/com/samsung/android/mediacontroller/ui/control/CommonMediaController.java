@@ -103,9 +103,10 @@ public abstract class CommonMediaController implements ControlCallback {
         volumeButton = root.findViewById(R.id.btn_volume);
         topClickArea = root.findViewById(R.id.ll_top_click_area);
 
-        // Rotary events go to the focused view, so the root must be able to take focus.
+        // Rotary events go to the focused view, so the root takes focus as soon as it is bound.
         root.setFocusable(true);
         root.setFocusableInTouchMode(true);
+        root.requestFocus();
 
         if (playPauseButton != null) {
             playPauseButton.setOnClickListener(v -> onPlayPauseClick());

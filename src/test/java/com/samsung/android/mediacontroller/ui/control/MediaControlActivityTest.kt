@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
@@ -94,7 +95,9 @@ class MediaControlActivityTest {
         assertEquals(notConnected, activity.text(R.id.tv_title))
     }
 
+    /** Under NATIVE graphics, as on a watch, no view has focus unless the app asks for it. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun b_showsPhoneTrackAndSendsItsControls() {
         val phone = phoneWith("Song A", "Song B")
         phone.setPlaying(true)
@@ -104,6 +107,8 @@ class MediaControlActivityTest {
         assertEquals("Music, Song A", activity.findViewById<TextView>(R.id.tv_title).contentDescription)
         assertEquals(R.drawable.ic_icon_phone,
             shadowOf(activity.findViewById<ImageView>(R.id.iv_device_icon).drawable).createdFromResId)
+        activity.dispatchGenericMotionEvent(bezelStep(1f))
+        waitFor("volume up on the phone") { phone.volume == 8 }
 
         activity.findViewById<View>(R.id.btn_play_pause).performClick()
         waitFor("pause on the phone") { !phone.isPlaying }
@@ -111,8 +116,6 @@ class MediaControlActivityTest {
         waitFor("next track") { activity.text(R.id.tv_title) == "Song B" }
         activity.findViewById<View>(R.id.btn_upper_left).performClick()
         waitFor("previous track") { activity.text(R.id.tv_title) == "Song A" }
-        activity.dispatchGenericMotionEvent(bezelStep(1f))
-        waitFor("volume up on the phone") { phone.volume == 8 }
     }
 
     @Test
