@@ -336,8 +336,7 @@ public class MediaActionExecutor extends ActionExecutor {
     }
 
     /**
-     * Each attempt attaches a new callback. Earlier callbacks are deactivated only on the
-     * not-executable retry path.
+     * Each attempt attaches a new callback, which acts on the first status it gets only.
      */
     private void requestMediaSession(ActionInfo info, final int attempt) {
         logger.debug("getMediaSessionDataAndAction " + info + " / retry " + attempt);
@@ -364,6 +363,7 @@ public class MediaActionExecutor extends ActionExecutor {
             if (!active) {
                 return;
             }
+            active = false;
             // An INVALID status is retried at most 3 times per run, counted in retryCount across
             // attempts. The delays are 500, 1500 and 2500 ms, and each retry starts again at
             // attempt 0.
@@ -380,6 +380,7 @@ public class MediaActionExecutor extends ActionExecutor {
                 // NOT_CONNECTED switches to the local controller for the retry.
                 if (data.getControlState() == ErrorType.NOT_CONNECTED) {
                     logger.warn("selected device status is NOT_CONNECTED " + data);
+                    stopController();
                     mediaManager = LocalMediaController.getInstance();
                     logger.debug("selected manager " + mediaManager.getTargetType());
                 }
