@@ -301,9 +301,12 @@ public abstract class MediaControlBackend {
             if (lastPos < 0x8) {
                 seekPosition = seekPosition + accPos + 1;
             }
-            // Out of range returns -1 without calling seekTo2(); the last scheduled reset still
-            // clears the pending value.
+            // Out of range returns -1 without calling seekTo2(); a scheduled reset still clears
+            // the pending value, and one is scheduled when none is pending.
             if (seekPosition > duration || seekPosition < 1) {
+                if (!handler.hasCallbacks(resetSeekAction)) {
+                    handler.postDelayed(resetSeekAction, 700);
+                }
                 return -1;
             }
 

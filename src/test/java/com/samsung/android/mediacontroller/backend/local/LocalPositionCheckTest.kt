@@ -34,4 +34,12 @@ class LocalPositionCheckTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(true, local.currentStatus.sessionData.isPositionIncreased)
     }
+
+    @Test
+    fun seekBackPastTheStartLeavesTheNextSeekToStartFromItsOwnPosition() {
+        val backend = LocalMediaBackend(app, null, null, null)
+        assertEquals(-1L, backend.calculateSeekPosition(5_000, 200_000, -10_500))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(70_501L, backend.calculateSeekPosition(60_000, 200_000, 10_500))
+    }
 }
