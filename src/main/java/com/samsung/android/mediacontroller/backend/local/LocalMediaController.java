@@ -226,6 +226,9 @@ public class LocalMediaController extends ControlBackendProvider {
             };
 
             // Initialize MediaBrowser
+            if (mediaBrowser != null) {
+                mediaBrowser.disconnect();
+            }
             mediaBrowser = new MediaBrowser(MediaControlApp.instance, appDetails.serviceComponent, connectionCallbacks, null);
             try {
                 // Connect MediaBrowser
@@ -299,8 +302,8 @@ public class LocalMediaController extends ControlBackendProvider {
         ResolveInfo musicApp = packageManager.resolveActivity(intent, 0);
 
         if (musicApp != null) {
-            logger.info("supported media app from CATEGORY_APP_MUSIC: " + musicApp.resolvePackageName);
-            selectedMediaApp = new MediaAppDetails(app, musicApp.resolvePackageName);
+            logger.info("supported media app from CATEGORY_APP_MUSIC: " + musicApp.activityInfo.packageName);
+            selectedMediaApp = new MediaAppDetails(app, musicApp.activityInfo.packageName);
             backend.setSelectedMediaApp(selectedMediaApp);
         }
         setReady(true);
@@ -596,6 +599,7 @@ public class LocalMediaController extends ControlBackendProvider {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mediaBrowser = null;
         }
         selectedMediaApp = null;
         backend.reset();
