@@ -62,7 +62,10 @@ class IntervalTimer(intervalMillis: Long) {
                             start()
                         }
                     }
-                    Lifecycle.Event.ON_PAUSE -> stop()
+                    Lifecycle.Event.ON_PAUSE -> {
+                        ticking = false
+                        cancelTimer()
+                    }
                     // Listeners are dropped so none fire after the owner is destroyed.
                     Lifecycle.Event.ON_DESTROY -> {
                         finishCallbacks.clear()
