@@ -97,12 +97,13 @@ public class BlockPackageManager {
                         return;
                     }
 
-                    FileReader reader = new FileReader(blockListFilePath);
-                    Gson gson = new Gson();
-                    BlockData blockList = gson.fromJson(reader, BlockData.class);
-                    reader.close();
+                    BlockData blockList;
+                    try (FileReader reader = new FileReader(blockListFilePath)) {
+                        Gson gson = new Gson();
+                        blockList = gson.fromJson(reader, BlockData.class);
+                    }
 
-                    synchronized(this) {
+                    synchronized(BlockPackageManager.this) {
                         exceptionList = blockList;
                     }
                 } catch (Exception e) {
@@ -132,8 +133,10 @@ public class BlockPackageManager {
 
                 // Runs after the optional upgrade is only started, so callbacks may still see the
                 // old version.
-                pendingCallbacks.forEach(cb -> cb.onComplete(getVersion()));
-                pendingCallbacks.clear();
+                synchronized (BlockPackageManager.this) {
+                    pendingCallbacks.forEach(cb -> cb.onComplete(getVersion()));
+                    pendingCallbacks.clear();
+                }
 
                 pendingChecks.forEach(cb -> cb.callback.onComplete(isExceptionPackage2(cb.packageName, cb.target, cb.fromWatch)));
                 pendingChecks.clear();
@@ -228,7 +231,7 @@ public class BlockPackageManager {
      * Answers at once when loaded. Otherwise the callback waits for the load thread and runs
      * there.
      */
-    public void requestVersion(CompleteCallback<String> callback) {
+    public synchronized void requestVersion(CompleteCallback<String> callback) {
         if (initialized) {
             callback.onComplete(getVersion());
             return;

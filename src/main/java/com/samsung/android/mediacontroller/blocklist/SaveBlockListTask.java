@@ -33,11 +33,9 @@ public class SaveBlockListTask implements Callable<Boolean> {
             return Boolean.FALSE;
         }
 
-        try {
-            // FileWriter truncates the existing file and uses the platform default charset.
-            FileWriter fw = new FileWriter(filePath);
+        // FileWriter truncates the existing file and uses the platform default charset.
+        try (FileWriter fw = new FileWriter(filePath)) {
             fw.write(content);
-            fw.close();
 
             return Boolean.TRUE;
         } catch (IOException e) {

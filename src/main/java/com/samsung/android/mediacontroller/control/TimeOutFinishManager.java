@@ -106,6 +106,8 @@ public class TimeOutFinishManager {
             // The key must match the one built in onScreenOff, which is the tag plus this
             // instance's hash code.
             wcsManager.getControlBackend().stopKey(log.getTag() + hashCode());
+            wcsManager.getControlBackend().removeStateListener(playbackListener);
+            subscribed = false;
             wcsManager.removeAllRemovedCallback(finishTask);
         }
     }
