@@ -21,13 +21,13 @@ public abstract class ControlBackendProvider {
     public abstract void destroy();
 
     /**
-     * Called when the screen enters ambient mode; nothing by default.
+     * Called when the screen leaves ambient mode; nothing by default.
      */
     public void resume() {
     }
 
     /**
-     * Called when the screen leaves ambient mode; nothing by default.
+     * Called when the screen enters ambient mode; nothing by default.
      */
     public void pause() {
     }
@@ -38,8 +38,7 @@ public abstract class ControlBackendProvider {
     public void unregisterListener() {
     }
 
-    // The screen connects on a screen-on start and on entering ambient, and disconnects on a
-    // screen-off stop and on leaving ambient.
+    // The screen connects on a screen-on start and disconnects on a screen-off stop.
     public void connect() {
         resume();
     }

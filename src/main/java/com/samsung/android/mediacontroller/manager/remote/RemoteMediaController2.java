@@ -75,14 +75,14 @@ public class RemoteMediaController2 extends ControlBackendProvider {
     @Override
     public void resume() {
         if (remoteManager != null) {
-            remoteManager.onEnterAmbient3();
+            remoteManager.onExitAmbient3();
         }
     }
 
     @Override
     public void pause() {
         if (remoteManager != null) {
-            remoteManager.onExitAmbient3();
+            remoteManager.onEnterAmbient3();
         }
     }
 

@@ -147,10 +147,10 @@ class MediaContentsController(
 
     fun setOverlayVisible(visible: Boolean) {
         mainHandler.post { mediaUi.enterAmbientMode(visible) }
-        // The ambient change is posted, but connect and listener registration run at once on the
+        // The ambient change is posted, but pause and listener registration run at once on the
         // calling thread.
         if (mediaControllerHolder != null) {
-            mediaControllerHolder.connect()
+            mediaControllerHolder.pause()
             mediaControllerHolder.backend.addStateListener(sessionListener)
             mediaControllerHolder.backend.addActiveKey("KEY_MEDIA_CONTENTS")
         }
@@ -171,7 +171,7 @@ class MediaContentsController(
 
     fun release() {
         mainHandler.post { mediaUi.exitAmbientMode() }
-        mediaControllerHolder?.disconnect()
+        mediaControllerHolder?.resume()
     }
 
     @MainThread

@@ -18,13 +18,13 @@ class RemoteMediaControlPingJobServiceTest {
         val phone = playingPhone()
         startAndShowTrack()
         val scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java)
-        remote.connect() // the screen enters ambient
+        remote.pause() // the screen enters ambient
         val job = scheduler.getPendingJob(100000001)!!
         assertEquals(930_000L, job.intervalMillis)
         assertEquals(RemoteMediaControlPingJobService::class.java.name, job.service.className)
         Robolectric.buildService(RemoteMediaControlPingJobService::class.java).create().get().onStartJob(null)
         waitFor("the ambient request") { phone.watchState == "aod" }
-        remote.disconnect() // the screen leaves ambient
+        remote.resume() // the screen leaves ambient
         assertNull(scheduler.getPendingJob(100000001))
         waitFor("the normal request") { phone.watchState == "on" }
     }

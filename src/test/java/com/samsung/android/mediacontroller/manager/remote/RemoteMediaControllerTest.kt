@@ -82,6 +82,16 @@ class RemoteMediaControllerTest {
     }
 
     @Test
+    fun screenOffTurnsThePingToAmbientAndScreenOnBack() {
+        startAndShowTrack()
+        remote.disconnect() // now playing stops with the screen off
+        remote.setPingEnabled(true) // the ping job
+        waitFor("the ambient request") { phone.watchState == "aod" }
+        remote.connect() // and starts again with the screen on
+        waitFor("the normal request") { phone.watchState == "on" }
+    }
+
+    @Test
     fun phoneMessagesOfOtherTypesOrBufferingDoNotChangeState() {
         startAndShowTrack()
         fromPhone("""{"msgId":"playbackstate","msgType":"1","deviceId":"phone-1","data":{"state":"2","position":"5000"}}""")
