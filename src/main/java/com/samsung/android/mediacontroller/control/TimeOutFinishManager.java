@@ -141,6 +141,7 @@ public class TimeOutFinishManager {
             log.info("onScreenOff - subscribe WCS");
             getWcsManager().getControlBackend().addActiveKey(log.getTag() + hashCode());
             getWcsManager().getControlBackend().addStateListener(playbackListener);
+            getWcsManager().addAllRemovedCallback(finishTask);
             subscribed = true;
         }
     }
@@ -150,6 +151,7 @@ public class TimeOutFinishManager {
         // Unsubscribes even if onScreenOff never subscribed.
         getWcsManager().getControlBackend().stopKey(log.getTag() + hashCode());
         getWcsManager().getControlBackend().removeStateListener(playbackListener);
+        getWcsManager().removeAllRemovedCallback(finishTask);
         subscribed = false;
     }
 

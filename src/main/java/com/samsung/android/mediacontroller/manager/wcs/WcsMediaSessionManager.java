@@ -223,6 +223,15 @@ public class WcsMediaSessionManager extends ControlBackendProvider {
     }
 
     /**
+     * Adds a callback that runs on the all sessions removed message.
+     *
+     * @param runnable The callback to add
+     */
+    public void addAllRemovedCallback(Runnable runnable) {
+        allRemovedCallbacks.add(runnable);
+    }
+
+    /**
      * Removes a callback that runs on the all sessions removed message.
      *
      * @param runnable The callback to remove
