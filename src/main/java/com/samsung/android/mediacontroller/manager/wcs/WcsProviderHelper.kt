@@ -67,7 +67,7 @@ object WcsProviderHelper {
             if (complicationInfos == null) return
             if (complicationInfos.isEmpty()) {
                 Log.d("WcsProviderHelper", "complication is empty --> unsubscribe")
-                callProvider(context, "unsubscribe_wcs_media_session")
+                if (!wcsBackendStarted) callProvider(context, "unsubscribe_wcs_media_session")
             } else {
                 Log.d("WcsProviderHelper", "complication exist : ${complicationInfos.size}")
                 callProvider(context, "subscribe_wcs_media_session")

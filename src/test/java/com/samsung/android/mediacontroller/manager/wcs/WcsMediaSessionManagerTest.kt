@@ -1,10 +1,16 @@
 package com.samsung.android.mediacontroller.manager.wcs
 
+import android.content.Intent
 import android.media.session.PlaybackState
 import android.os.Looper
+import android.os.PowerManager
+import com.google.android.gms.wearable.DataLayerNetwork
 import com.samsung.android.mediacontroller.backend.MediaControlStatus
+import com.samsung.android.mediacontroller.common.ControlTargetType
+import com.samsung.android.mediacontroller.ui.control.MediaControlActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,5 +43,29 @@ class WcsMediaSessionManagerTest {
             provider.session.run { listOf(playingState, position, volume) })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(true, manager.mediaSessionInfo.sessionData.isPlaying)
+    }
+
+    /** Now playing is left with the screen off, then the system UI reports every session removed. */
+    @Test
+    fun allSessionsRemovedWhileTheScreenIsOffClosesNowPlaying() {
+        val provider = Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
+        DataLayerNetwork.reset()
+        val screen = Robolectric.buildActivity(MediaControlActivity::class.java,
+            Intent().putExtra("CONTROL_TARGET_TYPE", ControlTargetType.REMOTE)).setup()
+        shadowOf(screen.get().getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        screen.pause().stop()
+        provider.setSession(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.get().isFinishing)
+    }
+
+    /** The control backend stops and starts again before the stored complications are read. */
+    @Test
+    fun backendStartedAgainBeforeTheComplicationsAreReadStaysSubscribed() {
+        val provider = Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
+        WcsMediaSessionManager.getInstance().controlBackend.run { addActiveKey("a"); stopKey("a"); addActiveKey("a") }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, provider.unsubscribeCount)
     }
 }
