@@ -125,7 +125,7 @@ abstract class ComplicationBase() : ComplicationProviderService() {
             // a warning instead of failing activation.
             buildComplicationData(complicationId, type, null)
         } catch (e: Exception) {
-            Log.w(TAG, e.message!!)
+            Log.w(TAG, e.toString())
         }
     }
 
@@ -172,6 +172,7 @@ abstract class ComplicationBase() : ComplicationProviderService() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                latch.countDown()
             }
         }.start()
         // Blocks for at most 10 seconds while the worker thread delivers the data.
