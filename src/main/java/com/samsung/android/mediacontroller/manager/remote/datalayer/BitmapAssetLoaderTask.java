@@ -11,6 +11,7 @@ import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.Wearable;
 import com.samsung.android.mediacontroller.MediaControlApp;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -38,13 +39,12 @@ public class BitmapAssetLoaderTask implements Callable<Bitmap> {
 
             Asset asset = params[0];
 
-            // The task is created once, before the loop, and every attempt awaits this same task.
-            Task<DataClient.GetFdForAssetResponse> task = Wearable.getDataClient(MediaControlApp.instance)
-                    .getFdForAsset(asset);
-
             // Up to three attempts, one second apart
             for (int i = 0; i < 3; i++) {
                 try {
+                    // Each attempt fetches the asset afresh, so a failed fetch is not awaited again.
+                    Task<DataClient.GetFdForAssetResponse> task = Wearable.getDataClient(MediaControlApp.instance)
+                            .getFdForAsset(asset);
 
                     // Tasks.await blocks and throws if called on the main thread, so call() must
                     // run on a background thread.
@@ -55,6 +55,11 @@ public class BitmapAssetLoaderTask implements Callable<Bitmap> {
                         // decodeStream returns null for data it can't decode, and that null is
                         // returned without another attempt.
                         final Bitmap bmp = BitmapFactory.decodeStream(assetInputStream);
+                        try {
+                            assetInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         return bmp;
                     } else {
                         Log.w(TAG, "Requested an unknown Asset.");
@@ -63,6 +68,7 @@ public class BitmapAssetLoaderTask implements Callable<Bitmap> {
                     Log.e(TAG, "Failed retrieving asset, Task failed: " + exception);
                 } catch (InterruptedException exception) {
                     Log.e(TAG, "Failed retrieving asset, interrupt occurred: " + exception);
+                    Thread.currentThread().interrupt();
                 }
 
                 // Reached only after a failure or a null stream. At most three one-second waits,
@@ -71,6 +77,8 @@ public class BitmapAssetLoaderTask implements Callable<Bitmap> {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
 
