@@ -89,9 +89,13 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     private boolean pluginResponded = false;
 
     /**
-     * Kept as one instance so removeCallbacks matches the posted runnable.
+     * Kept as one instance each so removeCallbacks matches the posted runnable.
      */
     private final Runnable pluginTimeoutRunnable = this::onPluginTimeout;
+    private final Runnable requestMetadataNowRunnable = this::requestMetadataNow;
+    private final Runnable requestPlaybackStateNowRunnable = this::requestPlaybackStateNow;
+    private final Runnable clearMetadataPendingRunnable = this::clearMetadataPending;
+    private final Runnable clearPlaybackPendingRunnable = this::clearPlaybackPending;
 
     public RemoteMediaController(Context context) {
         super(new Handler(context.getMainLooper()));
@@ -661,8 +665,8 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         if (mediaControlInfo == null) {
             mediaControlInfo = new RemoteMediaControlInfo();
         }
-        handler.removeCallbacks(this::requestMetadataNow);
-        handler.removeCallbacks(this::clearMetadataPending);
+        handler.removeCallbacks(requestMetadataNowRunnable);
+        handler.removeCallbacks(clearMetadataPendingRunnable);
         clearMetadataPending();
 
         mediaControlInfo.currentVolume = volume;
@@ -817,8 +821,8 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     }
 
     private void updatePlaybackState(ReceivedMessageData data) {
-        handler.removeCallbacks(this::requestPlaybackStateNow);
-        handler.removeCallbacks(this::clearPlaybackPending);
+        handler.removeCallbacks(requestPlaybackStateNowRunnable);
+        handler.removeCallbacks(clearPlaybackPendingRunnable);
         clearPlaybackPending();
         if (mediaControlInfo == null) {
             mediaControlInfo = new RemoteMediaControlInfo();
@@ -918,9 +922,9 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         }
         pendingRequestFlags[pos] = true;
         if(pos ==0) {
-            handler.postDelayed(this::clearMetadataPending, 3000);
+            handler.postDelayed(clearMetadataPendingRunnable, 3000);
         } else if (pos == 1) {
-            handler.postDelayed(this::clearPlaybackPending, 3000);
+            handler.postDelayed(clearPlaybackPendingRunnable, 3000);
         }
         return false;
     }
@@ -1109,8 +1113,8 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
                 appInfo.applicationLabel = wcsCapability.getAppInfo().applicationLabel;
                 mediaControlInfo.setMediaAppInfo(appInfo);
                 if (sessionUpdate) {
-                    handler.postDelayed(this::requestMetadataNow, isDelayed ? 1500 : 0);
-                    handler.postDelayed(this::requestPlaybackStateNow, isDelayed ? 1500 : 0);
+                    handler.postDelayed(requestMetadataNowRunnable, isDelayed ? 1500 : 0);
+                    handler.postDelayed(requestPlaybackStateNowRunnable, isDelayed ? 1500 : 0);
                 }
             } else {
                 if (!TextUtils.equals(mediaControlInfo.getAppInfo().appPackageName, wcsCapability.getAppInfo().appPackageName)) {
@@ -1178,8 +1182,8 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             }
         } else {
             if (sessionUpdate) {
-                handler.postDelayed(this::requestMetadataNow, isDelayed ? 1500 : 0);
-                handler.postDelayed(this::requestPlaybackStateNow, isDelayed ? 1500 : 0);
+                handler.postDelayed(requestMetadataNowRunnable, isDelayed ? 1500 : 0);
+                handler.postDelayed(requestPlaybackStateNowRunnable, isDelayed ? 1500 : 0);
             }
 
         }
