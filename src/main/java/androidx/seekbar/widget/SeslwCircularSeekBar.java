@@ -7,6 +7,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -232,6 +233,9 @@ public class SeslwCircularSeekBar extends View {
         } else {
             progressColor = defaultProgressColor;
             arcColor = defaultArcColor;
+            mDefaultActivatedThumbColor = colorToColorStateList(defaultThumbColor);
+            mDefaultNormalProgressColor = arcColor;
+            mDefaultActivatedProgressColor = progressColor;
         }
         // The clamps run in this order, so the limited minimum is applied last and wins even over
         // mMax.
@@ -283,11 +287,11 @@ public class SeslwCircularSeekBar extends View {
             }
         }
         // Disabled views draw at 30% opacity, so 255 becomes 76. The progress alpha is set
-        // absolutely, while the arc and overlap alphas scale their current values.
+        // absolutely, while the arc and overlap alphas scale the alphas of their colours.
         float f = isEnabled() ? 1.0f : 0.3f;
-        mArcPaint.setAlpha((int) (((float) mArcPaint.getAlpha()) * f));
+        mArcPaint.setAlpha((int) (((float) Color.alpha(mDefaultNormalProgressColor)) * f));
         mProgressPaint.setAlpha((int) (255.0f * f));
-        mOverlapBackgroundPaint.setAlpha((int) (((float) mOverlapBackgroundPaint.getAlpha()) * f));
+        mOverlapBackgroundPaint.setAlpha((int) (((float) Color.alpha(mOverlapNormalProgressColor)) * f));
         if (mThumb != null && mThumb.isStateful() && mThumb.setState(getDrawableState())) {
             invalidateDrawable(mThumb);
         }
@@ -306,7 +310,7 @@ public class SeslwCircularSeekBar extends View {
             if (mClockwise) {
                 canvas.drawArc(mArcRect, (float) (arcStart + overlapSeekPositions), (float) (mSweepAngle - overlapSeekPositions), false, mOverlapBackgroundPaint);
             } else {
-                canvas.drawArc(mArcRect, (float) arcStart, (float) overlapSeekPositions, false, mOverlapBackgroundPaint);
+                canvas.drawArc(mArcRect, (float) arcStart, (float) (mSweepAngle - overlapSeekPositions), false, mOverlapBackgroundPaint);
             }
         }
         if (mClockwise) {
@@ -824,7 +828,7 @@ public class SeslwCircularSeekBar extends View {
     }
 
     public int getThumbColor() {
-        return mThumbTintList.getDefaultColor();
+        return (mThumbTintList != null ? mThumbTintList : mDefaultActivatedThumbColor).getDefaultColor();
     }
 
     /**
