@@ -125,8 +125,8 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
         updateIcon(volumeInt)
         logger.verbose("setVolumeUIProgress ( $volumeInt / percent : $isRemotePlaybackType )")
         // Raises max only if it can hold volumeInt. For example, maxVolume 15 and volumeInt 8 give
-        // max 15. In the percent path maxVolume is -1, so this never matches and max is left as
-        // is.
+        // max 15. In the percent path maxVolume is -1, so this never matches and max is left at
+        // the 100 that updateUI set.
         if ((seekBar == null || seekBar!!.max != maxVolume) && maxVolume >= volumeInt) {
             if (seekBar != null) {
                 seekBar!!.max = maxVolume
@@ -157,6 +157,7 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
 
         // If either count is unknown, the fraction is used as a percentage: 0.37 becomes 37.
         if (maxVolume == -1 || volumeInt == -1) {
+            seekBar?.max = 100
             updateUIVolumeProgress((volumeFraction * 100).toInt(), true)
         } else {
             updateUIVolumeProgress(volumeInt, false)
@@ -247,7 +248,8 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
     fun setMediaControlInfo(context: Context, mediaControlInfo: MediaControlStatus, semPlayInfo: Boolean) {
         // Returns early when nothing relevant changed, so redraws and icon reloads are skipped.
         if (maxVolume == mediaControlInfo.sessionFlags && volumeInt == mediaControlInfo.playbackType
-            && warningVolume == mediaControlInfo.state && isFromBt == mediaControlInfo.isPlaying) {
+            && warningVolume == mediaControlInfo.state && isFromBt == mediaControlInfo.isPlaying
+            && volumeFraction == mediaControlInfo.speed && !mediaControlInfo.isRemote) {
             return
         }
         maxVolume = mediaControlInfo.sessionFlags
