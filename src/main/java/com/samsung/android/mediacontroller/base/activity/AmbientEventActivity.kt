@@ -38,8 +38,9 @@ abstract class AmbientEventActivity : AmbientActivity() {
 
     // Handles one queued event and schedules the next one on the main thread
     private fun processNextEvent() {
-        // Handles one event per main-looper message; the chain stops once the queue is empty.
-        if (pendingEvents.isEmpty()) return
+        // Handles one event per main-looper message; the chain stops once the queue is empty or
+        // dispatch is disabled.
+        if (!dispatchEnabled || pendingEvents.isEmpty()) return
 
         val event = pendingEvents.pollFirst()
         if (event != null) {
@@ -74,7 +75,7 @@ abstract class AmbientEventActivity : AmbientActivity() {
     abstract fun handleDestroy()
 
     /**
-     * Enabling starts draining the queue; disabling only makes new events queue.
+     * Enabling starts draining the queue; disabling makes new events queue and stops the draining.
      */
     protected fun setDispatchEnabled(enabled: Boolean) {
         this.dispatchEnabled = enabled

@@ -105,6 +105,7 @@ class MediaControlActivity : AmbientEventActivity() {
         log.debug("onCreate")
 
         attachAmbientController()
+        displayOnDoze = ScreenUtil.isDisplayStateDoze(this)
         log.debug("setAmbientEnabled called / mDisplayStateDoze : $displayOnDoze")
         setContentView(R.layout.media_control)
         intent?.extras?.let {
@@ -254,6 +255,7 @@ class MediaControlActivity : AmbientEventActivity() {
                     ControlManagerSelector.getInstance().select(object : CompleteCallback<ControlBackendProvider> {
                         override fun onComplete(result: ControlBackendProvider) {
                             controlTargetType = result.managerTargetType
+                            manager = result
                             initControllerSelected(this@run, result)
                         }
                     })

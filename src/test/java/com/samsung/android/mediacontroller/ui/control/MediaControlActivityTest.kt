@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.media.session.PlaybackState
 import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import standin.sysui.MediaSessionProvider
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 
@@ -213,5 +215,20 @@ class MediaControlActivityTest {
         assertEquals(activity.getString(R.string.can_not_play_try_on_your_phone), ShadowToast.getTextOfLatestToast())
         assertEquals("126", phone.getReceived("remote_control").last().getAsJsonObject("data").get("keyCode").asString)
         waitFor("play/pause back") { playPause.isEnabled }
+    }
+
+    @Test
+    fun h_phoneChosenByTheSystemUiIsLetGoWhenTheWatchIsAskedFor() {
+        val phone = phoneWith("Song A")
+        phone.setPlaying(true)
+        Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
+            .setSession(MediaSessionProvider.Session().apply { title = "Song A"; playingState = PlaybackState.STATE_PLAYING })
+        val intent = Intent(RuntimeEnvironment.getApplication(), MediaControlActivity::class.java)
+        val controller = Robolectric.buildActivity(MediaControlActivity::class.java,
+            Intent(intent).putExtra("CONTROL_TARGET_TYPE", ControlTargetType.WCS)).setup()
+        waitFor("phone track") { controller.get().text(R.id.tv_title) == "Song A" }
+
+        controller.newIntent(intent.putExtra("CONTROL_TARGET_TYPE", ControlTargetType.LOCAL))
+        waitFor("the phone let go") { phone.watchState == "off" }
     }
 }
