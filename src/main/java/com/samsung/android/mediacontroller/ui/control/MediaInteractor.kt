@@ -184,7 +184,7 @@ class MediaInteractor(
 
     fun skipToPrevious() {
         mediaBackend.pause2()
-        playbackActions.logPause()
+        playbackActions.logPrevious()
     }
 
 }

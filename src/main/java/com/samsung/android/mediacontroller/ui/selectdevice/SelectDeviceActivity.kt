@@ -229,6 +229,7 @@ class SelectDeviceActivity : AmbientActivity() {
             logger.info("[auto launch pending - multiple device playing]")
             val managerCallback: MediaStatusListener = object : MediaStatusListener {
                 override fun onStatusChanged(data: MediaControlStatus?) {
+                    if (!mAutoStartControlPage || System.currentTimeMillis() > mAutoLaunchDeadLineMs) return
                     val sessionData = data?.sessionData
                     if (data != null && sessionData != null) {
                         if (sessionData.lastPositionUpdateTime < lastResumeTime) {

@@ -26,8 +26,8 @@ class SelectDeviceAnalytics {
 
         val appLabel = data.appInfo?.applicationLabel ?: "None"
 
-        AnalyticsTracker.instance.sendEventLog("Select device", if (isLocal) "MDC0001" else "MDC0003",
-            if (isLocal) "Phone app" else "Watch app",
+        AnalyticsTracker.instance.sendEventLog("Select device", if (isLocal) "MDC0003" else "MDC0001",
+            if (isLocal) "Watch app" else "Phone app",
             mapOf("App" to if (TextUtils.isEmpty(appLabel)) "None" else appLabel,
                 "Status" to status));
     }

@@ -34,8 +34,8 @@ class FrameLayoutEx @JvmOverloads constructor(
             val cornerRadius = typedArray.getDimensionPixelSize(7, 0)
             val roundedSize = typedArray.getDimensionPixelSize(3, 0)
             val strokeEnabled = typedArray.getBoolean(8, false)
-            // Default width is 1.5dp; dpToPx needs an attached display, and without one the
-            // metrics are never filled.
+            // Default width is 1.5dp; dpToPx takes the resources' metrics until a display is
+            // attached.
             val strokeWidth = typedArray.getDimensionPixelSize(6, dpToPx(1.5f).toInt())
             val strokeColor = typedArray.getColor(
                 5,
@@ -88,7 +88,7 @@ class FrameLayoutEx @JvmOverloads constructor(
     }
 
     private fun dpToPx(dp: Float): Float {
-        val displayMetrics = DisplayMetrics()
+        val displayMetrics = DisplayMetrics().apply { setTo(resources.displayMetrics) }
         display?.getRealMetrics(displayMetrics)
         return dp * displayMetrics.density
     }
@@ -112,12 +112,7 @@ class FrameLayoutEx @JvmOverloads constructor(
                 strokeWidth = 2f
                 style = Paint.Style.STROKE
             }
-            canvas.drawRoundRect(
-                RectF(0f, 0f, canvas.width.toFloat(), canvas.height.toFloat()),
-                it.radius.toFloat(),
-                it.radius.toFloat(),
-                strokePaint
-            )
+            canvas.drawPath(outlinePath, strokePaint)
         }
     }
 

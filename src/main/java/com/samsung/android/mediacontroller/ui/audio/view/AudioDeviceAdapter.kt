@@ -101,6 +101,9 @@ class AudioDeviceAdapter(
                 if (device.isBluetooth) {
                     subtitleView.text = device.productName
                     subtitleView.visibility = View.VISIBLE
+                } else {
+                    subtitleView.text = ""
+                    subtitleView.visibility = View.GONE
                 }
             } else {
                 radioButton.isChecked = false
