@@ -422,15 +422,16 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     }
 
     /**
-     * App info is rebuilt only when the package or title differs. The label starts from the stored
-     * preference and is overridden by a message title. Missing icon or label asks the remote for
-     * "media_app".
+     * App info is rebuilt only when the package or title differs or no icon is held yet (as after
+     * the system UI's status). The label starts from the stored preference and is overridden by a
+     * message title. Missing icon or label asks the remote for "media_app".
      */
     private void updateAppInfo(ReceivedMessageData data) {
         MediaAppInfo mediaAppInfo = mediaControlInfo.getAppInfo();
         if (mediaAppInfo == null
                 || !TextUtils.equals(mediaAppInfo.appPackageName, data.getAppId())
-                || !TextUtils.equals(mediaAppInfo.applicationLabel, data.getAppTitle())) {
+                || !TextUtils.equals(mediaAppInfo.applicationLabel, data.getAppTitle())
+                || mediaAppInfo.appIcon == null) {
             mediaAppInfo = new MediaAppInfo();
             mediaControlInfo.setMediaAppInfo(mediaAppInfo);
             mediaAppInfo.appPackageName = data.getAppId();

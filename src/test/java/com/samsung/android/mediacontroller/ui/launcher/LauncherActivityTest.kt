@@ -1,14 +1,20 @@
 package com.samsung.android.mediacontroller.ui.launcher
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.samsung.android.mediacontroller.R
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.ui.control.MediaControlActivity
 import com.samsung.android.mediacontroller.ui.phoneWith
 import com.samsung.android.mediacontroller.ui.selectdevice.SelectDeviceActivity
+import com.samsung.android.mediacontroller.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standin.sysui.MediaSessionProvider
+import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherActivityTest {
@@ -77,5 +84,26 @@ class LauncherActivityTest {
         val title = nowPlaying.findViewById<TextView>(R.id.tv_title)
         assertEquals("So What", title.text.toString())
         assertEquals("Music, So What", title.contentDescription)
+    }
+
+    @Test
+    fun phoneTrackFirstReportedByWcsShowsThePhoneAppsIcon() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(255, 140, 0)) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        phoneWith("So What").apply { setAppIcon(png); setPlaying(true) }
+        Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
+            .setSession(MediaSessionProvider.Session().apply {
+                packageName = "com.example.music"
+                appName = "Music"
+                title = "So What"
+                artist = "Band of So What"
+            })
+
+        val nowPlaying = Robolectric.buildActivity(MediaControlActivity::class.java, launch(fromComplication = false)).setup().get()
+        val icon = nowPlaying.findViewById<ImageView>(R.id.iv_app_icon)
+        waitFor("the phone app's icon") { icon.visibility == View.VISIBLE }
+        assertNotNull(icon.drawable)
     }
 }
