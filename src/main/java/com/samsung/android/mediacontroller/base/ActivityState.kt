@@ -6,7 +6,7 @@ package com.samsung.android.mediacontroller.base
 object ActivityState {
     var isResumed = false
         private set
-    var isAmbientMode = false
+    var isSelectDeviceStarted = false
         private set
 
     val instance get() = this
@@ -15,16 +15,16 @@ object ActivityState {
         isResumed = resumed
     }
 
-    fun setAmbientMode(ambientMode: Boolean) {
-        isAmbientMode = ambientMode
+    fun setSelectDeviceStarted(started: Boolean) {
+        isSelectDeviceStarted = started
     }
 
     /**
      * The now-playing screen reports itself resumed; the device list reports its start and stop
-     * as the ambient-mode flag.
+     * as the started flag.
      */
     object AmbientModeController {
-        fun isSelectDeviceRunning() = isAmbientMode
+        fun isSelectDeviceRunning() = isSelectDeviceStarted
 
         fun isMediaControlRunning() = isResumed
     }

@@ -9,7 +9,7 @@ import com.samsung.android.mediacontroller.MediaControlApp
 
 open class AmbientActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvider {
 
-    private val ambientCallbackLazy: AmbientModeSupport.AmbientCallback by lazy {
+    private val ambientCallbackImpl: AmbientModeSupport.AmbientCallback by lazy {
         AmbientCallbackImpl()
     }
     private var ambientController: AmbientModeSupport.AmbientController? = null
@@ -21,11 +21,7 @@ open class AmbientActivity : FragmentActivity(), AmbientModeSupport.AmbientCallb
         get() = ambientController?.isAmbient ?: false
 
 
-    override fun getAmbientCallback(): AmbientModeSupport.AmbientCallback = lazyAmbientCallback
-
-
-    private val lazyAmbientCallback: AmbientModeSupport.AmbientCallback
-        get() = ambientCallbackLazy
+    override fun getAmbientCallback(): AmbientModeSupport.AmbientCallback = ambientCallbackImpl
 
     open fun getActivityName(): String = "BaseActivity"
 
@@ -49,10 +45,10 @@ open class AmbientActivity : FragmentActivity(), AmbientModeSupport.AmbientCallb
         super.onDestroy()
     }
 
-    open fun onEnterAmbient2(ambientDetails: Bundle?) {
+    open fun onEnterAmbient(ambientDetails: Bundle?) {
     }
 
-    open fun onExitAmbient2() {
+    open fun onExitAmbient() {
 
     }
 
@@ -77,12 +73,12 @@ open class AmbientActivity : FragmentActivity(), AmbientModeSupport.AmbientCallb
 
         override fun onEnterAmbient(ambientDetails: Bundle) {
             super.onEnterAmbient(ambientDetails)
-            this@AmbientActivity.onEnterAmbient2(ambientDetails)
+            this@AmbientActivity.onEnterAmbient(ambientDetails)
         }
 
         override fun onExitAmbient() {
             super.onExitAmbient()
-            this@AmbientActivity.onExitAmbient2()
+            this@AmbientActivity.onExitAmbient()
         }
 
         override fun onUpdateAmbient() {

@@ -15,14 +15,11 @@ import java.util.ArrayDeque
  */
 abstract class AmbientEventActivity : AmbientActivity() {
 
-    private val mainHandlerLazy: Handler by lazy {
+    protected val handler: Handler by lazy {
         Handler(Looper.getMainLooper())
     }
     private val pendingEvents: ArrayDeque<LifecycleEvent> = ArrayDeque()
     private var dispatchEnabled = true
-
-    protected val handler: Handler
-        get() = mainHandlerLazy
 
     abstract val logger: Logger?
 
@@ -84,7 +81,7 @@ abstract class AmbientEventActivity : AmbientActivity() {
         }
     }
 
-    final override fun onEnterAmbient2(ambientDetails: Bundle?) {
+    final override fun onEnterAmbient(ambientDetails: Bundle?) {
         // An event runs at once only when nothing is queued ahead of it, which keeps delivery in
         // arrival order.
         if (dispatchEnabled && pendingEvents.isEmpty()) {
@@ -95,7 +92,7 @@ abstract class AmbientEventActivity : AmbientActivity() {
         }
     }
 
-    final override fun onExitAmbient2() {
+    final override fun onExitAmbient() {
         if (dispatchEnabled && pendingEvents.isEmpty()) {
             handleExitAmbient()
         } else {

@@ -182,14 +182,14 @@ class LauncherActivity : AmbientActivity() {
         })
     }
 
-    override fun onEnterAmbient2(ambientDetails: Bundle?) {
+    override fun onEnterAmbient(ambientDetails: Bundle?) {
         logger.verbose("onEnterAmbient")
-        super.onEnterAmbient2(ambientDetails)
+        super.onEnterAmbient(ambientDetails)
     }
 
-    override fun onExitAmbient2() {
+    override fun onExitAmbient() {
         logger.verbose("onExitAmbient")
-        super.onExitAmbient2()
+        super.onExitAmbient()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

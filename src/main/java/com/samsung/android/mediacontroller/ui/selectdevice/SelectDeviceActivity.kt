@@ -274,13 +274,13 @@ class SelectDeviceActivity : AmbientActivity() {
         return logger.tag
     }
 
-    override fun onEnterAmbient2(ambientDetails: Bundle?) {
-        super.onEnterAmbient2(ambientDetails)
+    override fun onEnterAmbient(ambientDetails: Bundle?) {
+        super.onEnterAmbient(ambientDetails)
         mAdapter?.onEnterAmbient()
     }
 
-    override fun onExitAmbient2() {
-        super.onExitAmbient2()
+    override fun onExitAmbient() {
+        super.onExitAmbient()
         mAdapter?.onExitAmbient()
     }
 
@@ -349,19 +349,19 @@ class SelectDeviceActivity : AmbientActivity() {
         lastResumeTime = System.currentTimeMillis()
         binding.recyclerView.requestFocus()
         viewModel.onResume()
-        ActivityState.instance.setAmbientMode(true)
+        ActivityState.instance.setSelectDeviceStarted(true)
     }
 
     override fun onStart() {
         super.onStart()
         logger.verbose("onStart")
-        ActivityState.instance.setAmbientMode(true)
+        ActivityState.instance.setSelectDeviceStarted(true)
     }
 
     override fun onStop() {
         super.onStop()
         logger.verbose("onStop / isAodOn : $isAodOn / screen : ${powerManager.isInteractive}")
-        ActivityState.instance.setAmbientMode(false)
+        ActivityState.instance.setSelectDeviceStarted(false)
         if (powerManager.isInteractive) {
             return
         }

@@ -141,14 +141,14 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
             title = "${getString(R.string.sr_watch_text)}, ${getString(R.string.sr_ps_volume, getString(R.string.sr_st_string_media))}"
     }
 
-    override fun onEnterAmbient2(bundle: Bundle?) {
-        super.onEnterAmbient2(bundle)
+    override fun onEnterAmbient(bundle: Bundle?) {
+        super.onEnterAmbient(bundle)
         // The volume screen closes as soon as the device enters ambient mode.
         finish()
     }
 
-    override fun onExitAmbient2() {
-        super.onExitAmbient2()
+    override fun onExitAmbient() {
+        super.onExitAmbient()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
