@@ -182,10 +182,10 @@ class SelectDeviceActivity : AmbientActivity() {
             }
 
             mAdapter?.setListener(object : DeviceListAdapter.OnDeviceClickListener {
-                // Only a tap on another device opens the controller. Any selection stops the
+                // Only a tap on a device row opens the controller. Any selection stops the
                 // auto-launch for this activity.
-                override fun onDeviceSelected(otherDevice: Boolean, type: ControlTargetType?) {
-                    if (otherDevice) {
+                override fun onDeviceSelected(rowTapped: Boolean, type: ControlTargetType?) {
+                    if (rowTapped) {
                         TimeOutFinishManager.getInstance().resetTimer()
                         startController(type, false)
                     }
@@ -247,7 +247,7 @@ class SelectDeviceActivity : AmbientActivity() {
             // check sessionData
             deviceData = deviceDataList[0]
             val data = deviceData.mediaControlInfo
-            val sessionData = if (data != null) data.sessionData else null
+            val sessionData = data?.sessionData
             // Session data updated before the last onResume is treated as stale. Until the first
             // resume, lastResumeTime is 0, so nothing is rejected.
             if (sessionData != null && sessionData.lastPositionUpdateTime < lastResumeTime) {
@@ -297,7 +297,6 @@ class SelectDeviceActivity : AmbientActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         logger.debug("onCreate -a : ${intent.action} / $callingPackage")
         Log.i("VerificationLog", "onCreate");
         attachAmbientController()

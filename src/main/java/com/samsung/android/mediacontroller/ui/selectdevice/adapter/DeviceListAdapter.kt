@@ -30,21 +30,21 @@ class DeviceListAdapter(
     SeslwWearableRecyclerViewItemInterface {
 
     interface OnDeviceClickListener {
-        fun onDeviceSelected(manual: Boolean, type: ControlTargetType?)
+        fun onDeviceSelected(rowTapped: Boolean, type: ControlTargetType?)
     }
 
     private val logger = Logger("SelectDeviceAdapter")
     private var isAmbientMode = false
 
-    private val deviceDataList by lazy { ArrayList<DeviceCardInfo>() }
-    private val prevDataList by lazy { ArrayList<DeviceCardInfo>() }
+    private val cardList by lazy { ArrayList<DeviceCardInfo>() }
+    private val prevCardList by lazy { ArrayList<DeviceCardInfo>() }
     /**
      * Each tick is 750 ms (see INTERVAL_UPDATE_PROGRESS). The lifecycle may be null. The init
      * block touches this timer, so it is created during construction despite being lazy.
      */
     private val intervalTimer by lazy { IntervalTimer(INTERVAL_UPDATE_PROGRESS, lifecycle) }
     private val progressBarMap by lazy { HashMap<String, SeslwProgressBar>() }
-    private val selectDeviceModel by lazy { SelectDeviceAnalytics() }
+    private val analytics by lazy { SelectDeviceAnalytics() }
 
     private var listener: OnDeviceClickListener? = null
 
@@ -85,9 +85,9 @@ class DeviceListAdapter(
                 info.mediaBackend?.onUnbind()
                 MediaControlPreferences.setCurrentControlTargetType(info.controlTargetType)
             }
-            // Passes manual = false to mark a play/pause tap. Tapping the whole row passes true.
+            // Passes rowTapped = false to mark a play/pause tap. Tapping the whole row passes true.
             listener?.onDeviceSelected(false, info.controlTargetType)
-            info.mediaControlInfo?.let { selectDeviceModel.logPlayPause(isPlaying, it) }
+            info.mediaControlInfo?.let { analytics.logPlayPause(isPlaying, it) }
         }
 
         // The else branch mirrors this one. Both set the icon, the spoken description and the
@@ -359,7 +359,7 @@ class DeviceListAdapter(
             holder.accessibilityOverlay.visibility = View.VISIBLE
             holder.accessibilityOverlay.setOnClickListener {
                 listener?.onDeviceSelected(true, info.controlTargetType)
-                info.mediaControlInfo?.let { info -> selectDeviceModel.logSelection(info) }
+                info.mediaControlInfo?.let { mediaInfo -> analytics.logSelection(mediaInfo) }
             }
         } else {
             holder.accessibilityOverlay.visibility = View.GONE
@@ -374,7 +374,7 @@ class DeviceListAdapter(
     private fun bindDevice(holder: DeviceViewHolder, info: DeviceCardInfo) {
         holder.itemView.setOnClickListener {
             listener?.onDeviceSelected(true, info.controlTargetType)
-            info.mediaControlInfo?.let { mediaInfo -> selectDeviceModel.logSelection(mediaInfo) }
+            info.mediaControlInfo?.let { mediaInfo -> analytics.logSelection(mediaInfo) }
         }
 
         bindDeviceStatus(holder, info, false)
@@ -390,7 +390,7 @@ class DeviceListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return deviceDataList.size
+        return cardList.size
     }
 
     override fun getItemId(position: Int): Long {
@@ -400,21 +400,21 @@ class DeviceListAdapter(
     override fun getItemViewType(position: Int): Int {
         // An out-of-range position returns 0. onCreateViewHolder inflates the title layout for any
         // type other than VIEW_TYPE_DEVICE.
-        if (deviceDataList.size <= position) return 0
+        if (cardList.size <= position) return 0
         // Device cards are built without a title, so an empty title marks a device row.
-        val isDevice = deviceDataList[position].title.isEmpty()
+        val isDevice = cardList[position].title.isEmpty()
         return if (isDevice) VIEW_TYPE_DEVICE else VIEW_TYPE_TITLE
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (deviceDataList.size <= position) return
+        if (cardList.size <= position) return
         when (holder) {
             is DeviceViewHolder -> {
-                val info: DeviceCardInfo = deviceDataList[position]
-                bindDevice(holder as DeviceViewHolder, info)
+                val info: DeviceCardInfo = cardList[position]
+                bindDevice(holder, info)
             }
             is TitleViewHolder -> {
-                bindTitle(holder, deviceDataList[position].title)
+                bindTitle(holder, cardList[position].title)
             }
         }
     }
@@ -476,21 +476,21 @@ class DeviceListAdapter(
      */
     fun updateDeviceList(newDeviceDataList: ArrayList<DeviceData>) {
         // The previous contents are snapshotted before rebuilding because diffCallback compares
-        // prevDataList with deviceDataList.
-        prevDataList.clear()
-        prevDataList.addAll(deviceDataList)
-        deviceDataList.clear()
+        // prevCardList with cardList.
+        prevCardList.clear()
+        prevCardList.addAll(cardList)
+        cardList.clear()
 
         val titleCardInfo = DeviceCardInfo(getStringById(R.string.page_title_select_device))
-        deviceDataList.add(titleCardInfo)
+        cardList.add(titleCardInfo)
         for (deviceData in newDeviceDataList) {
-            deviceDataList.add(
+            cardList.add(
                 DeviceCardInfo(deviceData.mediaControlInfo, deviceData.mediaControlBackend)
             )
         }
         // The first fill uses a full refresh, and later updates go through DiffUtil. The diff runs
         // synchronously and reads both lists live, so neither list may change during it.
-        if (prevDataList.isEmpty() && deviceDataList.isNotEmpty()) {
+        if (prevCardList.isEmpty() && cardList.isNotEmpty()) {
             notifyDataSetChanged()
         } else {
             val result = DiffUtil.calculateDiff(diffCallback)
@@ -505,14 +505,14 @@ class DeviceListAdapter(
         position: Int,
         payloads: MutableList<Any>
     ) {
-        if (deviceDataList.size <= position) return
+        if (cardList.size <= position) return
 
         when (holder) {
             is TitleViewHolder -> {
-                bindTitle(holder, deviceDataList[position].title)
+                bindTitle(holder, cardList[position].title)
             }
             is DeviceViewHolder -> {
-                val info = deviceDataList.getOrNull(position) ?: return
+                val info = cardList.getOrNull(position) ?: return
                 logger.verbose("onBindViewHolder / mIsAmbientMode : $isAmbientMode")
 
                 if (info.title.isNotEmpty()) {
@@ -571,7 +571,7 @@ class DeviceListAdapter(
     /**
      * Used only for logging. Unknown codes print as FULL_CHANGED.
      */
-    private fun describeChangedField(it: Int) = when(it) {
+    private fun describeChangedField(code: Int) = when(code) {
         CHANGED_DEVICE_NAME -> "CHANGED_DEVICE_NAME"
         CHANGED_DEVICE_STATUS -> "CHANGED_DEVICE_STATUS"
         CHANGED_APP_ICON -> "CHANGED_APP_ICON"
@@ -585,27 +585,27 @@ class DeviceListAdapter(
     private inner class DeviceDiffCallback : DiffUtil.Callback() {
 
         override fun getOldListSize(): Int {
-            return prevDataList.size
+            return prevCardList.size
         }
 
         override fun getNewListSize(): Int {
-            return deviceDataList.size
+            return cardList.size
         }
 
         /**
          * Rows count as the same device when the target type and deviceName both match.
          */
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            val prevInfo = prevDataList[oldItemPosition]
-            val newInfo = deviceDataList[newItemPosition]
+            val prevInfo = prevCardList[oldItemPosition]
+            val newInfo = cardList[newItemPosition]
             return prevInfo.controlTargetType == newInfo.controlTargetType &&
                 TextUtils.equals(prevInfo.deviceName, newInfo.deviceName)
         }
 
         override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
             val changedList = ArrayList<Int>()
-            val prevInfo = prevDataList[oldItemPosition]
-            val newInfo = deviceDataList[newItemPosition]
+            val prevInfo = prevCardList[oldItemPosition]
+            val newInfo = cardList[newItemPosition]
 
             // Playback fields are compared only when the new status is SESSION_EXIST. Any other
             // new status is handled by a CHANGED_DEVICE_STATUS rebind.

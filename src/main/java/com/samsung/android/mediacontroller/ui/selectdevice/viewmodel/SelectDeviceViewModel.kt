@@ -79,7 +79,7 @@ class SelectDeviceViewModel(application: Application) : AndroidViewModel(applica
             // Any other target is shown as a WCS card
             else -> {
                 remoteDevice = deviceInfo
-                deviceInfo?.controlTargetType = ControlTargetType.WCS
+                deviceInfo.controlTargetType = ControlTargetType.WCS
             }
         }
 
