@@ -44,19 +44,16 @@ class AudioDeviceActivity : AmbientActivity(), DeviceClickListener {
      * Resolved lazily because getSystemService needs an attached context, which the activity does
      * not have during construction.
      */
-    private val audioManagerLazy: Lazy<AudioManager> = lazy {
+    private val audioManager: AudioManager by lazy {
         getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
-
-    private val audioManager: AudioManager get() = audioManagerLazy.value
 
     private val bluetoothAdapter: BluetoothAdapter
 
     private var bluetoothA2dp: BluetoothA2dp? = null
 
     init {
-        val globalAdapter = BluetoothAdapter.getDefaultAdapter()
-        bluetoothAdapter = globalAdapter
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     }
 
     /**

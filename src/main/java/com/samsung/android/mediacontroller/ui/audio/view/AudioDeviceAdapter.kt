@@ -54,7 +54,7 @@ class AudioDeviceAdapter(
         getItem(position)?.let { holder.bind(it) }
         // Set on every bind because holders are recycled. A reused holder must not keep the flag
         // from an earlier last row. DividerItemDecoration reads it to skip the divider.
-        holder.isMarked = getItem(position)?.isLast == true
+        holder.isLastDevice = getItem(position)?.isLast == true
     }
 
     override fun onDeviceClick(device: AudioDeviceData?, isLongClick: Boolean) {

@@ -9,7 +9,7 @@ import com.samsung.android.mediacontroller.ui.audio.model.AudioDeviceData
  */
 open class BaseDeviceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var isSpecial = false
-    var isMarked = false
+    var isLastDevice = false
 
     /**
      * Header and footer rows keep this empty bind.

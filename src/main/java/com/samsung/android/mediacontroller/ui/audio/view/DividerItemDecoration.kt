@@ -42,7 +42,7 @@ class DividerItemDecoration(
             val holder = parent.getChildViewHolder(child)
             if (holder is BaseDeviceViewHolder &&
                 !holder.isSpecial &&
-                !holder.isMarked
+                !holder.isLastDevice
             ) { // Disable decoration for special items
                 parent.getDecoratedBoundsWithMargins(child, bounds)
                 // Adding 0.5 before truncating rounds a positive translation, so dividers follow

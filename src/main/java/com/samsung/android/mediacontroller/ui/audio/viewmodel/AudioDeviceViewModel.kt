@@ -67,7 +67,7 @@ class AudioDeviceViewModel(application: Application): AndroidViewModel(applicati
      * another refresh.
      */
     init {
-        registerReceiver2()
+        registerAudioReceiver()
         refreshDeviceList()
     }
 
@@ -82,7 +82,7 @@ class AudioDeviceViewModel(application: Application): AndroidViewModel(applicati
 
         // Read once per build so every entry is compared against the same active route.
         val deviceType = getDeviceType()
-        val deviceId = getDevicesIdForStream2(AudioManager.STREAM_MUSIC)
+        val deviceId = getDevicesIdForStream(AudioManager.STREAM_MUSIC)
         logger.info("getAudioDeviceList deviceType:$deviceType, deviceId:$deviceId")
         val list2 = newStringList()
 
@@ -150,38 +150,38 @@ class AudioDeviceViewModel(application: Application): AndroidViewModel(applicati
     }
 
     /**
-     * Asks the audio HAL for the device id of stream i; any reply that doesn't parse as an integer
-     * yields -1, which matchesDevice treats as "id unknown".
+     * Asks the audio HAL for the device id of streamType; any reply that doesn't parse as an
+     * integer yields -1, which matchesDevice treats as "id unknown".
      */
-    private fun getDevicesIdForStream2(i: Int): Int {
-        val str = "audioParam;getDevicesForStream=$i"
-        val i2: Int
+    private fun getDevicesIdForStream(streamType: Int): Int {
+        val parameter = "audioParam;getDevicesForStream=$streamType"
+        val deviceId: Int
         try {
-            i2 = getParameter(str).toInt()
+            deviceId = getParameter(parameter).toInt()
         } catch (e: NumberFormatException) {
             logger.debug("getDevicesIdForStream() - NumberFormatException: $e")
             return -1
         }
-        return i2
+        return deviceId
     }
 
-    private fun getParameter(str: String): String {
+    private fun getParameter(keys: String): String {
         return Optional.ofNullable(audioManager).map {
-            it.getParameters(str)
+            it.getParameters(keys)
         }.orElse("")
     }
 
-    private fun isMatchingDevice(deviceData: AudioDeviceData, i: Int, deviceType: Int, list: List<String>): Boolean {
-        return matchesDevice(deviceData, i, deviceType, list)
+    private fun isMatchingDevice(deviceData: AudioDeviceData, deviceId: Int, deviceType: Int, list: List<String>): Boolean {
+        return matchesDevice(deviceData, deviceId, deviceType, list)
     }
 
     /**
      * A known stream id (not -1) must match internalType and the current device type must match
      * type; with -1, matching falls back to the type alone.
      */
-    private fun matchesDevice(deviceData: AudioDeviceData, i: Int, deviceType: Int, list: List<String>): Boolean {
-        if (i != -1) {
-            if (i != deviceData.internalType) {
+    private fun matchesDevice(deviceData: AudioDeviceData, deviceId: Int, deviceType: Int, list: List<String>): Boolean {
+        if (deviceId != -1) {
+            if (deviceId != deviceData.internalType) {
                 return false
             }
         } else if (deviceType != deviceData.type) {
@@ -192,7 +192,7 @@ class AudioDeviceViewModel(application: Application): AndroidViewModel(applicati
         } else false
     }
 
-    private fun registerReceiver2() {
+    private fun registerAudioReceiver() {
         val filter = IntentFilter("android.media.STREAM_DEVICES_CHANGED_ACTION")
             .apply {
                 addAction("android.media.VOLUME_CHANGED_ACTION")
@@ -203,7 +203,7 @@ class AudioDeviceViewModel(application: Application): AndroidViewModel(applicati
         getApplication<Application>().registerReceiver(receiver, filter)
     }
 
-    private fun unregisterReceiver2() {
+    private fun unregisterAudioReceiver() {
         try {
             getApplication<Application>().unregisterReceiver(receiver)
         } catch (ignored: Exception) {
@@ -235,6 +235,6 @@ class AudioDeviceViewModel(application: Application): AndroidViewModel(applicati
     override fun onCleared() {
         super.onCleared()
         logger.debug("AudioDeviceViewModel onCleared")
-        unregisterReceiver2()
+        unregisterAudioReceiver()
     }
 }
