@@ -34,12 +34,12 @@ class ConnectivityDialog {
             try {
                 val drawable = context.getDrawable(R.drawable.basic_dialog_positive_btn_background)
                 // Only the neutral button is set, so it is the one restyled.
-                val positiveBtn = dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
+                val okButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
                 val res = context.resources
-                positiveBtn.minWidth = res.getDimension(R.dimen.basic_dialog_text_button_min_width).toInt()
-                positiveBtn.maxWidth = res.getDimension(R.dimen.basic_dialog_text_button_max_width).toInt()
+                okButton.minWidth = res.getDimension(R.dimen.basic_dialog_text_button_min_width).toInt()
+                okButton.maxWidth = res.getDimension(R.dimen.basic_dialog_text_button_max_width).toInt()
 
-                val params = positiveBtn.layoutParams
+                val params = okButton.layoutParams
                 // The margin and gravity changes apply only when the button sits in a
                 // LinearLayout.
                 if (params is LinearLayout.LayoutParams) {
@@ -48,12 +48,12 @@ class ConnectivityDialog {
                     params.bottomMargin = 0
                 }
 
-                (positiveBtn.parent as? LinearLayout)?.setPadding(0, 0, 0, res.getDimension(R.dimen.basic_dialog_btn_bottom_margin).toInt())
+                (okButton.parent as? LinearLayout)?.setPadding(0, 0, 0, res.getDimension(R.dimen.basic_dialog_btn_bottom_margin).toInt())
                 // The same dimension gives the bar's bottom padding and the button's side padding.
                 val padding = res.getDimension(R.dimen.basic_dialog_btn_bottom_margin).toInt()
-                positiveBtn.setPadding(padding, positiveBtn.paddingTop, padding, positiveBtn.paddingBottom)
-                positiveBtn.gravity = Gravity.CENTER
-                positiveBtn.background = drawable
+                okButton.setPadding(padding, okButton.paddingTop, padding, okButton.paddingBottom)
+                okButton.gravity = Gravity.CENTER
+                okButton.background = drawable
             } catch (e: Exception) {}
         }
     }

@@ -71,7 +71,6 @@ class LauncherActivity : AmbientActivity() {
         val detailParams: MutableMap<String, String> = HashMap()
         logger.verbose("send sendMediaControllerScreenEvent ")
 
-        val intent = getIntent()
         val extras = intent.extras
 
         if (extras != null) {
@@ -154,7 +153,7 @@ class LauncherActivity : AmbientActivity() {
                     }
                     MediaControlActivity.start(
                         this@LauncherActivity,  // Start MediaControlActivity with the target type
-                        mediaControlInfo?.targetType,
+                        mediaControlInfo.targetType,
                         needFlagForStartActivity = true,
                         fromSelectDevice = false
                     )
@@ -162,11 +161,11 @@ class LauncherActivity : AmbientActivity() {
                     logger.warn("[AutoLaunched] - WCS sent invalid data! : $mediaControlInfo")
                     // Launch SelectDeviceActivity to select a new device
                     if (launchedByComplication) {
-                        val i = Intent(this@LauncherActivity, SelectDeviceActivity::class.java)
-                        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION)
-                        i.putExtra("KEY_LAUNCH_BY_MEDIA_ACTION", false)
-                        i.putExtra("KEY_LAUNCHED_FROM_ONGOING", launchedByOngoing)
-                        startActivity(i)
+                        val selectDeviceIntent = Intent(this@LauncherActivity, SelectDeviceActivity::class.java)
+                        selectDeviceIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                        selectDeviceIntent.putExtra("KEY_LAUNCH_BY_MEDIA_ACTION", false)
+                        selectDeviceIntent.putExtra("KEY_LAUNCHED_FROM_ONGOING", launchedByOngoing)
+                        startActivity(selectDeviceIntent)
                     } else {
                         MediaControlActivity.start(
                             this@LauncherActivity,
@@ -198,7 +197,6 @@ class LauncherActivity : AmbientActivity() {
         setContentView(R.layout.activity_progressing)
         progressBar = findViewById(R.id.launcher_progress)
 
-        val intent = getIntent()
         // The launch-source flags set here drive the analytics detail and the complication branch
         // in the status callback.
         launchedFromRecent = isFromRecent(intent)
