@@ -10,7 +10,7 @@ import com.samsung.android.mediacontroller.backend.local.LocalMediaController;
 import com.samsung.android.mediacontroller.control.TimeOutFinishManager;
 import com.samsung.android.mediacontroller.h.DeviceProfile;
 import com.samsung.android.mediacontroller.logging.AnalyticsTracker;
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2;
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider;
 import com.samsung.android.mediacontroller.manager.wcs.WcsMediaSessionManager;
 
 import java.util.LinkedList;
@@ -24,7 +24,7 @@ public class MediaControlApp extends Application {
     public static MediaControlApp instance;
     public WcsMediaSessionManager wcsManager;
     public LocalMediaController deviceManager;
-    public RemoteMediaController2 remoteManager;
+    public RemoteBackendProvider remoteManager;
     public Handler handler;
     public static LinkedList<String> createdContexts = new LinkedList<>();
 

@@ -11,7 +11,7 @@ import com.samsung.android.mediacontroller.backend.MediaSessionData;
 import com.samsung.android.mediacontroller.backend.local.LocalMediaController;
 import com.samsung.android.mediacontroller.h.DeviceProfile;
 import com.samsung.android.mediacontroller.logging.Logger;
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2;
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider;
 import com.samsung.android.mediacontroller.manager.wcs.WcsMediaSessionManager;
 import com.samsung.android.mediacontroller.preferences.MediaControlPreferences;
 
@@ -28,7 +28,7 @@ public class ControlManagerSelector {
     private final Logger log = new Logger("ControlManagerSelector");
     public WcsMediaSessionManager wcsManager;
     public LocalMediaController localManager;
-    public RemoteMediaController2 remoteManager;
+    public RemoteBackendProvider remoteManager;
 
     public static ControlManagerSelector getInstance() {
         return ControlManagerSelectorHolder.INSTANCE;
@@ -42,7 +42,7 @@ public class ControlManagerSelector {
             case WCS:
                 return WcsMediaSessionManager.getInstance();
             case REMOTE:
-                return RemoteMediaController2.getInstance();
+                return RemoteBackendProvider.getInstance();
             case LOCAL:
                 return LocalMediaController.getInstance();
         }
@@ -109,7 +109,7 @@ public class ControlManagerSelector {
                             // without a phone, and any failure there is ignored.
                             try {
                                 if (!DeviceProfile.INSTANCE.isWithoutPhoneConnectionMode()) {
-                                    RemoteMediaController2.getInstance().refresh();
+                                    RemoteBackendProvider.getInstance().refresh();
                                 }
                             } catch (Exception e) {
                                 // a failed remote refresh does not affect the selection
@@ -233,7 +233,7 @@ public class ControlManagerSelector {
         // remoteManager stays null on standalone devices, and every path that would use it checks
         // isStandAlone first.
         if (!DeviceProfile.INSTANCE.isStandAlone()) {
-            remoteManager = RemoteMediaController2.getInstance();
+            remoteManager = RemoteBackendProvider.getInstance();
         }
     }
 }

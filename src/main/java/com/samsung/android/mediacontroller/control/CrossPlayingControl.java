@@ -10,7 +10,7 @@ import com.samsung.android.mediacontroller.backend.MediaControlStatus;
 import com.samsung.android.mediacontroller.backend.MediaSessionData;
 import com.samsung.android.mediacontroller.blocklist.BlockPackageManager;
 import com.samsung.android.mediacontroller.backend.local.LocalMediaController;
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2;
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider;
 
 public class CrossPlayingControl {
 
@@ -55,7 +55,7 @@ public class CrossPlayingControl {
 
         switch (playingType) {
             case REMOTE:
-                final MediaControlBackend remoteMediaControlBackend = RemoteMediaController2.getInstance().getBackend();
+                final MediaControlBackend remoteMediaControlBackend = RemoteBackendProvider.getInstance().getBackend();
                 remoteMediaControlBackend.attachTarget(mediaControlStatus -> {
                     pauseCrossPlaying(remoteMediaControlBackend, blockPackageManager, packageName, mediaControlStatus);
                 });

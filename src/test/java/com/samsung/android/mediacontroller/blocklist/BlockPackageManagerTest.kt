@@ -7,7 +7,7 @@ import com.samsung.android.mediacontroller.app
 import com.samsung.android.mediacontroller.backend.local.LocalMediaController
 import com.samsung.android.mediacontroller.idleUntil
 import com.samsung.android.mediacontroller.installMediaApp
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +34,7 @@ class BlockPackageManagerTest {
         val newer = """{"version":"220101","exceptions":[{"name":"block","phone":[],"watch":["com.example.player"]},""" +
             """{"name":"transport_control","phone":[],"watch":["com.example.radio"]}]}"""
         StandInPhone(app, "phone", "Phone").apply { setBlockList(newer) }.join()
-        RemoteMediaController2.getInstance().refresh()
+        RemoteBackendProvider.getInstance().refresh()
         idleUntil { local.currentStatus.appInfo.appPackageName == "com.example.radio" }
         assertEquals(listOf(newer, "220101"), listOf(saved.readText(), lists.version))
         local.backend.onUnbind()

@@ -9,7 +9,7 @@ import com.samsung.android.mediacontroller.common.ControlTargetType.LOCAL
 import com.samsung.android.mediacontroller.common.ControlTargetType.REMOTE
 import com.samsung.android.mediacontroller.idleUntil
 import com.samsung.android.mediacontroller.installMediaApp
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider
 import com.samsung.android.mediacontroller.preferences.MediaControlPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -50,7 +50,7 @@ class ControlManagerSelectorTest {
         StandInPhone(app, "phone", "Phone").apply {
             setApp("com.example.tunes", "Tunes"); setPlaylist(StandInPhone.Track("Tune", "Singer", 60_000, null))
         }.join()
-        val remote = RemoteMediaController2.getInstance()
+        val remote = RemoteBackendProvider.getInstance()
         remote.backend.addActiveKey("test")
         idleUntil { remote.currentStatus?.controlState == ErrorType.SESSION_EXIST }
         MediaControlPreferences.setCurrentControlTargetType(REMOTE)

@@ -8,7 +8,7 @@ import com.samsung.android.mediacontroller.backend.local.LocalMediaController
 import com.samsung.android.mediacontroller.idleUntil
 import com.samsung.android.mediacontroller.installMediaApp
 import com.samsung.android.mediacontroller.savedExceptionList
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +27,7 @@ class CrossPlayingControlTest {
         val phone = StandInPhone(app, "phone", "Phone").apply {
             setApp("com.example.player", "Player"); setPlaylist(StandInPhone.Track("Tune", "Singer", 60_000, null))
         }.join()
-        val remote = RemoteMediaController2.getInstance()
+        val remote = RemoteBackendProvider.getInstance()
         remote.backend.addActiveKey("test")
         idleUntil { local.isReady && remote.currentStatus?.appInfo?.appPackageName == "com.example.player" }
 

@@ -12,7 +12,7 @@ public class RemoteMediaControlPingJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters job) {
         Log.i("RemoteMediaController", "start job for ping");
-        RemoteMediaController2 remoteMediaController = RemoteMediaController2.getInstance();
+        RemoteBackendProvider remoteMediaController = RemoteBackendProvider.getInstance();
         if (remoteMediaController != null) {
             remoteMediaController.setPingEnabled(true);
         }

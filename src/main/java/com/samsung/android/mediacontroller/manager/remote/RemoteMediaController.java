@@ -1012,7 +1012,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
      * Ambient switches to 960000/930000 ms and hands polling from the handler loop to the ping
      * job.
      */
-    public void onEnterAmbient3() {
+    public void onEnterAmbient() {
         log.info("onEnterAmbient()");
         pollingIntervalMs = 60 * 1000 * 16;
         pollingDelayMs = pollingIntervalMs - 30 * 1000;
@@ -1038,7 +1038,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
      * Back to 60000/59000 ms. The handler loop is restarted only if a ping job was scheduled; the
      * watch state is then sent at once and again after 1500 ms.
      */
-    public void onExitAmbient3() {
+    public void onExitAmbient() {
         log.info("onExitAmbient()");
         pollingIntervalMs = 60 * 1000;
         pollingDelayMs = pollingIntervalMs - 1000;

@@ -13,7 +13,7 @@ import com.samsung.android.mediacontroller.backend.MediaControlStatus
 import com.samsung.android.mediacontroller.backend.local.LocalMediaController
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.logging.Logger
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider
 import com.samsung.android.mediacontroller.time.IntervalTimer
 import java.util.concurrent.TimeUnit
 
@@ -25,7 +25,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
 {
     private val logger2 = Logger("LackMediaInfoUi")
     private var localSession: LocalMediaController? = null
-    private var remoteSession: RemoteMediaController2? = null
+    private var remoteSession: RemoteBackendProvider? = null
     private var timeoutTimer: IntervalTimer? = null
     private var timedOut = false
 
@@ -95,7 +95,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
         // Reads targetType only after bindViews has been given type; unsupported types leave both
         // sessions null.
         when(targetType) {
-            ControlTargetType.REMOTE -> remoteSession = RemoteMediaController2.getInstance()
+            ControlTargetType.REMOTE -> remoteSession = RemoteBackendProvider.getInstance()
             ControlTargetType.LOCAL -> localSession = LocalMediaController.getInstance()
             else -> logger2.warn("not supported type : $targetType")
         }

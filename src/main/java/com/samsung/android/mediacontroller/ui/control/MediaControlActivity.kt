@@ -23,7 +23,7 @@ import com.samsung.android.mediacontroller.base.activity.AmbientEventActivity
 import com.samsung.android.mediacontroller.common.CompleteCallback
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.logging.Logger
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider
 import com.samsung.android.mediacontroller.time.TimeTickMonitor
 import com.samsung.android.mediacontroller.ui.selectdevice.SelectDeviceActivity
 import com.samsung.android.mediacontroller.i.ScreenUtil
@@ -241,7 +241,7 @@ class MediaControlActivity : AmbientEventActivity() {
                 ControlTargetType.REMOTE -> {
                     // The title becomes "<app name>, <phone text>", or the watch text for LOCAL.
                     append(", ").append(getString(R.string.sr_phone_text))
-                    manager = RemoteMediaController2.getInstance()
+                    manager = RemoteBackendProvider.getInstance()
                 }
                 ControlTargetType.LOCAL -> {
                     append(", ").append(getString(R.string.sr_watch_text))
@@ -329,7 +329,7 @@ class MediaControlActivity : AmbientEventActivity() {
         try {
             // The remote backend is told about the change whatever the target type, and a failure
             // there never blocks the navigation below.
-            RemoteMediaController2.getInstance()
+            RemoteBackendProvider.getInstance()
                 .backend?.startChangeActivity(log.tag)
         } catch (e: Exception) {
             e.printStackTrace()

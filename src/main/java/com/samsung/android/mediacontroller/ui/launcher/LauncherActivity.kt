@@ -19,7 +19,7 @@ import com.samsung.android.mediacontroller.i.ScreenUtil
 import com.samsung.android.mediacontroller.logging.AnalyticsTracker
 import com.samsung.android.mediacontroller.logging.Logger
 import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider
 import com.samsung.android.mediacontroller.manager.wcs.WcsMediaSessionManager
 import com.samsung.android.mediacontroller.ui.control.MediaControlActivity
 import com.samsung.android.mediacontroller.ui.selectdevice.SelectDeviceActivity
@@ -141,13 +141,13 @@ class LauncherActivity : AmbientActivity() {
                     // MediaControlActivity starts. The extra action argument 2 is passed only
                     // while the screen is interactive.
                     if (mediaControlInfo.targetType == ControlTargetType.REMOTE) {
-                        val sessionManager = RemoteMediaController2.getInstance().getSessionManager() as RemoteMediaController
+                        val sessionManager = RemoteBackendProvider.getInstance().getSessionManager() as RemoteMediaController
                         sessionManager.updateFromWcs(mediaControlInfo, false, false)
                         if (powerManager!!.isInteractive) {
-                            RemoteMediaController2.getInstance().getSessionManager()
+                            RemoteBackendProvider.getInstance().getSessionManager()
                                 .updateTargetActions(null, true, 1, 2)
                         } else {
-                            RemoteMediaController2.getInstance().getSessionManager()
+                            RemoteBackendProvider.getInstance().getSessionManager()
                                 .updateTargetActions(null, true, 1)
                         }
                     }

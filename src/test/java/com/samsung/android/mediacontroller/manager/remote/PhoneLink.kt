@@ -8,7 +8,7 @@ import standin.phone.StandInPhone
 
 // The paired phone on a fresh data layer, and the watch's phone back end seen the way the screens see it.
 
-val remote: RemoteMediaController2 get() = RemoteMediaController2.getInstance()
+val remote: RemoteBackendProvider get() = RemoteBackendProvider.getInstance()
 val status get() = remote.currentStatus as RemoteMediaControlInfo?
 
 fun playingPhone(): StandInPhone {

@@ -10,7 +10,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 import com.google.gson.Gson;
 import com.samsung.android.mediacontroller.MediaControlApp;
 import com.samsung.android.mediacontroller.manager.remote.datalayer.model.ReceivedMessageHeader;
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2;
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -31,7 +31,7 @@ public class DataLayerListenerService extends WearableListenerService {
       // The key includes this instance's hash. onDestroy must release exactly the same key.
       MediaControlApp.onContextCreated(TAG + hashCode());
       // Read once at creation. If it is null, incoming messages are still parsed but then dropped.
-      this.mDataLayerUpdater = RemoteMediaController2.getInstance().getDataLayerUpdater();
+      this.mDataLayerUpdater = RemoteBackendProvider.getInstance().getDataLayerUpdater();
   }
 
   @Override

@@ -14,7 +14,7 @@ import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.h.DeviceProfile
 import com.samsung.android.mediacontroller.logging.Logger
 import com.samsung.android.mediacontroller.manager.remote.RemoteMediaControlInfo
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider
 import com.samsung.android.mediacontroller.ui.selectdevice.model.DeviceData
 
 /**
@@ -39,7 +39,7 @@ class SelectDeviceViewModel(application: Application) : AndroidViewModel(applica
 
     private val localManager by lazy { LocalMediaController.getInstance() }
 
-    private val remoteManager by lazy { RemoteMediaController2.getInstance() }
+    private val remoteManager by lazy { RemoteBackendProvider.getInstance() }
 
     /**
      * Callbacks from the local backend are routed to LOCAL cards.

@@ -28,7 +28,7 @@ import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.h.DeviceProfile
 import com.samsung.android.mediacontroller.logging.AnalyticsTracker
 import com.samsung.android.mediacontroller.logging.Logger
-import com.samsung.android.mediacontroller.manager.remote.RemoteMediaController2
+import com.samsung.android.mediacontroller.manager.remote.RemoteBackendProvider
 import com.samsung.android.mediacontroller.manager.wcs.WcsMediaSessionManager
 import com.samsung.android.mediacontroller.preferences.MediaControlPreferences
 import com.samsung.android.mediacontroller.ui.audio.AudioDeviceActivity
@@ -411,7 +411,7 @@ class MediaControlTileProviderService : h() {
         }
 
         // Every target other than LOCAL, null included, selects the remote controller.
-        backendProvider = if (targetType == ControlTargetType.LOCAL) LocalMediaController.getInstance() else RemoteMediaController2.getInstance()
+        backendProvider = if (targetType == ControlTargetType.LOCAL) LocalMediaController.getInstance() else RemoteBackendProvider.getInstance()
         controlBackend = backendProvider?.backend
 
         if (controlBackend != null) {

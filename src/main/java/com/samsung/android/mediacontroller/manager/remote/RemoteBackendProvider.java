@@ -13,13 +13,13 @@ import com.samsung.android.mediacontroller.manager.wcs.WcsMediaSessionManager;
  * REMOTE backend provider wrapping a single RemoteMediaController. currentInfo mirrors that
  * controller's latest status.
  */
-public class RemoteMediaController2 extends ControlBackendProvider {
+public class RemoteBackendProvider extends ControlBackendProvider {
 
     private final RemoteMediaController remoteManager;
     /**
      * Kept as a field so unregisterListener removes the same object that registerListener added.
      */
-    private final MediaStatusListener connectionListener = new MediaStatusListener() {
+    private final MediaStatusListener wcsStatusListener = new MediaStatusListener() {
         @Override
         public void onStatusChanged(MediaControlStatus newStatus) {
             if (remoteManager != null) {
@@ -33,23 +33,22 @@ public class RemoteMediaController2 extends ControlBackendProvider {
      */
     private MediaControlStatus currentInfo = null;
 
-    public RemoteMediaController2() {
+    public RemoteBackendProvider() {
         // MediaControlApp.instance must be set before the first getInstance call, because the
         // holder builds this object at that point.
         remoteManager = new RemoteMediaController(MediaControlApp.instance);
         setupListener();
     }
 
-    public static RemoteMediaController2 getInstance() {
-        RemoteMediaController2 instance = RemoteMediaController2.InstanceHolder.INSTANCE;
+    public static RemoteBackendProvider getInstance() {
+        RemoteBackendProvider instance = RemoteBackendProvider.InstanceHolder.INSTANCE;
         // Every call publishes the singleton on the app object again, not only the first call.
         MediaControlApp.instance.remoteManager = instance;
         return instance;
     }
 
     private void setupListener() {
-        MediaStatusListener metadataChangeListener = newStatus -> currentInfo = newStatus;
-        remoteManager.addStateListener(metadataChangeListener);
+        remoteManager.addStateListener(newStatus -> currentInfo = newStatus);
     }
 
     @Override
@@ -75,25 +74,25 @@ public class RemoteMediaController2 extends ControlBackendProvider {
     @Override
     public void resume() {
         if (remoteManager != null) {
-            remoteManager.onExitAmbient3();
+            remoteManager.onExitAmbient();
         }
     }
 
     @Override
     public void pause() {
         if (remoteManager != null) {
-            remoteManager.onEnterAmbient3();
+            remoteManager.onEnterAmbient();
         }
     }
 
     @Override
     public void registerListener() {
-        WcsMediaSessionManager.getInstance().getControlBackend().addStateListener(connectionListener);
+        WcsMediaSessionManager.getInstance().getControlBackend().addStateListener(wcsStatusListener);
     }
 
     @Override
     public void unregisterListener() {
-        WcsMediaSessionManager.getInstance().getControlBackend().removeStateListener(connectionListener);
+        WcsMediaSessionManager.getInstance().getControlBackend().removeStateListener(wcsStatusListener);
     }
 
     public void refresh() {
@@ -113,6 +112,6 @@ public class RemoteMediaController2 extends ControlBackendProvider {
     }
 
     private static class InstanceHolder {
-        private static final RemoteMediaController2 INSTANCE = new RemoteMediaController2();
+        private static final RemoteBackendProvider INSTANCE = new RemoteBackendProvider();
     }
 }
