@@ -33,13 +33,13 @@ public final class PingJobScheduler {
         if (pingInterval == PingInterval.AMBIENT) {
             interval = 930 * 1000;
         }
-        JobScheduler mJobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Cancelling first drops any job with this ID before the new period is set.
-        mJobScheduler.cancel(PING_JOB_ID);
+        jobScheduler.cancel(PING_JOB_ID);
 
         JobInfo jobInfo = new JobInfo.Builder(PING_JOB_ID, new ComponentName(context, RemoteMediaControlPingJobService.class)).setPeriodic(interval).build();
 
-        int result = mJobScheduler.schedule(jobInfo);
+        int result = jobScheduler.schedule(jobInfo);
         // A failure is only logged as a warning; the job is not retried here.
         if (result == JobScheduler.RESULT_FAILURE) {
             Log.w("RemoteMediaController", "Job schedule failed!");

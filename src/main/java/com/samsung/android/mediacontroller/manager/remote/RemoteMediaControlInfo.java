@@ -20,15 +20,15 @@ public class RemoteMediaControlInfo extends MediaControlStatus {
     public MediaSessionData mediaSessionData = null;
     public MediaAppInfo mediaAppInfo = null;
     public boolean deviceConnected = false;
-    public boolean mediaPlaying = false;
+    public boolean bluetoothOutput = false;
     public int currentVolume = -1;
     public int maxVolume = -1;
     public int warningVolume = -1;
-    public int minVolume = -1;
+    public int playbackType = -1;
     public String deviceId;
     public String deviceName = "";
     public String sessionName;
-    Toggle settings = new Toggle();
+    Toggle transportControls = new Toggle();
     public String mediaId = "";
     public boolean connected = false;
 
@@ -58,7 +58,7 @@ public class RemoteMediaControlInfo extends MediaControlStatus {
     @NonNull
     @Override
     public Toggle getTransportControls() {
-        return settings;
+        return transportControls;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class RemoteMediaControlInfo extends MediaControlStatus {
 
     @Override
     public boolean isPlaying() {
-        return mediaPlaying;
+        return bluetoothOutput;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.samsung.android.mediacontroller.manager.remote;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import com.samsung.android.mediacontroller.blocklist.BlockPackageManager;
 import com.samsung.android.mediacontroller.h.DeviceProfile;
 import com.samsung.android.mediacontroller.logging.Logger;
 import com.samsung.android.mediacontroller.manager.remote.datalayer.BitmapByteArrayLoaderTask;
+import com.samsung.android.mediacontroller.manager.remote.datalayer.Contracts;
 import com.samsung.android.mediacontroller.manager.remote.datalayer.GetDataNodesTask;
 import com.samsung.android.mediacontroller.manager.remote.datalayer.IDataLayerMessageUpdater;
 import com.samsung.android.mediacontroller.manager.remote.datalayer.WearMessageSender;
@@ -130,7 +132,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         MediaSessionData data = mediaControlInfo.getSessionData();
         if (data != null) {
             data.albumArt = bitmap;
-            if ("3".equals(msgType) || updateImmediate) {
+            if (Contracts.MSG_INFO.MSG_TYPE_RESPONSE.equals(msgType) || updateImmediate) {
                 postNotifyListeners();
             }
         } else {
@@ -237,7 +239,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         }
         data.setKeyCode(Integer.toString(keyCode));
         data.setExtra("");
-        sendRequest("remote_control", "1", data);
+        sendRequest("remote_control", Contracts.MSG_INFO.MSG_TYPE_SET, data);
     }
 
     private void sendKeyCodeWithExtra(int keyCode, String extra) {
@@ -249,7 +251,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         }
         data.setKeyCode(Integer.toString(keyCode));
         data.setExtra(extra);
-        sendRequest("remote_control", "1", data);
+        sendRequest("remote_control", Contracts.MSG_INFO.MSG_TYPE_SET, data);
     }
 
     /**
@@ -353,7 +355,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
                 data.setAppId("");
             }
         }
-        sendRequest(msgId, "0", data);
+        sendRequest(msgId, Contracts.MSG_INFO.MSG_TYPE_GET, data);
     }
 
     private String lastWatchState = "";
@@ -373,7 +375,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         data.setWatchState(calculated);
         data.setTimeOut(Integer.toString(intervalMs));
         data.setRequest(requestList);
-        sendRequest("request_data", "4", data);
+        sendRequest("request_data", Contracts.MSG_INFO.MSG_TYPE_NOTI, data);
         blockRequestsFor3s();
     }
 
@@ -388,7 +390,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         if (value != null) {
             data.setValue(value);
         }
-        sendRequest("control_volume", "1", data);
+        sendRequest("control_volume", Contracts.MSG_INFO.MSG_TYPE_SET, data);
     }
 
     /**
@@ -465,9 +467,9 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             setWatchState(true);
         }
 
-        AsyncTaskRunner m = new AsyncTaskRunner();
+        AsyncTaskRunner capabilityRunner = new AsyncTaskRunner();
         GetDataNodesTask task = new GetDataNodesTask().setCapabilityName("w_media_control");
-        m.executeAsync(task, (capabilityNodes) -> {
+        capabilityRunner.executeAsync(task, (capabilityNodes) -> {
             if (capabilityNodes.isEmpty()) {
                 log.error("CAPABILITY node list empty");
                 mediaControlInfo = new RemoteMediaControlInfo();
@@ -476,8 +478,8 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
                 pluginResponded = false;
                 postNotifyListeners();
 
-                AsyncTaskRunner t = new AsyncTaskRunner();
-                t.executeAsync(new GetDataNodesTask(), (connectedNodes) -> {
+                AsyncTaskRunner connectedNodesRunner = new AsyncTaskRunner();
+                connectedNodesRunner.executeAsync(new GetDataNodesTask(), (connectedNodes) -> {
                     if (connectedNodes.isEmpty()) {
                         log.info("connected node is also empty");
                     } else {
@@ -538,9 +540,9 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     }
 
     private void loadAlbumArt(String path, String msgType, boolean updateImmediate) {
-        byte[] imgByte = Base64.decode(path, 0);
+        byte[] imgByte = Base64.decode(path, Base64.DEFAULT);
         BitmapByteArrayLoaderTask task = new BitmapByteArrayLoaderTask(imgByte, false);
-        asyncTaskRunner.executeAsync(task, (b) -> setAlbumArtBitmap(b, msgType, updateImmediate));
+        asyncTaskRunner.executeAsync(task, (bitmap) -> setAlbumArtBitmap(bitmap, msgType, updateImmediate));
     }
 
     private void updateAlbumArtFromData(String mediaKey, String path, String msgType) {
@@ -605,7 +607,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         } else {
             data.setAppId("");
         }
-        sendRequest("volume", "0", data);
+        sendRequest("volume", Contracts.MSG_INFO.MSG_TYPE_GET, data);
     }
 
     /**
@@ -635,14 +637,14 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
 
         String iconPath = data.getAppIcon();
         if (iconPath != null) {
-            byte[] imgByte = Base64.decode(iconPath, 0);
+            byte[] imgByte = Base64.decode(iconPath, Base64.DEFAULT);
 
             BitmapByteArrayLoaderTask task = new BitmapByteArrayLoaderTask(imgByte, true);
-            asyncTaskRunner.executeAsync(task, (b) -> {
-                if (b != null) {
+            asyncTaskRunner.executeAsync(task, (bitmap) -> {
+                if (bitmap != null) {
                     log.warn("new Icon Bitmap loaded");
-                    mediaControlInfo.mediaAppInfo.appIcon = b;
-                    AlbumArtLoader.saveAppIcon(context, b, data.getAppId());
+                    mediaControlInfo.mediaAppInfo.appIcon = bitmap;
+                    AlbumArtLoader.saveAppIcon(context, bitmap, data.getAppId());
                     postNotifyListeners();
                 }
             });
@@ -653,7 +655,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     }
 
     private void requestWcsData(boolean onceWithDelay) {
-        WcsMediaSessionManager.getInstance().getControlBackend().attachTarget(capabilityInfo -> updateFromWcs(capabilityInfo, true, onceWithDelay));
+        WcsMediaSessionManager.getInstance().getControlBackend().attachTarget(wcsStatus -> updateFromWcs(wcsStatus, true, onceWithDelay));
     }
 
 
@@ -720,10 +722,10 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             // State 6 is logged as buffering and ignored, so the previous playing/paused value
             // stays. 3 maps to playing and every other value to paused.
             int state = Integer.parseInt(rawData);
-            if (state == 6) {
+            if (state == PlaybackState.STATE_BUFFERING) {
                 log.info("ignore buffering state");
             } else {
-                if (state == 3) {
+                if (state == PlaybackState.STATE_PLAYING) {
                     sessionData.playbackState = PlaybackState.STATE_PLAYING;
                 } else {
                     sessionData.playbackState = PlaybackState.STATE_PAUSED;
@@ -750,7 +752,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         } else {
             rawData = data.getSkipToPrevious();
             if (rawData != null) {
-                if (rawData.equals("1")) {
+                if (rawData.equals(Contracts.MSG_INFO.MSG_TRUE)) {
                     sessionData.supportsPreviousFallback = true;
                 } else {
                     sessionData.supportsPreviousFallback = false;
@@ -758,7 +760,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             }
             rawData = data.getSkipToNext();
             if (rawData != null) {
-                sessionData.supportsNextFallback = rawData.equals("1");
+                sessionData.supportsNextFallback = rawData.equals(Contracts.MSG_INFO.MSG_TRUE);
             }
         }
 
@@ -791,7 +793,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         rawData = makeMediaKey(data);
         String albumArt = data.getAlbumArt();
         if (!TextUtils.isEmpty(albumArt)) {
-            updateAlbumArtFromData(rawData, albumArt, "3");
+            updateAlbumArtFromData(rawData, albumArt, Contracts.MSG_INFO.MSG_TYPE_RESPONSE);
         } else if(!handler.hasCallbacks(invalidAlbumArtRunnable) && !TextUtils.equals(lastMetadataKey, rawData)) {
             log.debug("start delay invalidAlbumArtRunnable " + rawData);
             handler.postDelayed(invalidAlbumArtRunnable, 2500);
@@ -847,10 +849,10 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         String rawData = data.getState();
         if (rawData != null) {
             int state = Integer.parseInt(rawData);
-            if (state == 6) {
+            if (state == PlaybackState.STATE_BUFFERING) {
                 log.info("ignore buffering state");
             } else {
-                if (state == 3) {
+                if (state == PlaybackState.STATE_PLAYING) {
                     sessionData.playbackState = PlaybackState.STATE_PLAYING;
                 } else {
                     sessionData.playbackState = PlaybackState.STATE_PAUSED;
@@ -874,7 +876,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
         } else {
             rawData = data.getSkipToPrevious();
             if (rawData != null) {
-                if (rawData.equals("1")) {
+                if (rawData.equals(Contracts.MSG_INFO.MSG_TRUE)) {
                     sessionData.supportsPreviousFallback = true;
                 } else {
                     sessionData.supportsPreviousFallback = false;
@@ -882,7 +884,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             }
             rawData = data.getSkipToNext();
             if (rawData != null) {
-                if (rawData.equals("1")) {
+                if (rawData.equals(Contracts.MSG_INFO.MSG_TRUE)) {
                     sessionData.supportsNextFallback = true;
                 } else {
                     sessionData.supportsNextFallback = false;
@@ -952,7 +954,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             if (warningVolume == 0) {
                 warningVolume = -1;
             } else if (headsetConnected != null) {
-                if (headsetConnected.equals("0")) {
+                if (headsetConnected.equals(Contracts.MSG_INFO.MSG_FALSE)) {
                     warningVolume = -1;
                 }
             }
@@ -960,8 +962,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
 
         rawData = data.getBtOutput();
         if (rawData != null) {
-            boolean usingBluetooth = Integer.parseInt(rawData) == 1;
-            bluetoothOutput = usingBluetooth;
+            bluetoothOutput = Integer.parseInt(rawData) == 1;
         }
 
         if (mediaControlInfo != null) {
@@ -969,19 +970,17 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
             mediaControlInfo.currentVolume = volume;
             mediaControlInfo.maxVolume = maxVolume;
             mediaControlInfo.warningVolume = warningVolume;
-            mediaControlInfo.mediaPlaying = bluetoothOutput;
+            mediaControlInfo.bluetoothOutput = bluetoothOutput;
             rawData = data.getPlaybackType();
             if (rawData != null) {
-                // The playback type is stored in minVolume, and the log output reads from that
-                // field.
-                mediaControlInfo.minVolume = Integer.parseInt(rawData);
-                if(mediaControlInfo.minVolume == 2) {
+                mediaControlInfo.playbackType = Integer.parseInt(rawData);
+                if(mediaControlInfo.playbackType == MediaController.PlaybackInfo.PLAYBACK_TYPE_REMOTE) {
                     mediaControlInfo.warningVolume = -1;
                     log.info("playbackType: " + rawData +"(REMOTE) invalid warning volume");
                 }
             }
 
-            log.info("reveived volume[cur/max/warning/headsetConnected/playbackType] : " + mediaControlInfo.currentVolume + "/" + mediaControlInfo.maxVolume + "/" + mediaControlInfo.warningVolume + " / " + headsetConnected + " / " + mediaControlInfo.mediaPlaying + " / " + rawData);
+            log.info("reveived volume[cur/max/warning/headsetConnected/playbackType] : " + mediaControlInfo.currentVolume + "/" + mediaControlInfo.maxVolume + "/" + mediaControlInfo.warningVolume + " / " + headsetConnected + " / " + mediaControlInfo.bluetoothOutput + " / " + rawData);
             postNotifyListeners();
         }
     }
@@ -1005,7 +1004,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     public void onPlaybackStateChanged2(int keyCode) {
 
         log.debug("setVolume : " + keyCode);
-        sendVolumeCommand("0", String.valueOf(keyCode));
+        sendVolumeCommand(Contracts.MSG_INFO.MSG_VOLUME_COMMAND_SET_VALUE, String.valueOf(keyCode));
     }
 
     /**
@@ -1075,9 +1074,9 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     public void skipNext() {
         int currentVolume = mediaControlInfo != null ? mediaControlInfo.currentVolume : 0;
         if (currentVolume == 0) {
-            sendVolumeCommand("4", null);
+            sendVolumeCommand(Contracts.MSG_INFO.MSG_VOLUME_COMMAND_UNMUTE, null);
         } else {
-            sendVolumeCommand("3", null);
+            sendVolumeCommand(Contracts.MSG_INFO.MSG_VOLUME_COMMAND_MUTE, null);
         }
     }
 
@@ -1246,7 +1245,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
                 log.info("get exception list from mobile : " + listVersion);
                 SendMessageData data = new SendMessageData();
                 data.setVersion(listVersion);
-                sendRequest("block_list", "0", data);
+                sendRequest("block_list", Contracts.MSG_INFO.MSG_TYPE_GET, data);
             });
             MediaControlPreferences.setBlockListRequestTime(System.currentTimeMillis());
         } else {
@@ -1256,7 +1255,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
 
     @Override
     public void release() {
-        this.sendVolumeCommand("1", null);
+        this.sendVolumeCommand(Contracts.MSG_INFO.MSG_VOLUME_COMMAND_DOWN, null);
     }
 
     @Override
@@ -1332,7 +1331,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
 
     @Override
     public void connect() {
-        this.sendVolumeCommand("2", null);
+        this.sendVolumeCommand(Contracts.MSG_INFO.MSG_VOLUME_COMMAND_UP, null);
     }
 
     @Override
@@ -1394,7 +1393,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
      */
     @Override
     public void updateReceivedData(ReceivedMessageHeader headerFromData) {
-        if (headerFromData.getMsgType().equals("3") || headerFromData.getMsgType().equals("4")) {
+        if (headerFromData.getMsgType().equals(Contracts.MSG_INFO.MSG_TYPE_RESPONSE) || headerFromData.getMsgType().equals(Contracts.MSG_INFO.MSG_TYPE_NOTI)) {
             String msgId = headerFromData.getMsgId();
             String deviceId = headerFromData.getDeviceId();
 
@@ -1416,9 +1415,9 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
                 case "album_art":
                     // Result "1" with reason "10" is final and not retried; other non-"0" results
                     // are only logged.
-                    if (headerFromData.getResult().equals("0")) {
+                    if (headerFromData.getResult().equals(Contracts.MSG_INFO.MSG_RESULT_SUCCESS)) {
                         updateAlbumArt(headerFromData.getData(), headerFromData.getMsgType());
-                    } else if (headerFromData.getResult().equals("1") && headerFromData.getReason().equals("10")) {
+                    } else if (headerFromData.getResult().equals(Contracts.MSG_INFO.MSG_RESULT_FAIL) && headerFromData.getReason().equals(Contracts.MSG_INFO.MSG_REASON_RETRY)) {
                         log.info("do not retry about request album art");
                     } else {
                         log.error("wrong types for albumart");
