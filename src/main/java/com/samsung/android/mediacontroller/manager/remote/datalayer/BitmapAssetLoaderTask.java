@@ -22,22 +22,22 @@ import java.util.concurrent.ExecutionException;
 public class BitmapAssetLoaderTask implements Callable<Bitmap> {
 
     private static final String TAG = "BitmapAssetLoader";
-    Asset[] params;//Parameters [0].
+    Asset[] assets;
 
     /**
-     * Only params[0] is used and any further assets are ignored. A call with no arguments gives an
+     * Only assets[0] is used and any further assets are ignored. A call with no arguments gives an
      * empty array, so call() returns null.
      */
-    public BitmapAssetLoaderTask(Asset...  asset) {
-        this.params = asset;
+    public BitmapAssetLoaderTask(Asset...  assets) {
+        this.assets = assets;
     }
   
     @Override
     public Bitmap call() {
 
-        if (params.length > 0) {
+        if (assets.length > 0) {
 
-            Asset asset = params[0];
+            Asset asset = assets[0];
 
             // Up to three attempts, one second apart
             for (int i = 0; i < 3; i++) {

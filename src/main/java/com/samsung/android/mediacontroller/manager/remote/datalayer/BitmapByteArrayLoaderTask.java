@@ -13,11 +13,11 @@ import java.util.concurrent.Callable;
 public class BitmapByteArrayLoaderTask implements Callable<Bitmap> {
 
     private static final String TAG = "BitmapAssetLoader";
-    byte[] params = null;
+    byte[] bytes = null;
     boolean cropCircle = false;
 
-    public BitmapByteArrayLoaderTask(byte[] asset, boolean isCircular) {
-      this.params = asset;
+    public BitmapByteArrayLoaderTask(byte[] bytes, boolean isCircular) {
+      this.bytes = bytes;
       this.cropCircle = isCircular;
     }
   
@@ -25,11 +25,11 @@ public class BitmapByteArrayLoaderTask implements Callable<Bitmap> {
     public Bitmap call() {
 
         // Null or empty input returns null without decoding anything.
-        if (params != null && params.length > 0) {
+        if (bytes != null && bytes.length > 0) {
             if (cropCircle) {
-                return AlbumArtLoader.getCircleBitmap(AlbumArtLoader.decodeBitmap(params));
+                return AlbumArtLoader.getCircleBitmap(AlbumArtLoader.decodeBitmap(bytes));
             } else {
-                return AlbumArtLoader.decodeBitmap(params);
+                return AlbumArtLoader.decodeBitmap(bytes);
             }
         } else {
             Log.e(TAG, "ByteArray must be non-null");

@@ -21,7 +21,7 @@ import java.util.List;
 public class DataLayerListenerService extends WearableListenerService {
   private static final String TAG = "DataLayerService";
 
-  private IDataLayerMessageUpdater mDataLayerUpdater = null;
+  private IDataLayerMessageUpdater dataLayerUpdater = null;
 
   @Override
   public void onCreate() {
@@ -31,7 +31,7 @@ public class DataLayerListenerService extends WearableListenerService {
       // The key includes this instance's hash. onDestroy must release exactly the same key.
       MediaControlApp.onContextCreated(TAG + hashCode());
       // Read once at creation. If it is null, incoming messages are still parsed but then dropped.
-      this.mDataLayerUpdater = RemoteBackendProvider.getInstance().getDataLayerUpdater();
+      this.dataLayerUpdater = RemoteBackendProvider.getInstance().getDataLayerUpdater();
   }
 
   @Override
@@ -60,8 +60,8 @@ public class DataLayerListenerService extends WearableListenerService {
         // Gson returns null for an empty body, and that null is passed to the updater as it is.
         ReceivedMessageHeader msgObj = gson.fromJson(msg, ReceivedMessageHeader.class);
 
-        if(mDataLayerUpdater != null) {
-            mDataLayerUpdater.updateReceivedData(msgObj);
+        if(dataLayerUpdater != null) {
+            dataLayerUpdater.updateReceivedData(msgObj);
         }
     } catch (Exception ex) {
         ex.printStackTrace();

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
@@ -25,7 +26,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class GetDataNodesTask implements Callable<ArrayList<Node>> {
 
-    private final Logger mLogger = new Logger("getDataNodesTask");
+    private final Logger logger = new Logger("getDataNodesTask");
 
     String capabilityName = null;
     String nodeId = null;
@@ -36,18 +37,17 @@ public class GetDataNodesTask implements Callable<ArrayList<Node>> {
     //For debugging
     private void getAllCapabilityName() {
         
-        mLogger.info("getAllCapabilityName start --------------------------------");
+        logger.info("getAllCapabilityName start --------------------------------");
 
-        // 1: reachable nodes only
-        Wearable.getCapabilityClient(MediaControlApp.instance).getAllCapabilities(1).addOnSuccessListener(fun->{
+        Wearable.getCapabilityClient(MediaControlApp.instance).getAllCapabilities(CapabilityClient.FILTER_REACHABLE).addOnSuccessListener(capabilities->{
             // This listener runs after getAllCapabilityName has returned, so the start and end
             // lines are logged before these entries.
-            for (Map.Entry<String, CapabilityInfo> entry : fun.entrySet()) {
-                mLogger.info(entry.getKey() +" : "+entry.getValue().getName()+" : "+entry.getValue().getNodes().toString());
+            for (Map.Entry<String, CapabilityInfo> entry : capabilities.entrySet()) {
+                logger.info(entry.getKey() +" : "+entry.getValue().getName()+" : "+entry.getValue().getNodes().toString());
             }
         });
 
-        mLogger.info("getAllCapabilityName end --------------------------------");
+        logger.info("getAllCapabilityName end --------------------------------");
       
 	}
 
@@ -79,7 +79,7 @@ public class GetDataNodesTask implements Callable<ArrayList<Node>> {
 
         // TextUtils.isEmpty treats null and "" alike, so both search every connected node.
         if(TextUtils.isEmpty(capabilityName)) {
-            mLogger.verbose("start find all connected nodes");
+            logger.verbose("start find all connected nodes");
             Task<List<Node>> nodeTask = Wearable.getNodeClient(MediaControlApp.instance).getConnectedNodes();  
 
             try {
@@ -96,14 +96,13 @@ public class GetDataNodesTask implements Callable<ArrayList<Node>> {
                     }
                 }
             } catch (ExecutionException exception) {
-                mLogger.error("Task failed: " + exception);
+                logger.error("Task failed: " + exception);
             } catch (InterruptedException exception) {
-                mLogger.error("Interrupt occurred: " + exception);
+                logger.error("Interrupt occurred: " + exception);
             }  
         } else {
-            mLogger.verbose("start find capability nodes " + capabilityName);
-            // 1: reachable nodes only
-            capabilityTask = Wearable.getCapabilityClient(MediaControlApp.instance).getCapability(this.capabilityName, 1);
+            logger.verbose("start find capability nodes " + capabilityName);
+            capabilityTask = Wearable.getCapabilityClient(MediaControlApp.instance).getCapability(this.capabilityName, CapabilityClient.FILTER_REACHABLE);
           
             try {
                 //Block on a task and get the result synchronously (because this is on a background
@@ -128,9 +127,9 @@ public class GetDataNodesTask implements Callable<ArrayList<Node>> {
                     }
                 }
             } catch (ExecutionException exception) {
-                mLogger.error("Task failed: " + exception);
+                logger.error("Task failed: " + exception);
             } catch (InterruptedException exception) {
-                mLogger.error("Interrupt occurred: " + exception);
+                logger.error("Interrupt occurred: " + exception);
             }
         }
 

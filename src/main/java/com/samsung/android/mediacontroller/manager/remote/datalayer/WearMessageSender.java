@@ -48,13 +48,13 @@ public class WearMessageSender {
         Thread getNodeThread = new Thread(() -> {
             Task<Node> nodeTask = Wearable.getNodeClient(MediaControlApp.instance).getLocalNode();
 
-            Node res = null;
+            Node node = null;
    
             try {
                 Log.d(TAG, "get node task");
-                res = Tasks.await(nodeTask);
-                Log.d(TAG, "get node task : " + res.getId() + " ,display : "+res.getDisplayName());
-                nodeId.set(res.getId());
+                node = Tasks.await(nodeTask);
+                Log.d(TAG, "get node task : " + node.getId() + " ,display : "+node.getDisplayName());
+                nodeId.set(node.getId());
             } catch (ExecutionException exception) {
                 Log.e(TAG, "Task failed: " + exception);
             } catch (InterruptedException exception) {
@@ -78,20 +78,20 @@ public class WearMessageSender {
   }
 
     private void sendReceivedMediaAppId(String appId, String nodeId) {     
-        SendMessageHeader sdMsg = new SendMessageHeader();
+        SendMessageHeader header = new SendMessageHeader();
         
-        final SendMessageData sdMsgData = new SendMessageData();
+        final SendMessageData data = new SendMessageData();
 
-        sdMsgData.setAppId(appId);
+        data.setAppId(appId);
 
-        sdMsg.setMsgId(Contracts.MSG_INFO.MSG_ID_RECEIVE_MEDIA_APP);
-        sdMsg.setMsgType(Contracts.MSG_INFO.MSG_TYPE_NOTI);
-        sdMsg.setDeviceId(nodeId);
-        sdMsg.setData(sdMsgData);
+        header.setMsgId(Contracts.MSG_INFO.MSG_ID_RECEIVE_MEDIA_APP);
+        header.setMsgType(Contracts.MSG_INFO.MSG_TYPE_NOTI);
+        header.setDeviceId(nodeId);
+        header.setData(data);
 
-        final String jsonMsg = new Gson().toJson(sdMsg);
+        final String jsonMsg = new Gson().toJson(header);
         // E.g. "/w_media_control/receive_media_app".
-        String path = Contracts.MUSIC_CONTROL_MESSAGE_PATH+sdMsg.getMsgId();
+        String path = Contracts.MUSIC_CONTROL_MESSAGE_PATH+header.getMsgId();
 
         sendMessage(path, jsonMsg);
     }
@@ -102,10 +102,10 @@ public class WearMessageSender {
 
     public void getMyNodeIdAsync(CompleteCallback<String> completeCallback) {
         // Only a non-null node updates nodeId and calls back. On failure the callback never runs.
-        asyncTaskRunner.executeAsync(new GetMyNodeTask(), fun->{
-            if(fun != null) {
-                Log.d(TAG, "MyNodeId : " + fun.getId());
-                this.nodeId = fun.getId();
+        asyncTaskRunner.executeAsync(new GetMyNodeTask(), node->{
+            if(node != null) {
+                Log.d(TAG, "MyNodeId : " + node.getId());
+                this.nodeId = node.getId();
                 if (completeCallback != null) {
                     completeCallback.onComplete(this.nodeId);
                 }
@@ -119,8 +119,8 @@ public class WearMessageSender {
      */
     public void sendMessage(String message) {
         asyncTaskRunner.executeAsync(new GetDataNodesTask(),
-            (res) -> {
-               for (Node node : res) {
+            (nodes) -> {
+               for (Node node : nodes) {
                     sendMessage(node.getId(), message, new byte[0]);
                 }
             });
@@ -137,8 +137,8 @@ public class WearMessageSender {
         // nothing is sent.
         String nodeId = getMyNodeId();
         if (nodeId.isEmpty()) {
-            getMyNodeIdAsync(fun->{
-                sendReceivedMediaAppId(appId, fun);
+            getMyNodeIdAsync(myNodeId->{
+                sendReceivedMediaAppId(appId, myNodeId);
             });
         } else {
             sendReceivedMediaAppId(appId, nodeId);
@@ -150,8 +150,8 @@ public class WearMessageSender {
      */
     public void sendMessage(String path, String message) {
       asyncTaskRunner.executeAsync(new GetDataNodesTask(),
-        (res) -> {
-            for (Node node : res) {
+        (nodes) -> {
+            for (Node node : nodes) {
                 sendMessage(node.getId(), path, message.getBytes(StandardCharsets.UTF_8));
             }
         });
@@ -182,8 +182,8 @@ public class WearMessageSender {
                 
                 // The Integer is the request id assigned by the MessageClient, not a reply from
                 // the peer.
-                Integer res = (Integer) Tasks.await(sendTask);
-                Log.d(TAG, "Message sent: " + res + " [" + nodeId + "]: " + path);
+                Integer requestId = (Integer) Tasks.await(sendTask);
+                Log.d(TAG, "Message sent: " + requestId + " [" + nodeId + "]: " + path);
 
             } catch (ExecutionException exception) {
                 Log.e(TAG, "Task failed: " + exception + " [" + nodeId + "]: " + path);
