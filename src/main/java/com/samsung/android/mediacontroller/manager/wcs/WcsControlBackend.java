@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.google.android.gms.wearable.Node;
 import com.samsung.android.mediacontroller.common.AsyncTaskRunner;
 import com.samsung.android.mediacontroller.common.SysUiWcsMediaConstants;
 import com.samsung.android.mediacontroller.backend.MediaControlBackend;
@@ -79,8 +78,8 @@ public class WcsControlBackend extends MediaControlBackend {
                         return;
                     }
                     // Only the first node in the result is used.
-                    this.deviceId = ((Node) result.get(0)).getId();
-                    this.deviceName = ((Node) result.get(0)).getDisplayName();
+                    this.deviceId = result.get(0).getId();
+                    this.deviceName = result.get(0).getDisplayName();
                     mediaInfo.deviceId = this.deviceId;
                     mediaInfo.deviceName = this.deviceName;
                     MediaControlPreferences.setSavedPhoneName(deviceName);
@@ -195,12 +194,12 @@ public class WcsControlBackend extends MediaControlBackend {
     }
 
     @Override
-    public void updateTargetActions(MediaStatusListener listener, boolean updateCommonActions, int... playstatusChangedSettings) {
+    public void updateTargetActions(MediaStatusListener listener, boolean force, int... requestedInfoTypes) {
         attachTarget(listener);
     }
 
     @Override
-    public void updateTargetControls(MediaStatusListener listener, int... playstatusChangedSettings) {
+    public void updateTargetControls(MediaStatusListener listener, int... requestedInfoTypes) {
         attachTarget(listener);
     }
 

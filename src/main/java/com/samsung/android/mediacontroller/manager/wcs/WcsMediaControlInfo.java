@@ -9,6 +9,7 @@ import com.samsung.android.mediacontroller.MediaControlApp;
 import com.samsung.android.mediacontroller.R;
 import com.samsung.android.mediacontroller.bitmath.BitOps;
 import com.samsung.android.mediacontroller.common.ControlTargetType;
+import com.samsung.android.mediacontroller.common.SysUiWcsMediaConstants;
 import com.samsung.android.mediacontroller.backend.ErrorType;
 import com.samsung.android.mediacontroller.backend.MediaAppInfo;
 import com.samsung.android.mediacontroller.backend.MediaControlStatus;
@@ -31,7 +32,7 @@ public class WcsMediaControlInfo extends MediaControlStatus {
     public ErrorType sessionState = ErrorType.INVALID;
     public String albumArtToken = "";
     public String appIconToken = "";
-    Toggle extraInfo = new Toggle();
+    Toggle transportControls = new Toggle();
     public boolean localSession;
     /**
      * No device and no bundle: mediaSessionData and appInfo stay null.
@@ -49,7 +50,7 @@ public class WcsMediaControlInfo extends MediaControlStatus {
     @Override
     @NonNull
     public Toggle getTransportControls() {
-        return extraInfo;
+        return transportControls;
     }
 
     @Override
@@ -57,7 +58,7 @@ public class WcsMediaControlInfo extends MediaControlStatus {
         return appInfo;
     }
 
-    private String getAppPackageName2() {
+    private String getPackageNameOrEmpty() {
         return appInfo != null ? appInfo.appPackageName : "";
     }
 
@@ -113,7 +114,7 @@ public class WcsMediaControlInfo extends MediaControlStatus {
      */
     @Override
     public String getAppLabel() {
-        return getAppPackageName2() + getTitle() + getArtist();
+        return getPackageNameOrEmpty() + getTitle() + getArtist();
     }
 
     @Override
@@ -151,8 +152,8 @@ public class WcsMediaControlInfo extends MediaControlStatus {
         return false;
     }
 
-    public boolean isWatchSession(){
-        return type == 2;
+    public boolean isAllSessionsRemoved(){
+        return type == SysUiWcsMediaConstants.TYPE_ALL_SESSION_REMOVED;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.samsung.android.mediacontroller.manager.wcs;
 
 import android.content.Context;
+import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,16 +39,16 @@ public class WcsMediaSessionManager extends ControlBackendProvider {
      * @return An instance of {@link WcsMediaSessionManager}
      */
     public static WcsMediaSessionManager getInstance() {
-        WcsMediaSessionManager connection = InstanceHolder.INSTANCE;
+        WcsMediaSessionManager instance = InstanceHolder.INSTANCE;
         // Reassigned on every call, not just the first.
-        MediaControlApp.instance.wcsManager = connection;
-        return connection;
+        MediaControlApp.instance.wcsManager = instance;
+        return instance;
     }
 
     public MediaControlStatus mediaSessionInfo = null;
     public WcsControlBackend controlBackend;
-    private String lastSessionKey = "";
-    private String lastArtworkKey = "";
+    private String lastAlbumArtToken = "";
+    private String lastAppIconToken = "";
     private PlaybackStateListener playbackListener = null;
     private MediaStatusListener sessionListener = null;
     private final ArrayList<Runnable> allRemovedCallbacks = new ArrayList<>();
@@ -86,10 +87,10 @@ public class WcsMediaSessionManager extends ControlBackendProvider {
         playbackListener = new PlaybackStateListener() {
             @Override
             public void onStateChanged(int state) {
-                // Only states 3 and 2 are acted on, and every other state value is ignored.
-                if (state == 3) {
+                // Only the playing and paused states are acted on, and every other state is ignored.
+                if (state == PlaybackState.STATE_PLAYING) {
                     onPlaying();
-                } else if (state == 2) {
+                } else if (state == PlaybackState.STATE_PAUSED) {
                     onPaused(false, false);
                 }
             }
@@ -140,13 +141,13 @@ public class WcsMediaSessionManager extends ControlBackendProvider {
         return mediaSessionInfo;
     }
 
-    private void updateMediaSessionInfo(MediaControlStatus s) {
-        Log.v("WCSMediaSessionManager", "updateMediaSessionInfo " + s);
-        // A status without session data clears the stored info; s itself must not be null.
-        if (s.getSessionData() == null) {
+    private void updateMediaSessionInfo(MediaControlStatus status) {
+        Log.v("WCSMediaSessionManager", "updateMediaSessionInfo " + status);
+        // A status without session data clears the stored info; status itself must not be null.
+        if (status.getSessionData() == null) {
             mediaSessionInfo = null;
         } else {
-            mediaSessionInfo = s;
+            mediaSessionInfo = status;
         }
     }
 
@@ -172,8 +173,9 @@ public class WcsMediaSessionManager extends ControlBackendProvider {
 
         controlBackend.updateFromBundle(bundle);
 
-        // Callbacks run synchronously in list order, and only when isWatchSession() returns true.
-        if (info.isWatchSession()) {
+        // Callbacks run synchronously in list order, and only when isAllSessionsRemoved() returns
+        // true.
+        if (info.isAllSessionsRemoved()) {
             Log.i("WCSMediaSessionManager", "AllSessionRemoved called");
             for (Runnable r : allRemovedCallbacks) {
                 r.run();
@@ -194,23 +196,23 @@ public class WcsMediaSessionManager extends ControlBackendProvider {
 
                 // Bitmaps are fetched only when a token changes, and a status repeating the last
                 // token is returned with its art fields as they were.
-                if (!TextUtils.equals(lastSessionKey, wcsEntity.albumArtToken)) {
+                if (!TextUtils.equals(lastAlbumArtToken, wcsEntity.albumArtToken)) {
                     // The key is recorded before the backend null check, so a token first seen
                     // while the backend is absent is not fetched on later calls carrying the same
                     // token.
-                    lastSessionKey = wcsEntity.albumArtToken;
+                    lastAlbumArtToken = wcsEntity.albumArtToken;
                     if (controlBackend != null) {
-                        mediaControlStatus.getSessionData().albumArt = controlBackend.getBitmapFromToken(lastSessionKey);
+                        mediaControlStatus.getSessionData().albumArt = controlBackend.getBitmapFromToken(lastAlbumArtToken);
                         controlBackend.mediaInfo = wcsEntity;
                     }
                 }
 
-                if (!TextUtils.equals(lastArtworkKey, wcsEntity.appIconToken)) {
+                if (!TextUtils.equals(lastAppIconToken, wcsEntity.appIconToken)) {
                     // Likewise, a token seen while app info is absent has its icon fetched only
                     // after the token changes.
-                    lastArtworkKey = wcsEntity.appIconToken;
+                    lastAppIconToken = wcsEntity.appIconToken;
                     if (controlBackend != null && mediaControlStatus.getAppInfo() != null) {
-                        mediaControlStatus.getAppInfo().appIcon = controlBackend.getBitmapFromToken(lastArtworkKey);
+                        mediaControlStatus.getAppInfo().appIcon = controlBackend.getBitmapFromToken(lastAppIconToken);
                         controlBackend.mediaInfo = wcsEntity;
                     }
 
