@@ -73,8 +73,8 @@ class ComplicationController : BroadcastTask() {
 
             // Remember what was sent so the next identical call is skipped. Without session data
             // the memory is cleared, so the next call always broadcasts.
-            mMediaControlInfo?.let { req ->
-                req.mediaSessionData?.let {
+            mMediaControlInfo?.let { status ->
+                status.mediaSessionData?.let {
                     lastTitle = it.songTitle
                     lastPlayingState = it.playbackState
                     return true

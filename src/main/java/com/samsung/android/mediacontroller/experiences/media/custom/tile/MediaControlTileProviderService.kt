@@ -166,22 +166,22 @@ class MediaControlTileProviderService : h() {
             0
         }
 
-        var nValue: Int = PROGRESS_INVALID
+        var progress: Int = PROGRESS_INVALID
         // -1 in duration or position means unknown and yields -1. Position past duration clamps to
         // 1000. A position or duration of 0 also leaves -1, which callers treat as "hide the
         // progress bar".
         if (tileInfo.duration == -1L || tileInfo.position == -1L) {
-            nValue = PROGRESS_INVALID
+            progress = PROGRESS_INVALID
         } else if (tileInfo.position > tileInfo.duration) {
-            nValue = PROGRESS_MAX
+            progress = PROGRESS_MAX
         } else if (tileInfo.duration > 0 && tileInfo.position > 0) {
-            nValue = ((tileInfo.position + positionOffset) * PROGRESS_MAX / tileInfo.duration).toInt()
+            progress = ((tileInfo.position + positionOffset) * PROGRESS_MAX / tileInfo.duration).toInt()
         }
 
         if (log) {
-            logger.info("updateTileView value: $nValue, position: ${tileInfo.position}, duration: ${tileInfo.duration}, delta: ${(System.currentTimeMillis() - tileInfo.lastPositionUpdateTime)}")
+            logger.info("updateTileView value: $progress, position: ${tileInfo.position}, duration: ${tileInfo.duration}, delta: ${(System.currentTimeMillis() - tileInfo.lastPositionUpdateTime)}")
         }
-        return nValue
+        return progress
     }
 
     private fun createRemoteViews(createClickListeners: Boolean): RemoteViews {
@@ -900,8 +900,8 @@ class MediaControlTileProviderService : h() {
                 AnalyticsTracker.instance.sendEventLog("Widget", "MDC0013", "Widget Previous", mapOf(Pair("Device", targetValue), Pair("App", appValue)))
             }
             "tile_action_volume" -> {
-                val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI)
+                val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI)
                 AnalyticsTracker.instance.sendEventLog("Widget", "MDC0016", "Volume", mapOf(Pair("Device", targetValue)))
             }
             else -> {
@@ -1042,18 +1042,18 @@ class MediaControlTileProviderService : h() {
         val PROGRESS_INVALID: Int = -1
         val PROGRESS_MAX: Int = 1000
 
-        var nValue: Int
+        var progress: Int
         if (duration == PROGRESS_INVALID.toLong() || position == PROGRESS_INVALID.toLong()) {
-            nValue = PROGRESS_INVALID
+            progress = PROGRESS_INVALID
         } else if (position > duration) {
-            nValue = PROGRESS_MAX
+            progress = PROGRESS_MAX
         } else if (duration > 0 && position > 0) {
-            nValue = (PROGRESS_MAX * position / duration).toInt()
+            progress = (PROGRESS_MAX * position / duration).toInt()
         } else {
-            nValue = PROGRESS_INVALID
+            progress = PROGRESS_INVALID
         }
 
-        logger.info("updateTileView value: $nValue, position: $position, duration: $duration")
-        return nValue
+        logger.info("updateTileView value: $progress, position: $position, duration: $duration")
+        return progress
     }
 }
