@@ -8,8 +8,10 @@
 package standin.phone;
 
 import android.content.Context;
+import android.media.session.PlaybackState;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.google.android.gms.wearable.DataLayerNetwork;
 import com.google.android.gms.wearable.MessageEvent;
@@ -28,7 +30,9 @@ public final class StandInPhone {
     public static final String CAPABILITY = "w_media_control";
     private static final String PATH_PREFIX = "/w_media_control/";
     /** Skip-to-previous | rewind | skip-to-next | fast-forward | seek-to, plus play, pause, play/pause. */
-    public static final long DEFAULT_ACTIONS = 16 | 8 | 32 | 64 | 256 | 4 | 2 | 512;
+    public static final long DEFAULT_ACTIONS = PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_REWIND
+            | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_FAST_FORWARD | PlaybackState.ACTION_SEEK_TO
+            | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY_PAUSE;
     /** Rewind / fast-forward without a target position move by this much. */
     public static final long SEEK_STEP_MS = 10_000;
 
@@ -272,7 +276,7 @@ public final class StandInPhone {
         }
         String reply;
         synchronized (this) {
-            if ((keyCode == 85 || keyCode == 126) && (appId.isEmpty() || playlist.isEmpty())) {
+            if ((keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) && (appId.isEmpty() || playlist.isEmpty())) {
                 // Nothing to play on the phone: app_response "0".
                 JsonObject response = envelope("app_response", "3", "0", null);
                 response.getAsJsonObject("data").addProperty("response", "0");
@@ -280,13 +284,13 @@ public final class StandInPhone {
                 return;
             }
             switch (keyCode) {
-                case 85: setPlayingLocked(!playing); reply = "playbackstate"; break;
-                case 126: setPlayingLocked(true); reply = "playbackstate"; break;
-                case 127: setPlayingLocked(false); reply = "playbackstate"; break;
-                case 87: moveTrack(1); reply = "mediametadata"; break;
-                case 88: moveTrack(-1); reply = "mediametadata"; break;
-                case 89: setPositionLocked(position() - SEEK_STEP_MS); reply = "playbackstate"; break;
-                case 90:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: setPlayingLocked(!playing); reply = "playbackstate"; break;
+                case KeyEvent.KEYCODE_MEDIA_PLAY: setPlayingLocked(true); reply = "playbackstate"; break;
+                case KeyEvent.KEYCODE_MEDIA_PAUSE: setPlayingLocked(false); reply = "playbackstate"; break;
+                case KeyEvent.KEYCODE_MEDIA_NEXT: moveTrack(1); reply = "mediametadata"; break;
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS: moveTrack(-1); reply = "mediametadata"; break;
+                case KeyEvent.KEYCODE_MEDIA_REWIND: setPositionLocked(position() - SEEK_STEP_MS); reply = "playbackstate"; break;
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     // With extra: seek to that position; without: step forward.
                     setPositionLocked(extra != null && !extra.isEmpty()
                             ? Long.parseLong(extra) : position() + SEEK_STEP_MS);
