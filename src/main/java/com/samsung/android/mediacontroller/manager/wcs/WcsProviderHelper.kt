@@ -18,10 +18,10 @@ object WcsProviderHelper {
     /**
      * Provider failures are logged and dropped, so callers never see them.
      */
-    private fun callProvider(context: Context, string: String) {
+    private fun callProvider(context: Context, method: String) {
         try {
-            Log.d("WcsProviderHelper", "callProvider : $string")
-            context.contentResolver.call(SysUiWcsMediaConstants.CONTENT_URI, string, null, null)
+            Log.d("WcsProviderHelper", "callProvider : $method")
+            context.contentResolver.call(SysUiWcsMediaConstants.CONTENT_URI, method, null, null)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -49,7 +49,7 @@ public interface Contracts {
 
         //PlaybackState
         String MSG_PLAYBACK_STATE_PLAYING = "3";
-        String MSG_PLAYBAKC_STATE_PAUSE = "2";
+        String MSG_PLAYBACK_STATE_PAUSE = "2";
 
         //remote_control
         String MSG_REASON_HAVE_ERROR = "1";
