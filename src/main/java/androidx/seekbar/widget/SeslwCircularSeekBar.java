@@ -105,7 +105,7 @@ public class SeslwCircularSeekBar extends View {
 
         @Override
         public void run() {
-            SeslwCircularSeekBar.this.sendAccessibilityEvent(4);
+            SeslwCircularSeekBar.this.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
         }
     }
 
@@ -117,7 +117,7 @@ public class SeslwCircularSeekBar extends View {
     }
 
     // Accepts a new value only if it follows the drag direction and does not jump across most of the range.
-    private boolean UpdatableProgress(MotionEvent motionEvent, int newProgress) {
+    private boolean isProgressUpdatable(MotionEvent motionEvent, int newProgress) {
         if (mClockwise) {
             // Pointer X must move the same way the value moves, and the jump must be under three
             // quarters of the range. For 0..100 that means a step of 75 or more is refused (300 /
@@ -220,8 +220,8 @@ public class SeslwCircularSeekBar extends View {
             mMin = a.getInteger(R.styleable.SeslwCircularSeekBar_seekBarMin, mMin);
             mLimitedMin = a.getInteger(R.styleable.SeslwCircularSeekBar_seekBarLimitedMin, mLimitedMin);
             mProgress = a.getInteger(R.styleable.SeslwCircularSeekBar_seekBar, mProgress);
-            mProgressWidth = (int) a.getDimension(R.styleable.SeslwCircularSeekBar_seekBarWidth, (float) mProgressWidth);
-            mArcWidth = (int) a.getDimension(R.styleable.SeslwCircularSeekBar_seekBarArcWidth, (float) mArcWidth);
+            mProgressWidth = (int) a.getDimension(R.styleable.SeslwCircularSeekBar_seekBarWidth, mProgressWidth);
+            mArcWidth = (int) a.getDimension(R.styleable.SeslwCircularSeekBar_seekBarArcWidth, mArcWidth);
             mStartAngle = a.getInt(R.styleable.SeslwCircularSeekBar_seekBarStartAngle, mStartAngle);
             mSweepAngle = a.getInt(R.styleable.SeslwCircularSeekBar_seekBarSweepAngle, mSweepAngle);
             mRotation = a.getInt(R.styleable.SeslwCircularSeekBar_seekBarRotation, mRotation);
@@ -255,18 +255,18 @@ public class SeslwCircularSeekBar extends View {
         mArcPaint.setColor(arcColor);
         mArcPaint.setAntiAlias(true);
         mArcPaint.setStyle(Paint.Style.STROKE);
-        mArcPaint.setStrokeWidth((float) mArcWidth);
+        mArcPaint.setStrokeWidth(mArcWidth);
         mProgressPaint = new Paint();
         mProgressPaint.setColor(progressColor);
         mProgressPaint.setAntiAlias(true);
         mProgressPaint.setStyle(Paint.Style.STROKE);
-        mProgressPaint.setStrokeWidth((float) mProgressWidth);
+        mProgressPaint.setStrokeWidth(mProgressWidth);
         mProgressPaint.setStrokeCap(Paint.Cap.ROUND);
         mOverlapBackgroundPaint = new Paint();
         mOverlapBackgroundPaint.setColor(mOverlapNormalProgressColor);
         mOverlapBackgroundPaint.setAntiAlias(true);
         mOverlapBackgroundPaint.setStyle(Paint.Style.STROKE);
-        mOverlapBackgroundPaint.setStrokeWidth((float) mArcWidth);
+        mOverlapBackgroundPaint.setStrokeWidth(mArcWidth);
         if (mRoundedEdges) {
             mArcPaint.setStrokeCap(Paint.Cap.ROUND);
             mProgressPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -288,10 +288,10 @@ public class SeslwCircularSeekBar extends View {
         }
         // Disabled views draw at 30% opacity, so 255 becomes 76. The progress alpha is set
         // absolutely, while the arc and overlap alphas scale the alphas of their colours.
-        float f = isEnabled() ? 1.0f : 0.3f;
-        mArcPaint.setAlpha((int) (((float) Color.alpha(mDefaultNormalProgressColor)) * f));
-        mProgressPaint.setAlpha((int) (255.0f * f));
-        mOverlapBackgroundPaint.setAlpha((int) (((float) Color.alpha(mOverlapNormalProgressColor)) * f));
+        float alphaScale = isEnabled() ? 1.0f : 0.3f;
+        mArcPaint.setAlpha((int) (((float) Color.alpha(mDefaultNormalProgressColor)) * alphaScale));
+        mProgressPaint.setAlpha((int) (255.0f * alphaScale));
+        mOverlapBackgroundPaint.setAlpha((int) (((float) Color.alpha(mOverlapNormalProgressColor)) * alphaScale));
         if (mThumb != null && mThumb.isStateful() && mThumb.setState(getDrawableState())) {
             invalidateDrawable(mThumb);
         }
@@ -318,7 +318,7 @@ public class SeslwCircularSeekBar extends View {
         } else {
             canvas.drawArc(mArcRect, mProgressSweep - 90.0f, ((float) mSweepAngle) - mProgressSweep, false, mProgressPaint);
         }
-        int thumbHalfheight = mThumb.getIntrinsicHeight() / 2;
+        int thumbHalfHeight = mThumb.getIntrinsicHeight() / 2;
         // Converts the clockwise-from-top sweep into a standard math angle, counterclockwise from
         // three o'clock, for cos and sin. A sweep of 90 gives 0, which puts the thumb at the right
         // edge. Y is subtracted because screen Y grows downward.
@@ -326,21 +326,21 @@ public class SeslwCircularSeekBar extends View {
         if (thumbAngle < 0.0f) {
             thumbAngle += 360.0f;
         }
-        float progressThumbX = (float) (((double) mArcRect.centerX()) + (((double) ((mArcRect.right - mArcRect.left) / 2.0f)) * Math.cos((3.141592653589793d * thumbAngle) / 180.0d)));
-        float progressThumbY = (float) (((double) mArcRect.centerY()) - (((double) ((mArcRect.right - mArcRect.left) / 2.0f)) * Math.sin((3.141592653589793d * thumbAngle) / 180.0d)));
-        mThumb.setBounds(((int) progressThumbX) - thumbHalfheight, ((int) progressThumbY) - thumbHalfheight, ((int) progressThumbX) + thumbHalfheight, ((int) progressThumbY) + thumbHalfheight);
+        float progressThumbX = (float) (((double) mArcRect.centerX()) + (((double) ((mArcRect.right - mArcRect.left) / 2.0f)) * Math.cos((Math.PI * thumbAngle) / 180.0d)));
+        float progressThumbY = (float) (((double) mArcRect.centerY()) - (((double) ((mArcRect.right - mArcRect.left) / 2.0f)) * Math.sin((Math.PI * thumbAngle) / 180.0d)));
+        mThumb.setBounds(((int) progressThumbX) - thumbHalfHeight, ((int) progressThumbY) - thumbHalfHeight, ((int) progressThumbX) + thumbHalfHeight, ((int) progressThumbY) + thumbHalfHeight);
         mThumb.draw(canvas);
         int effectHalfWidth = mMaxEffectImage.getIntrinsicWidth() / 2;
         int effectHalfHeight = mMaxEffectImage.getIntrinsicHeight() / 2;
         // The left effect is drawn only while the sweep is at most LEFT_SHADOW_EFFECT_MAX_ANGLE
         // (345).
-        if (((double) mProgressSweep) <= 345.0d) {
+        if (mProgressSweep <= LEFT_SHADOW_EFFECT_MAX_ANGLE) {
             // The box is centred on the top of the arc, effectHalfWidth wide and effectHalfHeight
             // tall. A 40x40 image gives a 20x20 box.
-            mMaxEffectLeft.setBounds((int) ((this.mArcRect.centerX() - ((float) (effectHalfWidth / 2))) - 0.0f), (int) ((this.mArcRect.top - ((float) thumbHalfheight)) - 0.0f), (int) (this.mArcRect.centerX() + ((float) (effectHalfWidth / 2)) + 0.0f), (int) (((this.mArcRect.top - ((float) thumbHalfheight)) - 0.0f) + ((float) effectHalfHeight)));
+            mMaxEffectLeft.setBounds((int) ((this.mArcRect.centerX() - ((float) (effectHalfWidth / 2))) - 0.0f), (int) ((this.mArcRect.top - ((float) thumbHalfHeight)) - 0.0f), (int) (this.mArcRect.centerX() + ((float) (effectHalfWidth / 2)) + 0.0f), (int) (((this.mArcRect.top - ((float) thumbHalfHeight)) - 0.0f) + ((float) effectHalfHeight)));
             mMaxEffectLeft.draw(canvas);
         }
-        mMaxEffectImage.setBounds((int) ((mArcRect.centerX() - ((float) (effectHalfWidth / 2))) - 0.0f), (int) ((mArcRect.top - ((float) thumbHalfheight)) - 0.0f), (int) (mArcRect.centerX() + ((float) (effectHalfWidth / 2)) + 0.0f), (int) (((mArcRect.top - ((float) thumbHalfheight)) - 0.0f) + ((float) effectHalfHeight)));
+        mMaxEffectImage.setBounds((int) ((mArcRect.centerX() - ((float) (effectHalfWidth / 2))) - 0.0f), (int) ((mArcRect.top - ((float) thumbHalfHeight)) - 0.0f), (int) (mArcRect.centerX() + ((float) (effectHalfWidth / 2)) + 0.0f), (int) (((mArcRect.top - ((float) thumbHalfHeight)) - 0.0f) + ((float) effectHalfHeight)));
         // The rotation comes last, so only the max-effect image turns with the progress; nothing
         // is drawn after it.
         canvas.rotate(mProgressSweep, mArcRect.centerX(), mArcRect.centerY());
@@ -357,7 +357,7 @@ public class SeslwCircularSeekBar extends View {
         } else {
             removeCallbacks(mAccessibilityEventSender);
         }
-        postDelayed(mAccessibilityEventSender, 200);
+        postDelayed(mAccessibilityEventSender, TIMEOUT_SEND_ACCESSIBILITY_EVENT);
     }
 
     @Override
@@ -376,8 +376,7 @@ public class SeslwCircularSeekBar extends View {
     @Override
     public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
         super.onInitializeAccessibilityNodeInfo(info);
-        // Range type 0 is RANGE_TYPE_INT.
-        info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(0, (float) getMin(), (float) getMax(), (float) getProgress()));
+        info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_INT, (float) getMin(), (float) getMax(), (float) getProgress()));
         if (isEnabled()) {
             int progress = getProgress();
             if (progress > getMin()) {
@@ -416,7 +415,7 @@ public class SeslwCircularSeekBar extends View {
                     updateProgress(getProgress() + 1, true, true);
                     return true;
                 }
-            } else if ((event.getSource() & 4194304) != 0) {
+            } else if ((event.getSource() & InputDevice.SOURCE_ROTARY_ENCODER) != 0) {
                 // Rotary bezel input
                 float rotationAngle = event.getAxisValue(MotionEvent.AXIS_SCROLL);
                 if (rotationAngle > 0.0f) {
@@ -445,15 +444,14 @@ public class SeslwCircularSeekBar extends View {
             return true;
         }
         if (isEnabled()) {
-            // 4096 and 8192 are ACTION_SCROLL_FORWARD and ACTION_SCROLL_BACKWARD.
-            if (action != 4096 && action != 8192) {
+            if (action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD && action != AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
                 return false;
             }
             int offset;
             // One twentieth of the range, at least 1: 0..100 steps by 5, and 0..8 rounds 0.4 to 0
             // so it steps by 1.
             int step = Math.max(1, Math.round(((float) (getMax() - getMin())) / 20.0f));
-            if (action == 8192) {
+            if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
                 offset = -step;
             } else {
                 offset = step;
@@ -492,7 +490,7 @@ public class SeslwCircularSeekBar extends View {
         float x = event.getX() - mArcRect.centerX();
         float y = mArcRect.centerY() - event.getY();
         float radius = (mArcRect.right - mArcRect.left) / 2.0f;
-        float xyDistance = (float) Math.sqrt(Math.pow((double) x, 2.0d) + Math.pow((double) y, 2.0d));
+        float xyDistance = (float) Math.sqrt(Math.pow(x, 2.0d) + Math.pow(y, 2.0d));
         // Serves both as the tolerance around the ring and as the half size of the thumb hit box.
         int touchAreaRadius = getResources().getDimensionPixelSize(R.dimen.seslw_seekbar_touch_area_radius);
         // The touch counts as on the ring within radius ± touchAreaRadius. With a radius of 160
@@ -500,7 +498,7 @@ public class SeslwCircularSeekBar extends View {
         boolean outOfTouchRange = !(xyDistance <= radius + ((float) touchAreaRadius) && xyDistance >= radius - ((float) touchAreaRadius));
         // atan2 is called as (x, y) with y pointing up, so the angle is measured clockwise from
         // twelve o'clock: top is 0, right is 90, bottom is 180, left is 270.
-        float touchAngle = (float) (((Math.atan2((double) x, (double) y) / 3.141592653589793d) * 180.0d) % 360.0d);
+        float touchAngle = (float) (((Math.atan2(x, y) / Math.PI) * 180.0d) % 360.0d);
         if (touchAngle < 0.0f) {
             touchAngle += 360.0f;
         }
@@ -611,7 +609,7 @@ public class SeslwCircularSeekBar extends View {
                 // Auto-cancel makes a new animation of the same property replace one still
                 // running, so fast bezel turns do not stack.
                 seekbarAnimator.setAutoCancel(true);
-                seekbarAnimator.setDuration((long) getAnimationDuration(sweep));
+                seekbarAnimator.setDuration(getAnimationDuration(sweep));
                 seekbarAnimator.setInterpolator(SINE_OUT_60);
                 seekbarAnimator.start();
             } else {
@@ -676,7 +674,7 @@ public class SeslwCircularSeekBar extends View {
     private void trackTouchEvent(MotionEvent event) {
         float x = event.getX() - mArcRect.centerX();
         float y = mArcRect.centerY() - event.getY();
-        float angle = (float) (((Math.atan2((double) x, (double) y) / 3.141592653589793d) * 180.0d) % 360.0d);
+        float angle = (float) (((Math.atan2(x, y) / Math.PI) * 180.0d) % 360.0d);
         angle = angle < 0.0f ? angle + 360.0f : angle;
         int newProgress = (mClockwise ? Math.round((angle / 360.0f) * ((float) (mMax - mMin))) : Math.round(((360.0f - angle) / 360.0f) * ((float) (mMax - mMin)))) + mMin;
         // A non-zero mPreTouchX means the previous sample was in the upper half. Entering the
@@ -688,7 +686,7 @@ public class SeslwCircularSeekBar extends View {
                 // continuously instead of snapping to whole steps.
                 updateProgress(newProgress, true, false, angle);
                 mPreTouchX = 0.0f;
-            } else if (UpdatableProgress(event, newProgress)) {
+            } else if (isProgressUpdatable(event, newProgress)) {
                 updateProgress(newProgress, true, false, angle);
                 mPreTouchX = y > 0.0f ? event.getX() : 0.0f;
             }
@@ -725,7 +723,7 @@ public class SeslwCircularSeekBar extends View {
 
     public void setProgressWidth(int width) {
         mProgressWidth = width;
-        mProgressPaint.setStrokeWidth((float) width);
+        mProgressPaint.setStrokeWidth(width);
     }
 
     public int getProgressWidth() {
@@ -734,7 +732,7 @@ public class SeslwCircularSeekBar extends View {
 
     public void setArcWidth(int width) {
         mArcWidth = width;
-        mArcPaint.setStrokeWidth((float) width);
+        mArcPaint.setStrokeWidth(width);
     }
 
     public int getArcWidth() {
