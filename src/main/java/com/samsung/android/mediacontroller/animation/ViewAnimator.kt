@@ -32,7 +32,7 @@ class ViewAnimator {
     private var checkDuplicates: Boolean = true
     private val defaultDuration: Long = 180
     private val hiddenVisibility: Int = View.GONE
-    private val linearInterpolatorLazy by lazy { LinearInterpolator() }
+    private val linearInterpolator by lazy { LinearInterpolator() }
 
     // Applies the system animator duration scale to the given duration.
     private fun getScaledDuration(context: Context, duration: Long): Long {
@@ -57,7 +57,7 @@ class ViewAnimator {
         toAlpha: Float = 1f,
         targetWidth: Int = -1,
         targetHeight: Int = -1,
-        interpolator: TimeInterpolator = linearInterpolatorLazy,
+        interpolator: TimeInterpolator = linearInterpolator,
         onAnimationFinished: () -> Unit = {}
     ) {
         if (view == null) return
@@ -146,7 +146,7 @@ class ViewAnimator {
         duration: Long = defaultDuration,
         targetWidth: Int = -1,
         targetHeight: Int = -1,
-        interpolator: TimeInterpolator = linearInterpolatorLazy,
+        interpolator: TimeInterpolator = linearInterpolator,
         onAnimationFinished: () -> Unit = {}
     ) {
         if (view == null) return

@@ -28,22 +28,22 @@ class FrameLayoutEx @JvmOverloads constructor(
     init {
         if (attrs != null) {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.FrameLayoutEx)
-            val clip = typedArray.getBoolean(0, false)
+            val clip = typedArray.getBoolean(R.styleable.FrameLayoutEx_clipContent, false)
             // Default 0x0F sets all four corner bits, so every corner is rounded.
-            val corners = typedArray.getInt(4, 0x0F)
-            val cornerRadius = typedArray.getDimensionPixelSize(7, 0)
-            val roundedSize = typedArray.getDimensionPixelSize(3, 0)
-            val strokeEnabled = typedArray.getBoolean(8, false)
+            val corners = typedArray.getInt(R.styleable.FrameLayoutEx_roundedCorners, 0x0F)
+            val cornerRadius = typedArray.getDimensionPixelSize(R.styleable.FrameLayoutEx_cornerRadius, 0)
+            val roundedSize = typedArray.getDimensionPixelSize(R.styleable.FrameLayoutEx_roundedSize, 0)
+            val strokeEnabled = typedArray.getBoolean(R.styleable.FrameLayoutEx_borderEnabled, false)
             // Default width is 1.5dp; dpToPx takes the resources' metrics until a display is
             // attached.
-            val strokeWidth = typedArray.getDimensionPixelSize(6, dpToPx(1.5f).toInt())
+            val strokeWidth = typedArray.getDimensionPixelSize(R.styleable.FrameLayoutEx_borderWidth, dpToPx(1.5f).toInt())
             val strokeColor = typedArray.getColor(
-                5,
+                R.styleable.FrameLayoutEx_borderColor,
                 getContext().getColor(R.color.item_background_color)
             )
-            val outlineEnabled = typedArray.getBoolean(1, false)
+            val outlineEnabled = typedArray.getBoolean(R.styleable.FrameLayoutEx_outlineEnabled, false)
             val outlineColor = typedArray.getColor(
-                2,
+                R.styleable.FrameLayoutEx_outlineColor,
                 getContext().getColor(R.color.item_background_color)
             )
             typedArray.recycle()
@@ -106,13 +106,13 @@ class FrameLayoutEx @JvmOverloads constructor(
                     Path.Direction.CW
                 )
             }
-            val strokePaint = Paint().apply {
+            val outlinePaint = Paint().apply {
                 color = it.outlineColor
                 isAntiAlias = true
                 strokeWidth = 2f
                 style = Paint.Style.STROKE
             }
-            canvas.drawPath(outlinePath, strokePaint)
+            canvas.drawPath(outlinePath, outlinePaint)
         }
     }
 
