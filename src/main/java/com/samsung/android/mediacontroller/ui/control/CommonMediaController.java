@@ -36,7 +36,7 @@ public abstract class CommonMediaController implements ControlCallback {
     private final Function0<Unit> onClickTopArea;
 
     private ViewGroup rootView;
-    private MediaInteractor controller;
+    private MediaInteractor interactor;
     private ControlTargetType targetType;
 
     private MarqueeEnabledTextView titleView;
@@ -63,7 +63,7 @@ public abstract class CommonMediaController implements ControlCallback {
     private boolean playing;
     private boolean inAmbient;
     private boolean prefixEnabled;
-    private boolean linked;
+    private boolean topAreaClicked;
     // Whether the position ring should show once ambient mode ends
     private boolean progressShown;
     private boolean muted;
@@ -75,9 +75,9 @@ public abstract class CommonMediaController implements ControlCallback {
         this.onClickTopArea = onClickTopArea;
     }
 
-    public abstract void onSkipForward(boolean longPress);
+    public abstract void onSkipPrevious(boolean longPress);
 
-    public abstract void onSkipBackward(boolean longPress);
+    public abstract void onSkipNext(boolean longPress);
 
     public abstract void onPlayPauseClick();
 
@@ -87,7 +87,7 @@ public abstract class CommonMediaController implements ControlCallback {
      */
     public void bindViews(ViewGroup root, MediaInteractor interactor, ControlTargetType type) {
         rootView = root;
-        controller = interactor;
+        this.interactor = interactor;
         targetType = type;
 
         titleView = root.findViewById(R.id.tv_title);
@@ -114,20 +114,20 @@ public abstract class CommonMediaController implements ControlCallback {
         // The left button is previous or rewind, the right one next or fast forward; a long
         // press seeks when that is switched on.
         if (upperLeftButton != null) {
-            upperLeftButton.setOnClickListener(v -> onSkipForward(false));
+            upperLeftButton.setOnClickListener(v -> onSkipPrevious(false));
             if (Config.ENABLE_LONG_CLICK_TO_FF_RW) {
-                upperLeftButton.setOnTouchListener(new LongPressTouchListener(() -> onSkipForward(true)));
+                upperLeftButton.setOnTouchListener(new LongPressTouchListener(() -> onSkipPrevious(true)));
             }
         }
         if (upperRightButton != null) {
-            upperRightButton.setOnClickListener(v -> onSkipBackward(false));
+            upperRightButton.setOnClickListener(v -> onSkipNext(false));
             if (Config.ENABLE_LONG_CLICK_TO_FF_RW) {
-                upperRightButton.setOnTouchListener(new LongPressTouchListener(() -> onSkipBackward(true)));
+                upperRightButton.setOnTouchListener(new LongPressTouchListener(() -> onSkipNext(true)));
             }
         }
         if (topClickArea != null) {
             topClickArea.setOnClickListener(v -> {
-                linked = true;
+                topAreaClicked = true;
                 onClickTopArea.invoke();
             });
         }
@@ -143,24 +143,24 @@ public abstract class CommonMediaController implements ControlCallback {
     }
 
     private void openVolumeControl() {
-        // setMuted only logs the tap (false: not the bezel) and resets the finish timeout.
-        if (controller != null) {
-            controller.setMuted(false);
+        // onVolumeInput only logs the tap (false: not the bezel) and resets the finish timeout.
+        if (interactor != null) {
+            interactor.onVolumeInput(false);
         }
         VolumeControlActivity.Launcher.launch(activity, targetType, null, false);
     }
 
-    // Rotary steps; setMuted(true) logs them as bezel volume changes.
+    // Rotary steps; onVolumeInput(true) logs them as bezel volume changes.
     public void volumeUp() {
-        if (controller == null || !volumeEnabled) return;
-        controller.increaseVolume();
-        controller.setMuted(true);
+        if (interactor == null || !volumeEnabled) return;
+        interactor.increaseVolume();
+        interactor.onVolumeInput(true);
     }
 
     public void volumeDown() {
-        if (controller == null || !volumeEnabled) return;
-        controller.decreaseVolume();
-        controller.setMuted(true);
+        if (interactor == null || !volumeEnabled) return;
+        interactor.decreaseVolume();
+        interactor.onVolumeInput(true);
     }
 
     /**
@@ -495,8 +495,8 @@ public abstract class CommonMediaController implements ControlCallback {
     /**
      * True once the top area was tapped to pick another device.
      */
-    public boolean isLinked() {
-        return linked;
+    public boolean isTopAreaClicked() {
+        return topAreaClicked;
     }
 
     public Activity getActivity() {
@@ -507,8 +507,8 @@ public abstract class CommonMediaController implements ControlCallback {
         return targetType;
     }
 
-    public MediaInteractor getController() {
-        return controller;
+    public MediaInteractor getInteractor() {
+        return interactor;
     }
 
     public ViewGroup getRootView() {

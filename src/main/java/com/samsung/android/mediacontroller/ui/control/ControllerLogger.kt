@@ -7,22 +7,22 @@ import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.logging.AnalyticsTracker
 
 /**
- * Sends controller analytics events. Most events are dropped until setController receives a
+ * Sends controller analytics events. Most events are dropped until setStatus receives a
  * non-null status.
  */
 class ControllerLogger {
-    private var controller: MediaControlStatus? = null
+    private var status: MediaControlStatus? = null
 
     private fun logEvent(eventId: String, eventName: String, value: HashMap<String, String>?) {
-        // Dropped silently when no controller is set. The Device key is always written from the
+        // Dropped silently when no status is set. The Device key is always written from the
         // target type, overwriting any caller value.
-        if (controller == null) return
+        if (status == null) return
 
         val eventValue = value ?: HashMap()
 
-        controller!!.also { controller ->
+        status!!.also { status ->
             val key = "Device"
-            (when (controller.getTargetType()) {
+            (when (status.getTargetType()) {
                 ControlTargetType.REMOTE -> "Phone"
                 ControlTargetType.LOCAL -> "Watch"
                 else -> "None"
@@ -42,10 +42,8 @@ class ControllerLogger {
     /**
      * Writes App into the caller's map rather than a copy.
      */
-    private fun logAppEvent(eventId: String, eventName: String, info: MediaAppInfo?, value: HashMap<String, String>) {
-        if (controller == null) return
-
-        val eventValue = value
+    private fun logAppEvent(eventId: String, eventName: String, info: MediaAppInfo?, eventValue: HashMap<String, String>) {
+        if (status == null) return
 
         if (info != null) {
             eventValue["App"] = info.appPackageName
@@ -59,14 +57,14 @@ class ControllerLogger {
         logEvent("MDC0008", "AudioOutput", HashMap())
     }
 
-    fun logDeviceSelect(isTap: Boolean, param: ControlTargetType?) {
-        // Sends directly, so it logs even without a controller.
+    fun logDeviceSelect(isTap: Boolean, targetType: ControlTargetType?) {
+        // Sends directly, so it logs even without a status.
         val eventValue: HashMap<String, String> = HashMap()
         (if (isTap) "TAP" else "Back").also { value ->
             eventValue["interaction"] = value
         }
 
-        (when (param) {
+        (when (targetType) {
             ControlTargetType.REMOTE -> "Phone"
             ControlTargetType.LOCAL -> "Watch"
             else -> "None"
@@ -82,23 +80,23 @@ class ControllerLogger {
     }
 
     fun logNext() {
-        logAppEvent("MDC0007", "Next", controller?.getAppInfo(), HashMap())
+        logAppEvent("MDC0007", "Next", status?.getAppInfo(), HashMap())
     }
 
     fun logPause() {
         val eventValue = HashMap<String, String>()
         eventValue["Button"] = "Pause"
-        logAppEvent("MDC0005", "Pause Play", controller?.getAppInfo(), eventValue)
+        logAppEvent("MDC0005", "Pause Play", status?.getAppInfo(), eventValue)
     }
 
     fun logPlay() {
         val eventValue = HashMap<String, String>()
         eventValue["Button"] = "Play"
-        logAppEvent("MDC0005", "Pause Play", controller?.getAppInfo(), eventValue)
+        logAppEvent("MDC0005", "Pause Play", status?.getAppInfo(), eventValue)
     }
 
     fun logPrevious() {
-        logAppEvent("MDC0006", "Previous", controller?.getAppInfo(), HashMap())
+        logAppEvent("MDC0006", "Previous", status?.getAppInfo(), HashMap())
     }
 
     fun logVolume(isBezel: Boolean) {
@@ -119,8 +117,8 @@ class ControllerLogger {
     /**
      * Returns this so it can be chained at construction.
      */
-    fun setController(backend: MediaControlStatus?): ControllerLogger {
-        controller = backend
+    fun setStatus(status: MediaControlStatus?): ControllerLogger {
+        this.status = status
         return this
     }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
  */
 class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): CommonMediaController(activity, onClickTopArea)
 {
-    private val logger2 = Logger("LackMediaInfoUi")
+    private val logger = Logger("LackMediaInfoUi")
     private var localSession: LocalMediaController? = null
     private var remoteSession: RemoteBackendProvider? = null
     private var timeoutTimer: IntervalTimer? = null
@@ -35,10 +35,10 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
     /**
      * Empty on purpose: the skip buttons keep the disabled state set by resetViews.
      */
-    override fun onSkipForward(enabled: Boolean) {
+    override fun onSkipPrevious(longPress: Boolean) {
     }
 
-    override fun onSkipBackward(enabled: Boolean) {
+    override fun onSkipNext(longPress: Boolean) {
     }
 
 
@@ -97,22 +97,21 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
         when(targetType) {
             ControlTargetType.REMOTE -> remoteSession = RemoteBackendProvider.getInstance()
             ControlTargetType.LOCAL -> localSession = LocalMediaController.getInstance()
-            else -> logger2.warn("not supported type : $targetType")
+            else -> logger.warn("not supported type : $targetType")
         }
-        logger2.debug("initialize $targetType / $mediaControlInfo")
+        logger.debug("initialize $targetType / $mediaControlInfo")
 
         // The finish listener is the only place that ends a wait when the backend never reports a
         // result. It hides the spinner and sets timedOut so the next LOCAL tap takes the launch
         // path.
-        val timer = IntervalTimer(TimeUnit.SECONDS.toMillis(8), lifecycleOwner.lifecycle).apply {
+        timeoutTimer = IntervalTimer(TimeUnit.SECONDS.toMillis(8), lifecycleOwner.lifecycle).apply {
             durationMillis = TimeUnit.SECONDS.toMillis(16)
             addOnFinishListener {
-                logger2.warn("backend does not send failed callback")
+                logger.warn("backend does not send failed callback")
                 progressVisibility = View.GONE
                 timedOut = true
             }
         }
-        timeoutTimer = timer
         // Cleared on each initialize, so the first LOCAL tap after setup waits rather than
         // launching an app.
         timedOut = false
@@ -122,16 +121,15 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
     }
 
     private fun setupViewForNotConnected() {
-        logger2.verbose("setupViewForNotConnected $targetType")
+        logger.verbose("setupViewForNotConnected $targetType")
         appIconBitmap = null
-        val str = titleView?.resources?.getString(R.string.WDS_MEDI_STATUS_NOT_CONNECTED_ABB)?:""
-        titleText = str
+        titleText = titleView?.resources?.getString(R.string.WDS_MEDI_STATUS_NOT_CONNECTED_ABB)?:""
         titleView?.setForceFocus(true)
         playPauseEnabled = true
     }
 
     private fun setupViewForResumePlayback() {
-        logger2.verbose("setupViewForResumePlayback $targetType")
+        logger.verbose("setupViewForResumePlayback $targetType")
         appIconView?.visibility = View.INVISIBLE
         titleView?.setText(R.string.WDS_MEDI_OPT_RESUME_PLAYBACK_ABB)
         titleView?.setForceFocus(true)
@@ -140,7 +138,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
     }
 
     private fun setupViewForNoInformation() {
-        logger2.verbose("setupViewForResumePlayback $targetType")
+        logger.verbose("setupViewForResumePlayback $targetType")
         appIconView?.visibility = View.INVISIBLE
         titleView?.setText(R.string.no_information)
         titleView?.setForceFocus(true)
@@ -149,7 +147,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
     }
 
     fun refresh(mediaControlInfo: MediaControlStatus) {
-        logger2.debug("refresh $mediaControlInfo")
+        logger.debug("refresh $mediaControlInfo")
         this.mediaControlInfo = mediaControlInfo
 
         when(mediaControlInfo.controlState) {
@@ -169,7 +167,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
             }
             ErrorType.SESSION_EXIST -> {
                 // wrong UI case
-                logger2.error("A condition that cannot occur")
+                logger.error("A condition that cannot occur")
             }
             ErrorType.INVALID -> {
                 appIconView?.visibility = View.INVISIBLE
@@ -199,7 +197,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
                 volumeEnabled = false
             }
             else -> {
-                logger2.error("A condition that cannot occur")
+                logger.error("A condition that cannot occur")
             }
         }
         // Reached for every state, including the ones logged as impossible.
@@ -223,20 +221,20 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
             }
             ControlTargetType.LOCAL -> {
                 // A LOCAL first tap only waits. Once a wait has timed out, the next tap tries to
-                // open the music app instead. A failed launch sets requestPermission and starts
+                // open the music app instead. A failed launch sets launchFailed and starts
                 // another wait.
                 if(timedOut) {
-                    var requestPermission = true
+                    var launchFailed = true
                     // Uses the package named in appInfo when present, otherwise the fallback
                     // launcher.
                     if(mediaControlInfo?.appInfo != null) {
-                        requestPermission = !launchMusicApp(mediaControlInfo?.appInfo?.appPackageName)
+                        launchFailed = !launchMusicApp(mediaControlInfo?.appInfo?.appPackageName)
                     }
                     else {
-                        requestPermission = !launchMusicAppFallback()
+                        launchFailed = !launchMusicAppFallback()
                     }
                     timedOut = false
-                    if(requestPermission) {
+                    if(launchFailed) {
                         startLocalWait()
                     }
                     else {

@@ -20,11 +20,11 @@ import java.util.Date
 import java.util.Locale
 
 class MediaContentsController(
-    private val mActivity: AmbientActivity,
+    private val activity: AmbientActivity,
     private val mediaUi: MediaUiController,
     private val mediaControllerHolder: ControlBackendProvider?,
     private val tickMonitor: TimeTickMonitor,
-    private val mediaInteractionCallback: MediaInteractor,
+    private val interactor: MediaInteractor,
     context: Context,
     private val stemButtonToActionMapper: WearButtonMapper) {
     private val logger = Logger("MediaContentsCtl")
@@ -84,14 +84,14 @@ class MediaContentsController(
                         mediaUi.enableMediaControls(
                             mediaControllerHolder, mediaControlInfo)
                     }
-                    mediaInteractionCallback.updateMediaInfo(mediaControlInfo)
+                    interactor.updateMediaInfo(mediaControlInfo)
                 }
                 ErrorType.NOT_CONNECTED -> {
                     mediaUi.setAlbumArt(null)
                     mediaUi.showMediaInstructionsUi(mediaControlInfo)
                     // The interactor gets null here, unlike the other states, which pass the full
                     // status.
-                    mediaInteractionCallback.updateMediaInfo(null)
+                    interactor.updateMediaInfo(null)
                 }
                 else -> {}
             }
@@ -161,15 +161,15 @@ class MediaContentsController(
         // as handled.
         var result = true
         when (stemButtonToActionMapper.getAction(keyCode)) {
-            WearButtonMapper.ButtonAction.PLAY_PAUSE -> result = mediaInteractionCallback.togglePlayPause()
-            WearButtonMapper.ButtonAction.PREVIOUS -> mediaInteractionCallback.skipToPrevious()
-            WearButtonMapper.ButtonAction.NEXT -> mediaInteractionCallback.skipToNext()
+            WearButtonMapper.ButtonAction.PLAY_PAUSE -> result = interactor.togglePlayPause()
+            WearButtonMapper.ButtonAction.PREVIOUS -> interactor.skipToPrevious()
+            WearButtonMapper.ButtonAction.NEXT -> interactor.skipToNext()
             else -> result = false
         }
         return result
     }
 
-    fun release() {
+    fun exitAmbient() {
         mainHandler.post { mediaUi.exitAmbientMode() }
         mediaControllerHolder?.resume()
     }
@@ -218,7 +218,7 @@ class MediaContentsController(
     fun updateClock() {
         // For 14:05, the 24-hour setting gives "14:05" and the 12-hour setting gives "2:05" with
         // no AM/PM marker.
-        val formatter = if (DateFormat.is24HourFormat(mActivity)) {
+        val formatter = if (DateFormat.is24HourFormat(activity)) {
             SimpleDateFormat("HH:mm", Locale.getDefault())
         } else {
             SimpleDateFormat("h:mm", Locale.getDefault())

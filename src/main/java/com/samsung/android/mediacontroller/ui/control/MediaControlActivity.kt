@@ -30,12 +30,12 @@ import com.samsung.android.mediacontroller.i.ScreenUtil
 
 class MediaControlActivity : AmbientEventActivity() {
     private val log = Logger("MediaControlActivity")
-    private val eventHandler by lazy { ControllerLogger() }
+    private val controllerLogger by lazy { ControllerLogger() }
     private val powerManager: PowerManager by lazy { getSystemService(Context.POWER_SERVICE) as PowerManager }
     private var manager: ControlBackendProvider? = null
-    private var controller: MediaContentsController? = null
-    private var presenter: MediaUiController? = null
-    private val timeProvider by lazy { TimeTickMonitor(this) }
+    private var contentsController: MediaContentsController? = null
+    private var mediaUi: MediaUiController? = null
+    private val timeTickMonitor by lazy { TimeTickMonitor(this) }
     private var savedBackground: Drawable? = null
     private var fromSelectDevice = false
     private var pendingResume = false
@@ -76,8 +76,8 @@ class MediaControlActivity : AmbientEventActivity() {
     override fun handleDestroy() {
         log.verbose("onDestroy")
         ActivityState.setResumed(false)
-        controller?.stopTicking()
-        presenter?.refreshControls()
+        contentsController?.stopTicking()
+        mediaUi?.refreshControls()
         TimeOutFinishManager.getInstance().removeActivity(this)
         unregisterInterruptionReceiver()
     }
@@ -90,14 +90,14 @@ class MediaControlActivity : AmbientEventActivity() {
             savedBackground = background
             background = ColorDrawable(Color.BLACK)
         }
-        controller?.setOverlayVisible(false)
+        contentsController?.setOverlayVisible(false)
         ActivityState.setResumed(true)
     }
 
     override fun handleExitAmbient() {
         log.info("onExitAmbient")
         window.decorView.background = savedBackground
-        controller?.release()
+        contentsController?.exitAmbient()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,13 +120,13 @@ class MediaControlActivity : AmbientEventActivity() {
         if(!displayOnDoze) {
             handleIntent(intent)
             TimeOutFinishManager.getInstance().addActivity(this)
-            eventHandler.logFromSelectDevice(intent)
+            controllerLogger.logFromSelectDevice(intent)
         } else {
             setDispatchEnabled(false)
             handler.post {
                 handleIntent(intent)
                 TimeOutFinishManager.getInstance().addActivity(this)
-                eventHandler.logFromSelectDevice(intent)
+                controllerLogger.logFromSelectDevice(intent)
             }
         }
     }
@@ -135,7 +135,7 @@ class MediaControlActivity : AmbientEventActivity() {
      * Stem keys go to the controller first; the framework handler runs when there is no controller
      * or the controller does not consume the key.
      */
-    override fun onKeyUp(keyCode: Int, event: KeyEvent) = (controller?.handleStemKey(keyCode) ?: super.onKeyUp(keyCode, event)) || super.onKeyUp(keyCode, event)
+    override fun onKeyUp(keyCode: Int, event: KeyEvent) = (contentsController?.handleStemKey(keyCode) ?: super.onKeyUp(keyCode, event)) || super.onKeyUp(keyCode, event)
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -146,12 +146,12 @@ class MediaControlActivity : AmbientEventActivity() {
         handleIntent(intent)
         // getIntent() still returns the intent the activity was created with, because setIntent is
         // not called here.
-        eventHandler.logFromSelectDevice(getIntent())
+        controllerLogger.logFromSelectDevice(getIntent())
     }
 
     override fun handlePause() {
         log.verbose("onPause")
-        controller?.unregisterListener()
+        contentsController?.unregisterListener()
     }
 
     override fun handleResume() {
@@ -159,14 +159,14 @@ class MediaControlActivity : AmbientEventActivity() {
         ActivityState.setResumed(true)
         if (isAmbient) {
             log.info("prev state is ambient")
-            controller?.setOverlayVisible(true)
+            contentsController?.setOverlayVisible(true)
         }
         // Nothing is resumed while the screen is off
         if (!powerManager.isInteractive) {
             log.warn("onResume blocked - screen off")
             return
         }
-        controller?.resume()
+        contentsController?.resume()
     }
 
     override fun handleStart() {
@@ -177,10 +177,10 @@ class MediaControlActivity : AmbientEventActivity() {
             log.warn("onStart blocked - screen off")
             return
         }
-        controller?.refreshListener()
+        contentsController?.refreshListener()
         // pendingResume is set only by handleStop when the screen went off.
         if (pendingResume) {
-            presenter?.stopMediaControls()
+            mediaUi?.stopMediaControls()
         }
         TimeOutFinishManager.getInstance().onScreenOn()
         manager?.connect()
@@ -190,11 +190,11 @@ class MediaControlActivity : AmbientEventActivity() {
     override fun handleStop() {
         log.info("onStop /" +
                 " mIsAODEnabled : $aodEnabled" +
-                " / isPlaying : ${controller?.isPlaying() }" +
+                " / isPlaying : ${contentsController?.isPlaying() }" +
                 " / screen on : ${powerManager.isInteractive}")
 
         // Media contents stay enabled only while the screen is on.
-        controller?.setMediaContentsEnabled(powerManager.isInteractive)
+        contentsController?.setMediaContentsEnabled(powerManager.isInteractive)
 
         ActivityState.setResumed(false)
         // Stopping with the screen on counts as playing for the timeout; with it off the backend
@@ -233,7 +233,7 @@ class MediaControlActivity : AmbientEventActivity() {
                 onPause()
                 onStop()
                 destroy()
-                presenter?.refreshControls()
+                mediaUi?.refreshControls()
                 manager = null
             }
 
@@ -266,9 +266,9 @@ class MediaControlActivity : AmbientEventActivity() {
         }
     }
 
-    private fun initControllerSelected(msg: StringBuffer, manager: ControlBackendProvider?) {
+    private fun initControllerSelected(titleBuilder: StringBuffer, manager: ControlBackendProvider?) {
         log.debug("init initControllerSelected :$controlTargetType")
-        title = msg.toString()
+        title = titleBuilder.toString()
         val rootView = findViewById<FrameLayout>(R.id.root_view)
         val state = PlaybackControlState()
         // interactor is null when there is no manager or backend; controller then stays null and
@@ -277,22 +277,22 @@ class MediaControlActivity : AmbientEventActivity() {
             backend?.let { MediaInteractor(state, it) }
         }
         val ui = MediaControlsUi(this, this.lifecycle) { finishSession() }
-        val mediaControlViewModel = MediaControlsPresenter(this, ui)
-        val presenter = MediaUiController(
+        val presenter = MediaControlsPresenter(this, ui)
+        val mediaUi = MediaUiController(
                 this,
                 ui,
-                mediaControlViewModel,
+                presenter,
                 controlTargetType,
                 topAreaClickListener = { finishSession() })
-        presenter.bindRootView(rootView, interactor, state, this, displayOnDoze)
+        mediaUi.bindRootView(rootView, interactor, state, this, displayOnDoze)
 
-        this.presenter = presenter
-        controller = interactor?.let {
+        this.mediaUi = mediaUi
+        contentsController = interactor?.let {
             MediaContentsController(
                     this,
-                    presenter,
+                    mediaUi,
                     manager,
-                    timeProvider,
+                    timeTickMonitor,
                     interactor,
                     this,
                     WearButtonMapper(this)).apply { init() }

@@ -37,7 +37,7 @@ class MediaControlsPresenter(
     private val rewindIcon: Drawable by lazy {
         activity.getDrawable(R.drawable.ic_controller_watch_btn_rewind_22)
     }
-    private val fastForwardIcon2: Drawable by lazy {
+    private val fastForwardIcon: Drawable by lazy {
         activity.getDrawable(R.drawable.ic_controller_watch_btn_forward_22)
     }
     private val previousText: String by lazy {
@@ -70,8 +70,8 @@ class MediaControlsPresenter(
                     info.controlState == ErrorType.NO_TRACK_INFO ||
                     info.controlState == ErrorType.INVALID)
 
-    fun setButtonState(acState: PlaybackControlState?) {
-        buttonState = acState
+    fun setButtonState(state: PlaybackControlState?) {
+        buttonState = state
     }
 
     /**
@@ -97,11 +97,11 @@ class MediaControlsPresenter(
         }
     }
 
-    private val mContext: Context = activity.baseContext
+    private val context: Context = activity.baseContext
 
     private var lastMediaId = ""
 
-    private fun updateViews2(info: MediaControlStatus) {
+    private fun updateViews(info: MediaControlStatus) {
         val data = info.sessionData
         // Without session data only INVALID is redrawn here; other states keep what updateState
         // already set.
@@ -231,8 +231,7 @@ class MediaControlsPresenter(
             mediaControlsUi.setVolumeEnabled(true)
         }
 
-        val prevBtnState = buttonState?.getSkipState()
-        when(prevBtnState) {
+        when(buttonState?.getSkipState()) {
             SkipType.PREVIOUS -> mediaControlsUi.setUpperLeftDrawable(
                     previousIcon, previousText, true)
             SkipType.REWIND -> mediaControlsUi.setUpperLeftDrawable(
@@ -262,7 +261,7 @@ class MediaControlsPresenter(
             NextType.NEXT -> mediaControlsUi.setUpperRightDrawable(
                     nextIcon, nextText, true)
             NextType.FAST_FORWARD -> mediaControlsUi.setUpperRightDrawable(
-                    fastForwardIcon2, nextText, true)
+                    fastForwardIcon, nextText, true)
             NextType.CUSTOM_ZERO -> updateCustomButton(data.getCustomAction(0))
             NextType.CUSTOM_ONE -> updateCustomButton(data.getCustomAction(1))
             else -> mediaControlsUi.setUpperRightDrawable(nextIcon, "", false)
@@ -317,7 +316,7 @@ class MediaControlsPresenter(
             return
         }
 
-        // INVALID and SESSION_EXIST skip this reset because updateViews2 manages its own.
+        // INVALID and SESSION_EXIST skip this reset because updateViews manages its own.
         if (info.controlState != ErrorType.INVALID &&
                 info.controlState != ErrorType.SESSION_EXIST) {
             resetViews(info)
@@ -333,20 +332,18 @@ class MediaControlsPresenter(
                 }
             }
             ErrorType.NO_SESSION_INFO -> {
-                val localString = mContext.getString(
-                        R.string.WDS_MEDI_OPT_RESUME_PLAYBACK_ABB)
-                mediaControlsUi.setTitle(localString)
+                mediaControlsUi.setTitle(context.getString(
+                        R.string.WDS_MEDI_OPT_RESUME_PLAYBACK_ABB))
                 mediaControlsUi.setAppIconBitmap(null)
                 mediaControlsUi.setArtwork(null)
             }
             ErrorType.NO_MEDIA_APPS -> {
-                val localString = mContext.getString(R.string.no_information)
-                mediaControlsUi.setTitle(localString)
+                mediaControlsUi.setTitle(context.getString(R.string.no_information))
                 mediaControlsUi.setAppIconBitmap(null)
                 mediaControlsUi.setArtwork(null)
             }
             ErrorType.INVALID, ErrorType.SESSION_EXIST -> {
-                updateViews2(info)
+                updateViews(info)
             }
             else -> {}
         }

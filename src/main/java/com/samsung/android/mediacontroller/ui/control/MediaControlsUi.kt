@@ -27,17 +27,14 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
 
     companion object {
         private val LOGGER = Logger("MediaControlsUi")
-        /**
-         * Both this and FAST_FPS are used as tick intervals in milliseconds, not as frame rates.
-         */
-        private const val DEFAULT_FPS = 166L
-        private const val FAST_FPS = 100L
+        private const val DEFAULT_TICK_INTERVAL_MS = 166L
+        private const val FAST_TICK_INTERVAL_MS = 100L
         private const val INITIAL_DELAY_MS = 400L
     }
 
     private val overlayColor = activity.resources.getColor(R.color.album_art_overlay_color, null)
     private val intervalTimer: IntervalTimer by lazy {
-        IntervalTimer(DEFAULT_FPS, lifecycle)
+        IntervalTimer(DEFAULT_TICK_INTERVAL_MS, lifecycle)
     }
     private val animator: ViewAnimator by lazy {
         ViewAnimator()
@@ -62,7 +59,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
     private var localAppPackageName = ""
     private var playbackFailed = false
 
-    private val hideButtonRunnable = Runnable {
+    private val hideProgressRunnable = Runnable {
         setPlayPauseEnabled(true)
         setProgressVisibility(View.GONE)
     }
@@ -87,7 +84,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
             else -> null
         })?.apply {
             try {
-                getController()?.getBackend()?.start()
+                getInteractor()?.getBackend()?.start()
                 semSetToastUiType(0)
             } catch (e: Exception) {
             } catch (e: Error) {
@@ -175,7 +172,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
         return waitingForResumePlayback
     }
 
-    private fun canShowFailureToast(): Boolean {
+    private fun launchAppAfterFailedResume(): Boolean {
         // launchMusicApp is the last operand, so it runs only after a failed resume on a LOCAL
         // target.
         return playbackFailed && getTargetType() == ControlTargetType.LOCAL && launchMusicApp(localAppPackageName)
@@ -199,25 +196,25 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
      */
     override fun onPlayPauseClick() {
         if (isPrefixEnabled()) {
-            getController()?.togglePlayPause()
-        } else if (canShowFailureToast()) {
+            getInteractor()?.togglePlayPause()
+        } else if (launchAppAfterFailedResume()) {
             playbackFailed = false
             waitingForResumePlayback = false
             setPlayPauseEnabled(false)
             setProgressVisibility(View.VISIBLE)
 
-            getPlayPauseButton()?.postDelayed(hideButtonRunnable, TimeUnit.SECONDS.toMillis(2))
+            getPlayPauseButton()?.postDelayed(hideProgressRunnable, TimeUnit.SECONDS.toMillis(2))
         } else {
             setPlayPauseEnabled(false)
             setProgressVisibility(View.VISIBLE)
 
             waitingForResumePlayback = true // 재생시도 입력시 true
             // This callback cancels the pending toast and marks the attempt failed.
-            getController()?.getBackend()?.runOnMain {
+            getInteractor()?.getBackend()?.runOnMain {
                 getTitleView()?.removeCallbacks(showFailureToastRunnable)
                 onResumePlaybackFailed()
             }
-            getPlayPauseButton()?.removeCallbacks(hideButtonRunnable)
+            getPlayPauseButton()?.removeCallbacks(hideProgressRunnable)
             // playButtonDelay is in seconds; 0 posts the toast at once.
             getTitleView()?.postDelayed(
                 showFailureToastRunnable,
@@ -226,10 +223,10 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
         }
     }
 
-    fun attach(stubRootView: ViewGroup, interactor: MediaInteractor?, type: ControlTargetType?) {
-        bindViews(stubRootView, interactor, type)
+    fun attach(root: ViewGroup, interactor: MediaInteractor?, type: ControlTargetType?) {
+        bindViews(root, interactor, type)
         // Rotary bezel scrolling changes the volume
-        stubRootView.setOnGenericMotionListener { _, event ->
+        root.setOnGenericMotionListener { _, event ->
             if (event.action == MotionEvent.ACTION_SCROLL) {
                 // Only rotary-encoder scrolls are handled. Zero scroll returns false so the event
                 // propagates.
@@ -241,11 +238,11 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
                         return@setOnGenericMotionListener true
                     }
                     val scroll = event.getAxisValue(MotionEvent.AXIS_SCROLL)
-                    if (scroll > 0.toFloat()) {
+                    if (scroll > 0f) {
                         volumeUp()
                         getProgressBar()?.performHapticFeedback(102)
                         return@setOnGenericMotionListener true
-                    } else if (scroll < 0.toFloat()) {
+                    } else if (scroll < 0f) {
                         volumeDown()
                         getProgressBar()?.performHapticFeedback(102)
                         return@setOnGenericMotionListener true
@@ -277,22 +274,22 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
         screenOnBlockUntil = System.currentTimeMillis() + 1000L
     }
 
-    override fun onSkipForward(enabled: Boolean) {
+    override fun onSkipPrevious(longPress: Boolean) {
         getProgressBar()?.also { progressBar ->
-            if (enabled) {
-                getController()?.seekBackward(progressBar.progress, progressBar.max)
+            if (longPress) {
+                getInteractor()?.seekBackward(progressBar.progress, progressBar.max)
             } else {
-                getController()?.onPreviousClick()
+                getInteractor()?.onPreviousClick()
             }
         }
     }
 
-    override fun onSkipBackward(enabled: Boolean) {
+    override fun onSkipNext(longPress: Boolean) {
         getProgressBar()?.also { progressBar ->
-            if (enabled) {
-                getController()?.seekForward(progressBar.progress, progressBar.max)
+            if (longPress) {
+                getInteractor()?.seekForward(progressBar.progress, progressBar.max)
             } else {
-                getController()?.onNextClick()
+                getInteractor()?.onNextClick()
             }
         }
     }
@@ -337,8 +334,8 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
         playbackFailed = false
         waitingForResumePlayback = false
         getTitleView()?.removeCallbacks(showFailureToastRunnable)
-        getController()?.also { controller ->
-            controller.getBackend()?.start()
+        getInteractor()?.also { interactor ->
+            interactor.getBackend()?.start()
         }
         stopAutoProgress()
     }
@@ -348,8 +345,8 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
         LOGGER.debug("onStartPlaying")
         waitingForResumePlayback = false
         getTitleView()?.removeCallbacks(showFailureToastRunnable)
-        getController()?.also { controller ->
-            controller.getBackend()?.start()
+        getInteractor()?.also { interactor ->
+            interactor.getBackend()?.start()
         }
     }
 
@@ -406,10 +403,10 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
         if (lastSyncTime < updatedAt) {
             baseTimeMillis = updatedAt
             basePosition = position
-            if (getTimer().intervalMillis != FAST_FPS) {
+            if (getTimer().intervalMillis != FAST_TICK_INTERVAL_MS) {
                 LOGGER.debug("setFastFPS")
                 progressFactor = 1.5f
-                getTimer().intervalMillis = FAST_FPS
+                getTimer().intervalMillis = FAST_TICK_INTERVAL_MS
                 getProgressBar()?.removeCallbacks({ setNormalFps() })
                 getProgressBar()?.postDelayed({ setNormalFps() }, INITIAL_DELAY_MS)
             }
@@ -443,7 +440,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
     private fun setNormalFps() {
         LOGGER.debug("setNormalFPS")
         getProgressBar()?.removeCallbacks { setNormalFps() }
-        getTimer().intervalMillis = DEFAULT_FPS
+        getTimer().intervalMillis = DEFAULT_TICK_INTERVAL_MS
     }
 
     private fun updateArtworkVisibility() {

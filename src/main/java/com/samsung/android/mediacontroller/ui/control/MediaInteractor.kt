@@ -21,7 +21,7 @@ class MediaInteractor(
 
     fun getBackend(): MediaControlBackend = mediaBackend
 
-    private val playbackActions by lazy { ControllerLogger() }
+    private val controllerLogger by lazy { ControllerLogger() }
     private var previousLabel = ""
     private var nextLabel=""
     private var canRewind = false
@@ -40,7 +40,7 @@ class MediaInteractor(
     }
 
     fun onPreviousTouch() {
-        playbackActions.logAudioOutput()
+        controllerLogger.logAudioOutput()
         TimeOutFinishManager.getInstance().resetTimer()
     }
 
@@ -48,7 +48,7 @@ class MediaInteractor(
         when (controlButtonState.getSkipState()) {
         SkipType.PREVIOUS -> {
             mediaBackend.pause2()
-            playbackActions.logPrevious()
+            controllerLogger.logPrevious()
         }
         SkipType.REWIND -> {
             mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_REWIND)
@@ -68,7 +68,7 @@ class MediaInteractor(
         when (controlButtonState.getNextState()) {
         NextType.NEXT -> {
             mediaBackend.play2()
-            playbackActions.logNext()
+            controllerLogger.logNext()
         }
         NextType.FAST_FORWARD -> {
             mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
@@ -86,8 +86,8 @@ class MediaInteractor(
         TimeOutFinishManager.getInstance().resetTimer()
     }
 
-    fun setMuted(boolean: Boolean) {
-        playbackActions.logVolume(boolean)
+    fun onVolumeInput(isBezel: Boolean) {
+        controllerLogger.logVolume(isBezel)
         TimeOutFinishManager.getInstance().resetTimer()
     }
 
@@ -133,7 +133,7 @@ class MediaInteractor(
     }
 
     fun updateMediaInfo(info: MediaControlStatus?) {
-        playbackActions.setController(info)
+        controllerLogger.setStatus(info)
         // The logger receives the info even when it is null; labels and flags are updated only for
         // non-null info.
         info ?: return
@@ -162,11 +162,11 @@ class MediaInteractor(
         when (controlButtonState.getPlayState()) {
             PlayState.PLAY -> {
                 mediaBackend.onUnbind()
-                playbackActions.logPlay()
+                controllerLogger.logPlay()
             }
             PlayState.PAUSE -> {
                 mediaBackend.onDestroy()
-                playbackActions.logPause()
+                controllerLogger.logPause()
             }
             else -> {
                 result = false
@@ -179,12 +179,12 @@ class MediaInteractor(
 
     fun skipToNext() {
         mediaBackend.play2()
-        playbackActions.logNext()
+        controllerLogger.logNext()
     }
 
     fun skipToPrevious() {
         mediaBackend.pause2()
-        playbackActions.logPrevious()
+        controllerLogger.logPrevious()
     }
 
 }

@@ -13,26 +13,25 @@ import com.samsung.android.mediacontroller.backend.ControlBackendProvider
 import com.samsung.android.mediacontroller.backend.MediaControlStatus
 import com.samsung.android.mediacontroller.common.ControlTargetType
 import com.samsung.android.mediacontroller.logging.Logger
-import com.samsung.android.mediacontroller.ui.view.MarqueeEnabledTextView
 
 class MediaUiController(
     private val activity: Activity,
     private val mediaControlsUi: MediaControlsUi?,
-    private val mediaControlsContents: MediaControlsPresenter,
+    private val presenter: MediaControlsPresenter,
     controlTargetType: ControlTargetType,
     private val topAreaClickListener: () -> Unit
 ) {
     private val logger = Logger("MediaUi")
     private var targetType = ControlTargetType.REMOTE
     private var contentsContainer: ViewGroup? = null
-    private val sessionStore = ControllerLogger()
-    private var controlsSource: PlaybackControlState? = null
+    private val controllerLogger = ControllerLogger()
+    private var controlState: PlaybackControlState? = null
     private var lifecycleOwner: LifecycleOwner? = null
-    private var contentsListener: MediaInteractor? = null
+    private var interactor: MediaInteractor? = null
     private var ambientChanged: Boolean = false
     private var ambientMode: Boolean = false
     private var lackInfoUi: LackMediaInfoControl? = null
-    private var currentState: ControlCallback? = null
+    private var currentControl: ControlCallback? = null
 
     init {
         this.targetType = controlTargetType
@@ -55,25 +54,25 @@ class MediaUiController(
     private fun showLackMediaInfoUi(mediaControlInfo: MediaControlStatus) {
         logger.debug("useLackMediaInfoUi ")
 
-        (currentState as? LackMediaInfoControl)?.also {
+        (currentControl as? LackMediaInfoControl)?.also {
             lackInfoUi = it
             it.refresh(mediaControlInfo)
         } ?: run {
-            currentState?.onStop()
+            currentControl?.onStop()
             inflateLayout(R.layout.controls_contents)
             LackMediaInfoControl(
                 activity,
                 topAreaClickListener
             ).apply {
                 lackInfoUi = this
-                currentState = this
-                lifecycleOwner?.also { ownner ->
+                currentControl = this
+                lifecycleOwner?.also { owner ->
                     contentsContainer?.also {
                         initialize(
                             activity,
-                            ownner,
+                            owner,
                             it,
-                            contentsListener,
+                            interactor,
                             this@MediaUiController.targetType,
                             mediaControlInfo
                         )
@@ -91,41 +90,37 @@ class MediaUiController(
         // No-op while the controls UI is already current. So the updateMediaControls call below
         // runs only on a switch, and content updates after that must call updateMediaControls
         // directly.
-        if (currentState !is MediaControlsUi) {
-            currentState?.onStop()
+        if (currentControl !is MediaControlsUi) {
+            currentControl?.onStop()
             inflateLayout(R.layout.controls_contents)
             contentsContainer?.let {
                 mediaControlsUi?.attach(
                     it,
-                    contentsListener,
+                    interactor,
                     targetType
                 )
             }
 
-            (lackInfoUi as? CommonMediaController)?.let {
-                (mediaControlsUi as? CommonMediaController)?.apply {
+            lackInfoUi?.let {
+                mediaControlsUi?.apply {
                     titleText = it.titleText ?: ""
-                    val mtextViewTitle = titleView as? MarqueeEnabledTextView ?: titleView
-                    mtextViewTitle?.text = titleText
-                    val mMarqueeEnabledTextViewTitle = titleView as? MarqueeEnabledTextView ?: titleView
-                    mMarqueeEnabledTextViewTitle?.setForceFocus(true)
+                    titleView?.text = titleText
+                    titleView?.setForceFocus(true)
 
                     subtitleText = it.subtitleText
-                    val mtextViewSubtitle = subtitleView as? MarqueeEnabledTextView ?: subtitleView
-                    mtextViewSubtitle?.text = subtitleText
-                    val mMarqueeEnabledTextViewSubtitle = subtitleView as? MarqueeEnabledTextView ?: subtitleView
-                    mMarqueeEnabledTextViewSubtitle?.setForceFocus(true)
+                    subtitleView?.text = subtitleText
+                    subtitleView?.setForceFocus(true)
 
                 }
             }
 
-            currentState = mediaControlsUi
-            mediaControlsContents.setButtonState(controlsSource)
+            currentControl = mediaControlsUi
+            presenter.setButtonState(controlState)
             // Passes ambientChanged, not ambientMode, so in ambient mode with no pending change
             // this calls onVisibilityChanged(false). The flag is cleared so a change given to
             // bindRootView is applied only once.
             if (ambientMode || ambientChanged) {
-                currentState?.onVisibilityChanged(ambientChanged)
+                currentControl?.onVisibilityChanged(ambientChanged)
                 ambientChanged = false
             }
             updateMediaControls(manager, mediaControlInfo)
@@ -142,7 +137,7 @@ class MediaUiController(
     ) {
         logger.verbose("enableMediaControls")
         // Same check that showMediaControlsUi repeats, so repeated calls do not re-inflate.
-        if ((currentState as? MediaControlsUi) == null) {
+        if (currentControl !is MediaControlsUi) {
             showMediaControlsUi(manager, mediaControlInfo)
         }
     }
@@ -150,16 +145,16 @@ class MediaUiController(
     @SuppressLint("ClickableViewAccessibility")
     fun bindRootView(
         rootView: FrameLayout,
-        mediaInteractor: MediaInteractor?,
-        controlsSource: PlaybackControlState?,
+        interactor: MediaInteractor?,
+        controlState: PlaybackControlState?,
         lifecycleOwner: LifecycleOwner?,
         ambientChanged: Boolean
     ) {
         // Must run before any show call, because those need the container, lifecycle owner and
         // listener stored here.
-        this.controlsSource = controlsSource
+        this.controlState = controlState
         this.lifecycleOwner = lifecycleOwner
-        this.contentsListener = mediaInteractor
+        this.interactor = interactor
         this.ambientChanged = ambientChanged
 
         contentsContainer = rootView.findViewById(R.id.contents)
@@ -179,31 +174,31 @@ class MediaUiController(
         manager: ControlBackendProvider?,
         mediaSessionInfo: MediaControlStatus
     ) {
-        mediaControlsContents.onMediaChanged(manager, mediaSessionInfo)
+        presenter.onMediaChanged(manager, mediaSessionInfo)
     }
 
     fun refreshControls() {
         // Stops the current state but keeps it as current, so resetUi can start it again.
-        currentState?.onStop()
-        (mediaControlsUi as? CommonMediaController)?.apply {
-            sessionStore.logDeviceSelect(isLinked(), targetType)
+        currentControl?.onStop()
+        mediaControlsUi?.apply {
+            controllerLogger.logDeviceSelect(isTopAreaClicked(), targetType)
         }
     }
 
     fun resetUi(reason: String?) {
-        currentState?.onStart()
+        currentControl?.onStart()
     }
 
-    fun enterAmbientMode(ambient: Boolean) {
+    fun enterAmbientMode(visible: Boolean) {
         // Set whatever the argument is. It makes a later switch to the controls UI re-apply
         // visibility.
         ambientMode = true
-        currentState?.onVisibilityChanged(ambient)
+        currentControl?.onVisibilityChanged(visible)
     }
 
     fun exitAmbientMode() {
         ambientMode = false
-        currentState?.onExitAmbient()
+        currentControl?.onExitAmbient()
         // Leaving ambient also calls setScreenOnBlock on the controls UI.
         stopMediaControls()
     }

@@ -48,7 +48,7 @@ class PlaybackControlState {
     private fun updateSkipState(
         prevAllowed: Boolean,
         nextAllowed: Boolean,
-        isLongPress: Boolean,
+        seekSupported: Boolean,
         prevUnavailable: Boolean,
         nextUnavailable: Boolean,
         customCount: Int,
@@ -59,7 +59,7 @@ class PlaybackControlState {
             prevAllowed -> SkipType.PREVIOUS
             prevUnavailable -> SkipType.NONE
             customCount > 0 -> SkipType.CUSTOM_ZERO
-            isLongPress && Config.ENABLE_LONG_CLICK_TO_FF_RW -> SkipType.REWIND
+            seekSupported && Config.ENABLE_LONG_CLICK_TO_FF_RW -> SkipType.REWIND
             else -> SkipType.NONE
         }
 
@@ -75,7 +75,7 @@ class PlaybackControlState {
                 if (isCustomZero && customCount > 1) {
                     NextType.CUSTOM_ONE
                 } else {
-                    if (isLongPress && Config.ENABLE_LONG_CLICK_TO_FF_RW)
+                    if (seekSupported && Config.ENABLE_LONG_CLICK_TO_FF_RW)
                         NextType.FAST_FORWARD else NextType.NONE
                 }
 
@@ -96,15 +96,15 @@ class PlaybackControlState {
     }
 
     fun update(
-        ps: Int,
-        prev: Boolean,
-        next: Boolean,
-        isLongPress: Boolean,
+        playbackState: Int,
+        prevAllowed: Boolean,
+        nextAllowed: Boolean,
+        seekSupported: Boolean,
         prevUnavailable: Boolean,
         nextUnavailable: Boolean,
         customCount: Int,
     ) {
-        updatePlayState(ps)
-        updateSkipState(prev, next, isLongPress, prevUnavailable, nextUnavailable, customCount)
+        updatePlayState(playbackState)
+        updateSkipState(prevAllowed, nextAllowed, seekSupported, prevUnavailable, nextUnavailable, customCount)
     }
 }
