@@ -63,7 +63,7 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
      * throws.
      */
     private fun captureBackground(context: Context): Bitmap? {
-        var bgByteArray: Bitmap? = null
+        var backgroundBitmap: Bitmap? = null
 
         try {
             val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
@@ -71,21 +71,21 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
             val rect = Rect()
             rect.set(0,0,0,0)
 
-            val bmp = Point()
-            context.display?.getRealSize(bmp)
-            bmp.x = (bmp.x * 0.6f).toInt()
-            bmp.y = (bmp.y * 0.6f).toInt()
+            val size = Point()
+            context.display?.getRealSize(size)
+            size.x = (size.x * 0.6f).toInt()
+            size.y = (size.y * 0.6f).toInt()
 
-            bgByteArray = SemWindowManager.getInstance().screenshot(
+            backgroundBitmap = SemWindowManager.getInstance().screenshot(
                 displayId,
                 0,
                 false,
                 rect,
-                bmp.x,
-                bmp.y,
+                size.x,
+                size.y,
                 false
             )
-            if(bgByteArray == null) {
+            if(backgroundBitmap == null) {
                 log.error("bitmap is null. screenshot() failed.")
                 return null
             }
@@ -95,7 +95,7 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
             log.error(ex.message)
         }
 
-        return bgByteArray
+        return backgroundBitmap
     }
 
     private fun setupContent() {
@@ -104,7 +104,7 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
 
         // Any failure reading the extra counts as no bitmap and falls through to a fresh
         // screenshot.
-        val bgByteArray: Bitmap? = try {
+        val backgroundBitmap: Bitmap? = try {
             intent.getParcelableExtra<Bitmap>("KEY_BACKGROUND_BITMAP_BYTE_ARRAY")
         }
         catch(ex: Exception) { null } ?: captureBackground(this)
@@ -125,7 +125,7 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
             mediaController.mediaControlBackend?.addActiveKey("KEY_VOLUME")
 
             val animationSkipped = intent.getBooleanExtra("ANIMATION_SKIPPED", false)
-            viewModel.setBackgroundBlur(bgByteArray)
+            viewModel.setBackgroundBlur(backgroundBitmap)
             viewModel.show(animationSkipped)
         }
     }
@@ -156,14 +156,14 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
         attachAmbientController()
 
         try {
-            val t: ControlTargetType?
+            val targetType: ControlTargetType?
             if(intent.hasExtra("KEY_CONTROL_TARGET_TYPE"))
                 // A present but null extra falls back to REMOTE on the next line.
-                t = (intent.getSerializableExtra("KEY_CONTROL_TARGET_TYPE")) as ControlTargetType?
+                targetType = (intent.getSerializableExtra("KEY_CONTROL_TARGET_TYPE")) as ControlTargetType?
             else
-                t = ControlTargetType.REMOTE
+                targetType = ControlTargetType.REMOTE
 
-            mediaController = ControlManagerSelector.getManagerByType(t ?: ControlTargetType.REMOTE)
+            mediaController = ControlManagerSelector.getManagerByType(targetType ?: ControlTargetType.REMOTE)
 
             if(mediaController == null) {
                 finish()

@@ -22,7 +22,7 @@ import com.samsung.android.mediacontroller.logging.Logger
 import com.samsung.android.mediacontroller.time.IntervalTimer
 import com.samsung.android.sem.semSetBlurMode
 
-class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOnHideVolume: () -> Unit) {
+class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val onHideVolume: () -> Unit) {
     private var seekBar: SeslwCircularSeekBar? = null
     private var textView: TextView? = null
     private var controlContainer: ViewGroup? = null
@@ -31,11 +31,11 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
     private var dimView: FrameLayout? = null
     private var backend: MediaControlBackend? = null
     private var isFromBt = false
-    private var isLockedView = false
+    private var isShowing = false
     private var volumeUnMuteIcon: Drawable? = null
     private var volumeMuteIcon: Drawable? = null
-    private var userBoolean = false
-    private var hideTime: Long = 0
+    private var userDragging = false
+    private var dragEndTime: Long = 0
     private var localVolume = 0
     private var hasAnimation = false
     private var idleTime: Long = 2800
@@ -44,7 +44,7 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
     private var warningVolume: Int = -1
     private var volumeInt: Int = -1
     private var volumeFraction: Float = -1.0f
-    private var lastVolume : Int = -1
+    private var lastSentVolume : Int = -1
     private var targetType = ControlTargetType.LOCAL
     private val timer: IntervalTimer by lazy(IntervalTimerFactory(lifecycle))
     private val handler: Handler by lazy(HandlerFactory(context))
@@ -52,46 +52,46 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
         hideVolume()
     }
 
-    private val progressUpdateTask = Runnable {
+    private val volumeRefreshTask = Runnable {
         backend?.updateTargetControls(null, 3)
     }
 
     init {
-        // Runs on every timer tick. A hideTime of 0 means no drag is in progress. Once hideTime
-        // has passed, the drag is treated as finished and its state is cleared. Until then,
-        // localVolume is sent to the backend only if it changed since the last send, so a drag
-        // sends at most one value per tick.
+        // Runs on every timer tick. A dragEndTime of 0 means no drag is in progress. Once
+        // dragEndTime has passed, the drag is treated as finished and its state is cleared. Until
+        // then, localVolume is sent to the backend only if it changed since the last send, so a
+        // drag sends at most one value per tick.
         timer.addOnTickListener {
-            if (hideTime == 0L) return@addOnTickListener
+            if (dragEndTime == 0L) return@addOnTickListener
             val currentTime = System.currentTimeMillis()
-            if (hideTime < currentTime) {
-                // userBoolean is still true at this point, so updateUIVolumeProgress returns early
+            if (dragEndTime < currentTime) {
+                // userDragging is still true at this point, so updateUIVolumeProgress returns early
                 // and only the warning point is applied.
                 updateUI(false)
                 // Resetting to -1 makes the first value of the next drag always differ, so it is
                 // always sent.
-                lastVolume = -1
-                hideTime = 0
-                userBoolean = false
+                lastSentVolume = -1
+                dragEndTime = 0
+                userDragging = false
                 return@addOnTickListener
             }
-            if (backend != null && lastVolume != localVolume) {
+            if (backend != null && lastSentVolume != localVolume) {
                 backend?.onPlaybackStateChanged2(localVolume)
-                lastVolume = localVolume
-                // Each send pushes progressUpdateTask back by 1500 ms, so it runs once, 1500 ms
+                lastSentVolume = localVolume
+                // Each send pushes volumeRefreshTask back by 1500 ms, so it runs once, 1500 ms
                 // after the last send.
-                delayedDismiss()
+                scheduleVolumeRefresh()
             }
         }
         createIcons(context)
     }
 
-    // Schedules the dismiss action, replacing any one still pending.
-    private fun delayedDismiss() {
-        if (handler.hasCallbacks(progressUpdateTask)) {
-            handler.removeCallbacks(progressUpdateTask)
+    // Schedules the volume refresh, replacing any one still pending.
+    private fun scheduleVolumeRefresh() {
+        if (handler.hasCallbacks(volumeRefreshTask)) {
+            handler.removeCallbacks(volumeRefreshTask)
         }
-        handler.postDelayed(progressUpdateTask, 1500L)
+        handler.postDelayed(volumeRefreshTask, 1500L)
     }
 
 
@@ -119,11 +119,11 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
         }
     }
 
-    private fun updateUIVolumeProgress(volumeInt : Int, isRemotePlaybackType: Boolean) {
+    private fun updateUIVolumeProgress(volumeInt : Int, isPercent: Boolean) {
         // While the user is dragging, outside updates must not move the thumb under their finger.
-        if(userBoolean) return
+        if(userDragging) return
         updateIcon(volumeInt)
-        logger.verbose("setVolumeUIProgress ( $volumeInt / percent : $isRemotePlaybackType )")
+        logger.verbose("setVolumeUIProgress ( $volumeInt / percent : $isPercent )")
         // Raises max only if it can hold volumeInt. For example, maxVolume 15 and volumeInt 8 give
         // max 15. In the percent path maxVolume is -1, so this never matches and max is left at
         // the 100 that updateUI set.
@@ -153,7 +153,7 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
 
     private fun updateUI(show: Boolean) {
         if (seekBar == null) return
-        if (show && isLockedView) tryHideLater()
+        if (show && isShowing) tryHideLater()
 
         // If either count is unknown, the fraction is used as a percentage: 0.37 becomes 37.
         if (maxVolume == -1 || volumeInt == -1) {
@@ -194,10 +194,10 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
         volumeIcon?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 tryHideLater()
-                userBoolean = false
-                hideTime = 0
+                userDragging = false
+                dragEndTime = 0
                 mediaControlBackend.skipNext()
-                delayedDismiss()
+                scheduleVolumeRefresh()
             }
         })
 
@@ -211,17 +211,17 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
                 if (seekBar == null || (seekBar!!.max < 1)) return
                 tryHideLater()
                 // Repeated callbacks with the same progress do not restart the timer or push
-                // hideTime back.
+                // dragEndTime back.
                 if (volumeInt != progress) {
                     volumeInt = progress
                     localVolume = volumeInt
                     logger.debug("progressbar -> setVolume to $progress")
                     timer.start()
-                    userBoolean = true
+                    userDragging = true
                     // The drag counts as finished 1100 ms after its last change. For example, a
-                    // change at t=5000 sets hideTime to 6100, and the first tick after 6100 ends
+                    // change at t=5000 sets dragEndTime to 6100, and the first tick after 6100 ends
                     // it.
-                    hideTime = System.currentTimeMillis() + 1100L
+                    dragEndTime = System.currentTimeMillis() + 1100L
                     updateUIVolumeProgress(volumeInt, maxVolume == -1 || volumeInt == -1)
                 }
             }
@@ -245,7 +245,7 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
 
 
 
-    fun setMediaControlInfo(context: Context, mediaControlInfo: MediaControlStatus, semPlayInfo: Boolean) {
+    fun setMediaControlInfo(context: Context, mediaControlInfo: MediaControlStatus, show: Boolean) {
         // Returns early when nothing relevant changed, so redraws and icon reloads are skipped.
         if (maxVolume == mediaControlInfo.sessionFlags && volumeInt == mediaControlInfo.playbackType
             && warningVolume == mediaControlInfo.state && isFromBt == mediaControlInfo.isPlaying
@@ -277,22 +277,22 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
         logger.debug("setMediaControlInfo -> maxVolume=$maxVolume," +
                 " volumeInt=$volumeInt, warningVolume=$warningVolume, volume=$volumeFraction")
 
-        updateUI(semPlayInfo)
-        // An outside update cancels any pending progressUpdateTask.
+        updateUI(show)
+        // An outside update cancels any pending volumeRefreshTask.
         try {
-            handler.removeCallbacks(progressUpdateTask)
+            handler.removeCallbacks(volumeRefreshTask)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    fun show(playInfo: Boolean) {
+    fun show(animationSkipped: Boolean) {
         // A repeated show only restarts the hide delay.
-        if (isLockedView) {
+        if (isShowing) {
             tryHideLater()
             return
         }
-        isLockedView = true
+        isShowing = true
         updateUI(false)
         val context = textView?.context
         if(textView != null && context != null && ScreenUtil.isEnabledTalkBack(context)) {
@@ -302,7 +302,7 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
         } else {
             textView?.postDelayed(hideTask, idleTime)
         }
-        if (playInfo) {
+        if (animationSkipped) {
             ViewAnimator().fadeIn(controlContainer)
         }
     }
@@ -327,9 +327,9 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val mOn
     private fun hideVolume() {
         logger.debug("hide")
         // Lets the next show run its full setup again.
-        isLockedView = false
+        isShowing = false
         textView?.removeCallbacks(hideTask)
         controlContainer?.setEnabled(false)
-        mOnHideVolume()
+        onHideVolume()
     }
 }
