@@ -22,8 +22,8 @@ class MediaInteractor(
     fun getBackend(): MediaControlBackend = mediaBackend
 
     private val controllerLogger by lazy { ControllerLogger() }
-    private var previousLabel = ""
-    private var nextLabel=""
+    private var customActionZero = ""
+    private var customActionOne=""
     private var canRewind = false
     private var canFastForward = false
     private var canSeek = false
@@ -31,12 +31,12 @@ class MediaInteractor(
     /**
      * The label is the action's string form, or empty when there is no action.
      */
-    private fun setNextLabel(action: CustomActionInfo?) {
-        this.nextLabel = action?.action?.toString() ?: ""
+    private fun setCustomActionOne(action: CustomActionInfo?) {
+        this.customActionOne = action?.action?.toString() ?: ""
     }
 
-    private fun setPreviousLabel(action: CustomActionInfo?) {
-        this.previousLabel = action?.action?.toString() ?: ""
+    private fun setCustomActionZero(action: CustomActionInfo?) {
+        this.customActionZero = action?.action?.toString() ?: ""
     }
 
     fun onPreviousTouch() {
@@ -54,7 +54,7 @@ class MediaInteractor(
             mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_REWIND)
         }
         SkipType.CUSTOM_ZERO -> {
-            mediaBackend.onSessionEvent(previousLabel, null)
+            mediaBackend.onSessionEvent(customActionZero, null)
         }
         else -> {
 
@@ -74,10 +74,10 @@ class MediaInteractor(
             mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
         }
         NextType.CUSTOM_ZERO -> {
-            mediaBackend.onSessionEvent(previousLabel, null)
+            mediaBackend.onSessionEvent(customActionZero, null)
         }
         NextType.CUSTOM_ONE -> {
-            mediaBackend.onSessionEvent(nextLabel, null)
+            mediaBackend.onSessionEvent(customActionOne, null)
         }
         else -> {
 
@@ -141,12 +141,12 @@ class MediaInteractor(
         // Without session data the labels are cleared, but the seek and rewind flags keep their
         // last values.
         if (data == null) {
-            setPreviousLabel(null)
-            setNextLabel(null)
+            setCustomActionZero(null)
+            setCustomActionOne(null)
             return
         }
-        setPreviousLabel(data.getCustomAction(0))
-        setNextLabel(data.getCustomAction(1))
+        setCustomActionZero(data.getCustomAction(0))
+        setCustomActionOne(data.getCustomAction(1))
         canSeek = data.supportsSeekTo()
         canRewind = data.hasAction(PlaybackState.ACTION_REWIND)
         canFastForward = data.hasAction(PlaybackState.ACTION_FAST_FORWARD)
