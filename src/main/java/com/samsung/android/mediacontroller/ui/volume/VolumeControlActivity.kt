@@ -55,7 +55,7 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
 
     private var mediaController: ControlBackendProvider? = null
 
-    private val viewModel by lazy { VolumeControlView(this, lifecycle) { finish() } }
+    private val volumeControl by lazy { VolumeControlView(this, lifecycle) { finish() } }
 
     /**
      * Takes a screenshot scaled to 60% of the real display size, e.g. 450x450 gives 270x270. If
@@ -116,7 +116,7 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
         // onCreate finishes before this when no controller is found, so nothing is bound in that
         // case.
         mediaController?.let { mediaController ->
-            viewModel.bind(container, mediaController.mediaControlBackend)
+            volumeControl.bind(container, mediaController.mediaControlBackend)
 
             //Add status listener
             mediaController.mediaControlBackend?.addStateListener(this)
@@ -125,15 +125,15 @@ class VolumeControlActivity : AmbientActivity(), MediaStatusListener {
             mediaController.mediaControlBackend?.addActiveKey("KEY_VOLUME")
 
             val animationSkipped = intent.getBooleanExtra("ANIMATION_SKIPPED", false)
-            viewModel.setBackgroundBlur(backgroundBitmap)
-            viewModel.show(animationSkipped)
+            volumeControl.setBackgroundBlur(backgroundBitmap)
+            volumeControl.show(animationSkipped)
         }
     }
 
     override fun onStatusChanged(mediaControlInfo: MediaControlStatus) {
         log.info("onMediaControlInfoChanged $mediaControlInfo")
 
-        viewModel.setMediaControlInfo(this, mediaControlInfo, true)
+        volumeControl.setMediaControlInfo(this, mediaControlInfo, true)
 
         if (mediaControlInfo.targetType == ControlTargetType.REMOTE) //phone
             title = "${getString(R.string.sr_phone_text)}, ${getString(R.string.sr_ps_volume, getString(R.string.sr_st_string_media))}"
