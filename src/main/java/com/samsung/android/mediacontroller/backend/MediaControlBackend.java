@@ -52,15 +52,15 @@ public abstract class MediaControlBackend {
         }
     }
 
-    abstract public void start();
+    abstract public void cancelResume();
 
-    public abstract void play2();
+    public abstract void sendNext();
 
-    public abstract void pause2();
+    public abstract void sendPrevious();
 
-    public abstract void skipNext();
+    public abstract void sendToggleMute();
 
-    abstract public void release();
+    abstract public void sendVolumeDown();
 
     abstract public void attachTarget(MediaStatusListener listener);
 
@@ -68,10 +68,10 @@ public abstract class MediaControlBackend {
 
     abstract public void updateTargetControls(MediaStatusListener listener, int... controls);
 
-    public void onAudioEvent(int event) {
+    public void sendMediaKey(int keyCode) {
     }
 
-    abstract public void onSessionEvent(String event, Bundle extras);
+    abstract public void sendCustomAction(String action, Bundle extras);
 
     protected abstract void onActive();
 
@@ -118,7 +118,7 @@ public abstract class MediaControlBackend {
     protected final ArrayList<MediaStatusListener> stateListeners = new ArrayList<>();
     protected final ArrayList<PlaybackStateListener> positionListeners = new ArrayList<>();
 
-    abstract public void onDestroy();
+    abstract public void sendPause();
 
     public void addStateListener(MediaStatusListener listener) {
         if (!stateListeners.contains(listener)) {
@@ -279,13 +279,13 @@ public abstract class MediaControlBackend {
         // NO-OP
     }
 
-    abstract public void runOnMain(Runnable runnable);
+    abstract public void sendResume(Runnable runnable);
 
-    abstract public void connect();
+    abstract public void sendVolumeUp();
 
-    abstract public void onUnbind();
+    abstract public void sendPlay();
 
-    // accumulates seek offsets while a seek is pending and forwards the result to seekTo2
+    // accumulates seek offsets while a seek is pending and forwards the result to sendSeekTo
     public long calculateSeekPosition(long pos, long duration, long accPos) {
         if (pos < 0) {
             return -1;
@@ -301,7 +301,7 @@ public abstract class MediaControlBackend {
             if (lastPos < 0x8) {
                 seekPosition = seekPosition + accPos + 1;
             }
-            // Out of range returns -1 without calling seekTo2(); a scheduled reset still clears
+            // Out of range returns -1 without calling sendSeekTo(); a scheduled reset still clears
             // the pending value, and one is scheduled when none is pending.
             if (seekPosition > duration || seekPosition < 1) {
                 if (!handler.hasCallbacks(resetSeekAction)) {
@@ -317,7 +317,7 @@ public abstract class MediaControlBackend {
                 seekPosition = seekPosition + accPos;
             }
 
-            seekTo2(seekPosition);
+            sendSeekTo(seekPosition);
 
             handler.removeCallbacks(resetSeekAction);
             // 700 ms after the last step, the pending seek is cleared and checkPlaybackUpdate()
@@ -330,7 +330,7 @@ public abstract class MediaControlBackend {
         return -1;
     }
 
-    abstract public void seekTo2(long pos);
+    abstract public void sendSeekTo(long pos);
 
-    abstract public void onPlaybackStateChanged2(int state);
+    abstract public void sendVolume(int volume);
 }

@@ -29,12 +29,12 @@ class PlayActionChecker extends MediaActionExecutor.ActionChecker {
     @Override
     void execute(MediaControlBackend controller, MediaControlStatus mediaInfo) {
         MediaSessionData sessionData = mediaInfo.getSessionData();
-        // Which backend call is made depends on whether a session already exists: runOnMain(null)
-        // without one, onUnbind with one.
+        // Which backend call is made depends on whether a session already exists: sendResume(null)
+        // without one, sendPlay with one.
         if (mediaInfo.getControlState() != ErrorType.SESSION_EXIST || sessionData == null) {
-            controller.runOnMain(null);
+            controller.sendResume(null);
         } else {
-            controller.onUnbind();
+            controller.sendPlay();
         }
     }
 

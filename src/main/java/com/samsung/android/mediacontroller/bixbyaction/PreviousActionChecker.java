@@ -30,13 +30,13 @@ class PreviousActionChecker extends MediaActionExecutor.ActionChecker {
         // Session data is non-null here, because performAction answers NoMediaExists before
         // creating this checker when it is null.
         if (mediaInfo.getSessionData().supportsSeekTo()) {
-            controller.seekTo2(0);
+            controller.sendSeekTo(0);
         } else {
-            owner.handler2.postDelayed(controller::pause2, 250L);
+            owner.handler2.postDelayed(controller::sendPrevious, 250L);
         }
-        // pause2 at 500 ms is posted in both branches, so without seek support it runs at 250 ms
-        // and again at 500 ms.
-        owner.handler2.postDelayed(controller::pause2, 500L);
+        // sendPrevious at 500 ms is posted in both branches, so without seek support it runs at
+        // 250 ms and again at 500 ms.
+        owner.handler2.postDelayed(controller::sendPrevious, 500L);
 
         if (mediaInfo.getSessionData() == null || !mediaInfo.getSessionData().isPlaying()) {
             owner.onPlaybackEnded();

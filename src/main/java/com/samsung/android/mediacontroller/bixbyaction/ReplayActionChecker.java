@@ -4,7 +4,7 @@ import com.samsung.android.mediacontroller.backend.MediaControlBackend;
 import com.samsung.android.mediacontroller.backend.MediaControlStatus;
 
 /**
- * Replay seeks to 0 when the session supports it. Otherwise it calls pause2 after 3000 ms
+ * Replay seeks to 0 when the session supports it. Otherwise it calls sendPrevious after 3000 ms
  * (timeoutMillis / 3).
  */
 class ReplayActionChecker extends MediaActionExecutor.ActionChecker {
@@ -20,12 +20,12 @@ class ReplayActionChecker extends MediaActionExecutor.ActionChecker {
         // Session data is non-null here, because performAction answers NoMediaExists before
         // creating this checker when it is null.
         if (mediaInfo.getSessionData().supportsSeekTo()) {
-            controller.seekTo2(0);
+            controller.sendSeekTo(0);
             if (!mediaInfo.getSessionData().isPlaying()) {
                 owner.onPlaybackEnded();
             }
         } else {
-            owner.handler2.postDelayed(controller::pause2, MediaActionExecutor.timeoutMillis / 3L);
+            owner.handler2.postDelayed(controller::sendPrevious, MediaActionExecutor.timeoutMillis / 3L);
         }
     }
 

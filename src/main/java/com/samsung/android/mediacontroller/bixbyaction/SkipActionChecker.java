@@ -6,7 +6,7 @@ import com.samsung.android.mediacontroller.backend.MediaControlStatus;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Skip sends play2 and is confirmed by a track change or by a forward jump of more than 5 s.
+ * Skip calls sendNext and is confirmed by a track change or by a forward jump of more than 5 s.
  */
 class SkipActionChecker extends MediaActionExecutor.ActionChecker {
     final MediaActionExecutor owner;
@@ -29,7 +29,7 @@ class SkipActionChecker extends MediaActionExecutor.ActionChecker {
 
     @Override
     void execute(MediaControlBackend controller, MediaControlStatus mediaInfo) {
-        controller.play2();
+        controller.sendNext();
         if (mediaInfo.getSessionData() == null || !mediaInfo.getSessionData().isPlaying()) {
             owner.onPlaybackEnded();
         }

@@ -22,7 +22,7 @@ class StopActionChecker extends MediaActionExecutor.ActionChecker {
 
     @Override
     void execute(MediaControlBackend  controller, MediaControlStatus mediaInfo) {
-        controller.onDestroy();
+        controller.sendPause();
     }
 
     /**

@@ -40,8 +40,8 @@ public class CrossPlayingControl {
 
         if (data != null && data.isPlaying()) {
             Log.i(TAG, "req : " + playRequestPackage + "/ target : " + appInfo + " --> pause");
-            // The stop goes through onDestroy on the same backend that reported the status.
-            backend.onDestroy();
+            // The stop goes through sendPause on the same backend that reported the status.
+            backend.sendPause();
         }
     }
 

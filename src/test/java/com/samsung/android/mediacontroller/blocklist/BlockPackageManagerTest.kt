@@ -37,7 +37,7 @@ class BlockPackageManagerTest {
         RemoteBackendProvider.getInstance().refresh()
         idleUntil { local.currentStatus.appInfo.appPackageName == "com.example.radio" }
         assertEquals(listOf(newer, "220101"), listOf(saved.readText(), lists.version))
-        local.backend.onUnbind()
+        local.backend.sendPlay()
         assertEquals(listOf<Any>("play"), radio.received)
     }
 }

@@ -31,14 +31,14 @@ class CrossPlayingControlTest {
         remote.backend.addActiveKey("test")
         idleUntil { local.isReady && remote.currentStatus?.appInfo?.appPackageName == "com.example.player" }
 
-        remote.backend.onUnbind()
+        remote.backend.sendPlay()
         idleUntil { true }
         assertEquals(emptyList<Any>(), watch.received)
 
         phone.setApp("com.example.tunes", "Tunes")
         phone.push("mediametadata")
         idleUntil { remote.currentStatus.appInfo.appPackageName == "com.example.tunes" }
-        remote.backend.onUnbind()
+        remote.backend.sendPlay()
         assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, watch.received.first())
     }
 }

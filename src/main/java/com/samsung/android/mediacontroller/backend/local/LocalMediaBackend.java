@@ -950,75 +950,75 @@ public class LocalMediaBackend extends MediaControlBackend {
     }
 
     /**
-     * type is used as the key code of a DOWN/UP pair sent through AudioManager, not the session.
+     * keyCode is sent as a DOWN/UP pair through AudioManager, not the session.
      */
     @Override
-    public void onAudioEvent(int type) {
-        logger.info("sendMediaKey to AudioManager " + type);
-        audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, type));
-        audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, type));
+    public void sendMediaKey(int keyCode) {
+        logger.info("sendMediaKey to AudioManager " + keyCode);
+        audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
 
     // The base class's names for the controls above.
     @Override
-    public void onUnbind() {
+    public void sendPlay() {
         play();
     }
 
     @Override
-    public void onDestroy() {
+    public void sendPause() {
         pause();
     }
 
     @Override
-    public void runOnMain(Runnable runnable) {
+    public void sendResume(Runnable runnable) {
         resumePlayback(runnable);
     }
 
     @Override
-    public void start() {
+    public void cancelResume() {
         clearResumePlaybackTimeOutCallback();
     }
 
     @Override
-    public void play2() {
+    public void sendNext() {
         skipToNext();
     }
 
     @Override
-    public void pause2() {
+    public void sendPrevious() {
         skipToPrevious();
     }
 
     @Override
-    public void seekTo2(long pos) {
+    public void sendSeekTo(long pos) {
         seekTo(pos);
     }
 
     @Override
-    public void connect() {
+    public void sendVolumeUp() {
         volumeUp();
     }
 
     @Override
-    public void release() {
+    public void sendVolumeDown() {
         volumeDown();
     }
 
     @Override
-    public void skipNext() {
+    public void sendToggleMute() {
         toggleMute();
     }
 
     @Override
-    public void onPlaybackStateChanged2(int state) {
-        setVolume(state);
+    public void sendVolume(int volume) {
+        setVolume(volume);
     }
 
     @Override
-    public void onSessionEvent(String event, Bundle extras) {
-        performCustomAction(event, extras);
+    public void sendCustomAction(String action, Bundle extras) {
+        performCustomAction(action, extras);
     }
 
     @Override

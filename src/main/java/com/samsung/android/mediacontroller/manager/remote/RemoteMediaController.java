@@ -993,7 +993,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     }
 
     @Override
-    public void onAudioEvent(int audioEvent) {
+    public void sendMediaKey(int audioEvent) {
         sendKeyCode(audioEvent);
     }
 
@@ -1001,7 +1001,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
      * Forwards the value as volume command "0".
      */
     @Override
-    public void onPlaybackStateChanged2(int keyCode) {
+    public void sendVolume(int keyCode) {
 
         log.debug("setVolume : " + keyCode);
         sendVolumeCommand(Contracts.MSG_INFO.MSG_VOLUME_COMMAND_SET_VALUE, String.valueOf(keyCode));
@@ -1025,7 +1025,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
      * Fast-forward when useForward is set, otherwise next track.
      */
     @Override
-    public void play2() {
+    public void sendNext() {
         if (useForward) {
             sendKeyCode(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         } else {
@@ -1053,7 +1053,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
      * Rewind when useRewind is set, otherwise previous track.
      */
     @Override
-    public void pause2() {
+    public void sendPrevious() {
         if (useRewind) {
             sendKeyCode(KeyEvent.KEYCODE_MEDIA_REWIND);
         } else {
@@ -1071,7 +1071,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
      * Sends volume command "4" when the volume is 0 or no info exists, otherwise "3".
      */
     @Override
-    public void skipNext() {
+    public void sendToggleMute() {
         int currentVolume = mediaControlInfo != null ? mediaControlInfo.currentVolume : 0;
         if (currentVolume == 0) {
             sendVolumeCommand(Contracts.MSG_INFO.MSG_VOLUME_COMMAND_UNMUTE, null);
@@ -1230,7 +1230,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     }
 
     @Override
-    public void start() {
+    public void cancelResume() {
         pendingResumeRunnable = null;
     }
 
@@ -1254,7 +1254,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     }
 
     @Override
-    public void release() {
+    public void sendVolumeDown() {
         this.sendVolumeCommand(Contracts.MSG_INFO.MSG_VOLUME_COMMAND_DOWN, null);
     }
 
@@ -1330,7 +1330,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     }
 
     @Override
-    public void connect() {
+    public void sendVolumeUp() {
         this.sendVolumeCommand(Contracts.MSG_INFO.MSG_VOLUME_COMMAND_UP, null);
     }
 
@@ -1372,17 +1372,17 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
     }
 
     @Override
-    public void onDestroy() {
+    public void sendPause() {
         sendKeyCode(KeyEvent.KEYCODE_MEDIA_PAUSE);
     }
 
     @Override
-    public void onSessionEvent(String event, Bundle extras) {
+    public void sendCustomAction(String event, Bundle extras) {
         // no supported event
     }
 
     @Override
-    public void onUnbind() {
+    public void sendPlay() {
         sendKeyCode(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         notifyTargetChanged();
     }
@@ -1478,7 +1478,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
      * runnable is already posted.
      */
     @Override
-    public void runOnMain(Runnable runnable) {
+    public void sendResume(Runnable runnable) {
         // run resume command to remote, and after run runnable once response received.
         pendingResumeRunnable = runnable;
         if (handler.hasCallbacks(pendingResumeRunnable)) {
@@ -1511,7 +1511,7 @@ public class RemoteMediaController extends MediaControlBackend implements IDataL
      * key code with the position in the extra.
      */
     @Override
-    public void seekTo2(long positionMs) {
+    public void sendSeekTo(long positionMs) {
         if((playbackActions & PlaybackState.ACTION_SEEK_TO) != 0) {
             sendKeyCodeWithExtra(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, Long.toString(positionMs));
         } else {

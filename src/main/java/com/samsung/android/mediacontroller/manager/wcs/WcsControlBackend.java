@@ -94,29 +94,29 @@ public class WcsControlBackend extends MediaControlBackend {
     }
 
     @Override
-    public void play2() {
+    public void sendNext() {
         callProvider("next");
     }
 
     @Override
-    public void pause2() {
+    public void sendPrevious() {
         callProvider("prev");
     }
 
     @Override
-    public void skipNext() {
+    public void sendToggleMute() {
     }
 
     @Override
-    public void onSessionEvent(String event, Bundle extras) {
+    public void sendCustomAction(String event, Bundle extras) {
     }
 
     @Override
-    public void onPlaybackStateChanged2(int state) {
+    public void sendVolume(int state) {
     }
 
     @Override
-    public void seekTo2(long position) {
+    public void sendSeekTo(long position) {
     }
 
     /**
@@ -158,11 +158,11 @@ public class WcsControlBackend extends MediaControlBackend {
     }
 
     @Override
-    public void start() {
+    public void cancelResume() {
     }
 
     @Override
-    public void release() {
+    public void sendVolumeDown() {
         callProvider("volume_down");
     }
 
@@ -204,7 +204,7 @@ public class WcsControlBackend extends MediaControlBackend {
     }
 
     @Override
-    public void connect() {
+    public void sendVolumeUp() {
         callProvider("volume_up");
     }
 
@@ -237,20 +237,20 @@ public class WcsControlBackend extends MediaControlBackend {
     }
 
     @Override
-    public void onDestroy() {
+    public void sendPause() {
         callProvider("pause");
     }
 
     @Override
-    public void onUnbind() {
+    public void sendPlay() {
         callProvider("play");
     }
 
     @Override
-    public void runOnMain(Runnable runnable) {
-        // The runnable runs right away on the calling thread, after onUnbind. It is not posted to
+    public void sendResume(Runnable runnable) {
+        // The runnable runs right away on the calling thread, after sendPlay. It is not posted to
         // the handler.
-        onUnbind();
+        sendPlay();
         if (runnable != null) {
             runnable.run();
         }

@@ -74,7 +74,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
 
     private fun startLocalWait() {
         progressVisibility = View.VISIBLE
-        localSession?.backend?.runOnMain {
+        localSession?.backend?.sendResume {
             progressVisibility = View.GONE
             timedOut = true
         }
@@ -213,7 +213,7 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
                     // The spinner is hidden by the main-thread callback or, failing that, by the
                     // timeout timer.
                     progressVisibility = View.VISIBLE
-                    remoteSession?.sessionManager?.runOnMain {
+                    remoteSession?.sessionManager?.sendResume {
                         progressVisibility = View.GONE
                     }
                     timeoutTimer?.start()
@@ -256,10 +256,10 @@ class LackMediaInfoControl(activity: Activity, onClickTopArea: () -> Unit): Comm
         timeoutTimer?.stop()
         when (targetType) {
             ControlTargetType.REMOTE -> {
-                remoteSession?.sessionManager?.start()
+                remoteSession?.sessionManager?.cancelResume()
             }
             ControlTargetType.LOCAL -> {
-                localSession?.backend?.start()
+                localSession?.backend?.cancelResume()
             }
             else -> {}
         }

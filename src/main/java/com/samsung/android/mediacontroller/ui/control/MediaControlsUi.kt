@@ -84,7 +84,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
             else -> null
         })?.apply {
             try {
-                getInteractor()?.getBackend()?.start()
+                getInteractor()?.getBackend()?.cancelResume()
                 semSetToastUiType(0)
             } catch (e: Exception) {
             } catch (e: Error) {
@@ -210,7 +210,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
 
             waitingForResumePlayback = true // 재생시도 입력시 true
             // This callback cancels the pending toast and marks the attempt failed.
-            getInteractor()?.getBackend()?.runOnMain {
+            getInteractor()?.getBackend()?.sendResume {
                 getTitleView()?.removeCallbacks(showFailureToastRunnable)
                 onResumePlaybackFailed()
             }
@@ -335,7 +335,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
         waitingForResumePlayback = false
         getTitleView()?.removeCallbacks(showFailureToastRunnable)
         getInteractor()?.also { interactor ->
-            interactor.getBackend()?.start()
+            interactor.getBackend()?.cancelResume()
         }
         stopAutoProgress()
     }
@@ -346,7 +346,7 @@ class MediaControlsUi(activity: Activity, lifecycle: Lifecycle, onClickTopArea: 
         waitingForResumePlayback = false
         getTitleView()?.removeCallbacks(showFailureToastRunnable)
         getInteractor()?.also { interactor ->
-            interactor.getBackend()?.start()
+            interactor.getBackend()?.cancelResume()
         }
     }
 

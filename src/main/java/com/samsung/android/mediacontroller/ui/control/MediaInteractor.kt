@@ -47,14 +47,14 @@ class MediaInteractor(
     fun onPreviousClick() {
         when (controlButtonState.getSkipState()) {
         SkipType.PREVIOUS -> {
-            mediaBackend.pause2()
+            mediaBackend.sendPrevious()
             controllerLogger.logPrevious()
         }
         SkipType.REWIND -> {
-            mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_REWIND)
+            mediaBackend.sendMediaKey(KeyEvent.KEYCODE_MEDIA_REWIND)
         }
         SkipType.CUSTOM_ZERO -> {
-            mediaBackend.onSessionEvent(customActionZero, null)
+            mediaBackend.sendCustomAction(customActionZero, null)
         }
         else -> {
 
@@ -67,17 +67,17 @@ class MediaInteractor(
     fun onNextClick() {
         when (controlButtonState.getNextState()) {
         NextType.NEXT -> {
-            mediaBackend.play2()
+            mediaBackend.sendNext()
             controllerLogger.logNext()
         }
         NextType.FAST_FORWARD -> {
-            mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+            mediaBackend.sendMediaKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
         }
         NextType.CUSTOM_ZERO -> {
-            mediaBackend.onSessionEvent(customActionZero, null)
+            mediaBackend.sendCustomAction(customActionZero, null)
         }
         NextType.CUSTOM_ONE -> {
-            mediaBackend.onSessionEvent(customActionOne, null)
+            mediaBackend.sendCustomAction(customActionOne, null)
         }
         else -> {
 
@@ -93,12 +93,12 @@ class MediaInteractor(
 
     fun decreaseVolume() {
         Log.d("MediaInteractCallback", "decreaseVolume")
-        mediaBackend.release()
+        mediaBackend.sendVolumeDown()
     }
 
     fun increaseVolume() {
         Log.d("MediaInteractCallback", "increaseVolume")
-        mediaBackend.connect()
+        mediaBackend.sendVolumeUp()
     }
 
     fun seekBackward(progress: Int, duration: Int) {
@@ -113,7 +113,7 @@ class MediaInteractor(
                 mediaBackend.calculateSeekPosition(
                         progress.toLong(), duration.toLong(), -10500L)
             } else if (canRewind) {
-                mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_REWIND)
+                mediaBackend.sendMediaKey(KeyEvent.KEYCODE_MEDIA_REWIND)
             }
         }
     }
@@ -127,7 +127,7 @@ class MediaInteractor(
                 mediaBackend.calculateSeekPosition(
                         progress.toLong(), duration.toLong(), 10500L)
             } else if (canFastForward) {
-                mediaBackend.onAudioEvent(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+                mediaBackend.sendMediaKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
             }
         }
     }
@@ -161,11 +161,11 @@ class MediaInteractor(
         var result = true
         when (controlButtonState.getPlayState()) {
             PlayState.PLAY -> {
-                mediaBackend.onUnbind()
+                mediaBackend.sendPlay()
                 controllerLogger.logPlay()
             }
             PlayState.PAUSE -> {
-                mediaBackend.onDestroy()
+                mediaBackend.sendPause()
                 controllerLogger.logPause()
             }
             else -> {
@@ -178,12 +178,12 @@ class MediaInteractor(
     }
 
     fun skipToNext() {
-        mediaBackend.play2()
+        mediaBackend.sendNext()
         controllerLogger.logNext()
     }
 
     fun skipToPrevious() {
-        mediaBackend.pause2()
+        mediaBackend.sendPrevious()
         controllerLogger.logPrevious()
     }
 

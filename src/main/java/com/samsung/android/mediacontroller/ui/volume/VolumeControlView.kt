@@ -76,7 +76,7 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val onH
                 return@addOnTickListener
             }
             if (backend != null && lastSentVolume != localVolume) {
-                backend?.onPlaybackStateChanged2(localVolume)
+                backend?.sendVolume(localVolume)
                 lastSentVolume = localVolume
                 // Each send pushes volumeRefreshTask back by 1500 ms, so it runs once, 1500 ms
                 // after the last send.
@@ -196,7 +196,7 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val onH
                 tryHideLater()
                 userDragging = false
                 dragEndTime = 0
-                mediaControlBackend.skipNext()
+                mediaControlBackend.sendToggleMute()
                 scheduleVolumeRefresh()
             }
         })

@@ -35,7 +35,7 @@ class LocalMediaControllerTest {
             listOf(status.sessionData.title, status.sessionData.artist, status.appInfo.applicationLabel,
                 status.sessionData.isPlaying, status.playbackType))
 
-        local.backend.run { onDestroy(); onUnbind(); play2(); pause2() }
+        local.backend.run { sendPause(); sendPlay(); sendNext(); sendPrevious() }
         assertEquals(listOf(KEYCODE_MEDIA_PAUSE, KEYCODE_MEDIA_PLAY, KEYCODE_MEDIA_NEXT, KEYCODE_MEDIA_PREVIOUS),
             playing.received)
 

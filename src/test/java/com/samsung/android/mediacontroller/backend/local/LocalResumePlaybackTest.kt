@@ -26,7 +26,7 @@ class LocalResumePlaybackTest {
         idleUntil { local.isReady }
         val backend = local.backend
         var failed = false
-        backend.runOnMain { failed = true }
+        backend.sendResume { failed = true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(listOf(ACTION_DOWN, ACTION_UP), mediaButtonsSentTo("com.example.player"))
         assertEquals(false, failed)

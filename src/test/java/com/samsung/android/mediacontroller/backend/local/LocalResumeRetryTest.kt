@@ -19,7 +19,7 @@ class LocalResumeRetryTest {
         val local = LocalMediaController.getInstance()
         idleUntil { local.isReady }
 
-        local.backend.run { runOnMain {}; start(); runOnMain {} }
+        local.backend.run { sendResume {}; cancelResume(); sendResume {} }
         assertEquals(listOf(ACTION_DOWN, ACTION_DOWN), mediaButtonsSentTo("com.example.player"))
     }
 }

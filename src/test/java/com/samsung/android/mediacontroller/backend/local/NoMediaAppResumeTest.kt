@@ -23,7 +23,7 @@ class NoMediaAppResumeTest {
         val local = LocalMediaController.getInstance()
         idleUntil { local.isReady }
         var failed = false
-        local.backend.runOnMain { failed = true }
+        local.backend.sendResume { failed = true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertEquals(true, failed)
 

@@ -24,7 +24,7 @@ class RemoteBlockListTest {
         phone.setApp("com.example.radio", "Radio")
         phone.push("mediametadata")
         waitFor("the radio app") { status?.mediaId == "com.example.radio/0" } // set after the app's flags
-        remote.backend.play2()
+        remote.backend.sendNext()
         waitFor("fast-forward for next") { phone.getReceived("remote_control").isNotEmpty() }
         assertEquals("90", phone.getReceived("remote_control")[0].getAsJsonObject("data").get("keyCode").asString)
     }

@@ -51,11 +51,11 @@ class RemoteMediaControllerTest {
     @Test
     fun commandsReachPhoneAndItsNewStateComesBack() {
         startAndShowTrack()
-        remote.backend.onUnbind()
+        remote.backend.sendPlay()
         waitFor("paused") { status?.sessionData?.isPlaying == false }
-        remote.backend.play2()
+        remote.backend.sendNext()
         waitFor("next track") { status?.sessionData?.title == "Song B" }
-        remote.backend.connect()
+        remote.backend.sendVolumeUp()
         waitFor("volume up") { status?.currentVolume == 8 }
         assertEquals(8, phone.volume)
     }
@@ -122,7 +122,7 @@ class RemoteMediaControllerTest {
         remote.backend.addActiveKey("test")
         waitFor("connected") { status?.controlState == ErrorType.NO_SESSION_INFO }
         var failed = false
-        remote.backend.runOnMain { failed = true }
+        remote.backend.sendResume { failed = true }
         waitFor("the failure callback and toast") { failed && ShadowToast.getTextOfLatestToast() != null }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.can_not_play_try_on_your_phone),
             ShadowToast.getTextOfLatestToast())

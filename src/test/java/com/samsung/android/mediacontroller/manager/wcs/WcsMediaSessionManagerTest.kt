@@ -38,7 +38,7 @@ class WcsMediaSessionManagerTest {
         assertEquals(listOf("Song", "Band", "Player", false, true, false),
             info.sessionData.run { listOf(title, artist, info.appInfo.applicationLabel, isPlaying, supportsNext(), supportsPrevious()) })
 
-        manager.controlBackend.run { onUnbind(); play2(); connect() }
+        manager.controlBackend.run { sendPlay(); sendNext(); sendVolumeUp() }
         assertEquals(listOf(PlaybackState.STATE_PLAYING, 0L, 0.5f + 1f / 15),
             provider.session.run { listOf(playingState, position, volume) })
         shadowOf(Looper.getMainLooper()).idle()

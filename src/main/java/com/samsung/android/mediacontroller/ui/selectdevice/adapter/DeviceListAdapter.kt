@@ -80,9 +80,9 @@ class DeviceListAdapter(
         holder.playingStatusView.setOnClickListener {
             val isPlaying = info.isPlaying
             if (isPlaying) {
-                info.mediaBackend?.onDestroy()
+                info.mediaBackend?.sendPause()
             } else {
-                info.mediaBackend?.onUnbind()
+                info.mediaBackend?.sendPlay()
                 MediaControlPreferences.setCurrentControlTargetType(info.controlTargetType)
             }
             // Passes rowTapped = false to mark a play/pause tap. Tapping the whole row passes true.

@@ -21,11 +21,11 @@ class ComplicationIntentService : JobIntentService() {
         when (action) {
             "media_control_complication_action_play" -> {
                 Log.d("ComplicationIntentService", "action - PLAY executed")
-                provider.backend.onUnbind()
+                provider.backend.sendPlay()
             }
             "media_control_complication_action_pause" -> {
                 Log.d("ComplicationIntentService", "action - PAUSE executed")
-                provider.backend.onDestroy()
+                provider.backend.sendPause()
             }
         }
     }

@@ -813,7 +813,7 @@ class MediaControlTileProviderService : h() {
         // later focus can re-attach it.
         if (controlBackend != null) {
             controlBackend?.let {
-                it.start()
+                it.cancelResume()
                 it.removeStateListener(backendStatusListener)
                 it.stopKey(tileKey())
             }
@@ -868,7 +868,7 @@ class MediaControlTileProviderService : h() {
         when (action) {
             "tile_action_play_pause" -> {
                 if (tileInfo != null && tileInfo!!.isPlaying) {
-                    controlBackend?.onDestroy()
+                    controlBackend?.sendPause()
                     AnalyticsTracker.instance.sendEventLog("Widget", "MDC0012", "Widget Pause Play", mapOf(Pair("Button", "Pause"), Pair("Device", targetValue), Pair("App", appValue)))
                 } else {
                     // The NOT_CONNECTED check comes first so a disconnected phone only shows the
@@ -879,24 +879,24 @@ class MediaControlTileProviderService : h() {
                     } else if (tileInfo != null && tileInfo!!.mediaStatus == ErrorType.NO_SESSION_INFO.ordinal ||
                         tileInfo != null && tileInfo!!.mediaStatus == ErrorType.NO_MEDIA_APPS.ordinal) {
                         controlBackend?.let {
-                            it.runOnMain(object : Runnable {
+                            it.sendResume(object : Runnable {
                                 override fun run() {
                                     logger.debug("resumePlayback timeout")
                                 }
                             })
                         }
                     } else {
-                        controlBackend?.onUnbind()
+                        controlBackend?.sendPlay()
                     }
                     AnalyticsTracker.instance.sendEventLog("Widget", "MDC0012", "Widget Pause Play", mapOf(Pair("Button", "Play"), Pair("Device", targetValue), Pair("App", appValue)))
                 }
             }
             "tile_action_next" -> {
-                controlBackend?.play2()
+                controlBackend?.sendNext()
                 AnalyticsTracker.instance.sendEventLog("Widget", "MDC0014", "Widget Next", mapOf(Pair("Device", targetValue), Pair("App", appValue)))
             }
             "tile_action_prev" -> {
-                controlBackend?.pause2()
+                controlBackend?.sendPrevious()
                 AnalyticsTracker.instance.sendEventLog("Widget", "MDC0013", "Widget Previous", mapOf(Pair("Device", targetValue), Pair("App", appValue)))
             }
             "tile_action_volume" -> {
