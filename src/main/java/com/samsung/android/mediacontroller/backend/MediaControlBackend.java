@@ -212,7 +212,7 @@ public abstract class MediaControlBackend {
         blockPosition = exceptionManager.isExceptionPackage2("progress", target, useWatch);
         usePlayPause = exceptionManager.isExceptionPackage2("use_playpause", target, useWatch);
 
-        action.getTransportControls().setEnabled(exceptionManager.isExceptionPackage2("block_playpause", target, useWatch));
+        action.getPlayPauseBlock().setEnabled(exceptionManager.isExceptionPackage2("block_playpause", target, useWatch));
     }
 
     /**

@@ -18,27 +18,27 @@ public abstract class MediaControlStatus {
 
     public abstract ControlTargetType getTargetType();
 
-    abstract public int getState();
+    abstract public int getWarningVolume();
 
-    abstract public int getPlaybackType();
+    abstract public int getCurrentVolume();
 
-    abstract public boolean isPlaying();
+    abstract public boolean isBluetoothOutput();
 
-    abstract public String getAppPackageName();
+    abstract public String getDisplayName();
 
-    abstract public String getAppLabel();
+    abstract public String getMediaId();
 
     abstract public MediaSessionData getSessionData();
 
-    abstract public boolean isRemote();
+    abstract public boolean isDnd();
 
-    abstract public int getSessionFlags();
+    abstract public int getMaxVolume();
 
     abstract public MediaAppInfo getAppInfo();
 
-    abstract public float getSpeed();
+    abstract public float getVolumeFraction();
 
-    abstract public @NonNull Toggle getTransportControls();
+    abstract public @NonNull Toggle getPlayPauseBlock();
 
     /**
      * Also clears positionIncreased so a later reconnect does not reuse stale progress.

@@ -66,9 +66,9 @@ public class MediaActionExecutor extends ActionExecutor {
             if (!TextUtils.isEmpty(lastTrackKey) && mediaInfo.getControlState() != ErrorType.SESSION_EXIST || mediaInfo.getSessionData() == null) {
                 return false;
             }
-            // The key is title, artist and app label concatenated; "Song", "Band" and "Player"
-            // give "SongBandPlayer".
-            String trackKey = mediaInfo.getSessionData().getTitle() + mediaInfo.getSessionData().getArtist() + mediaInfo.getAppLabel();
+            // The key is title, artist and media id concatenated; "Song", "Band" and "7" give
+            // "SongBand7".
+            String trackKey = mediaInfo.getSessionData().getTitle() + mediaInfo.getSessionData().getArtist() + mediaInfo.getMediaId();
             return !TextUtils.equals(lastTrackKey, trackKey);
         }
 
@@ -187,7 +187,7 @@ public class MediaActionExecutor extends ActionExecutor {
                 // against the state before the command.
                 MediaSessionData initialSession = mediaInfo.getSessionData();
                 if (initialSession != null) {
-                    lastTrackKey =  mediaInfo.getSessionData().getTitle() + mediaInfo.getSessionData().getArtist() + mediaInfo.getAppLabel();
+                    lastTrackKey =  mediaInfo.getSessionData().getTitle() + mediaInfo.getSessionData().getArtist() + mediaInfo.getMediaId();
                     startPosition = mediaInfo.getSessionData().getPosition();
                 }
                 if (mediaInfo.getControlState() != ErrorType.SESSION_EXIST || mediaInfo.getSessionData() == null) {

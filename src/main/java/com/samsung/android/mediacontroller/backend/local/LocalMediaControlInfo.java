@@ -13,9 +13,9 @@ import com.samsung.android.mediacontroller.backend.Toggle;
 import com.samsung.android.mediacontroller.common.ControlTargetType;
 
 /**
- * Inherited getters are mapped onto this class's fields: getPlaybackType returns currentVolume,
- * getSessionFlags returns maxVolume, getState returns warningVolume, isRemote returns isDnd and
- * getAppLabel returns mediaId.
+ * Inherited getters are mapped onto this class's fields: getCurrentVolume returns currentVolume,
+ * getMaxVolume returns maxVolume, getWarningVolume returns warningVolume, isDnd returns isDnd and
+ * getMediaId returns mediaId.
  */
 public class LocalMediaControlInfo extends MediaControlStatus {
     public int currentVolume;
@@ -38,9 +38,9 @@ public class LocalMediaControlInfo extends MediaControlStatus {
     // 현재 미디어 세션의 고유 아이디 값
     public String mediaId = "";
     /**
-     * Created with the object, so getTransportControls never returns null.
+     * Created with the object, so getPlayPauseBlock never returns null.
      */
-    Toggle sessionHolder = new Toggle();
+    Toggle playPauseBlock = new Toggle();
 
     /**
      * @return 로컬 컨트롤 타입 제공
@@ -51,7 +51,7 @@ public class LocalMediaControlInfo extends MediaControlStatus {
     }
 
     @Override
-    public int getPlaybackType() {
+    public int getCurrentVolume() {
         return currentVolume;
     }
 
@@ -59,13 +59,13 @@ public class LocalMediaControlInfo extends MediaControlStatus {
      * 로컬 컨트롤에서는 재생 속도를 제공하지 않음
      */
     @Override
-    public float getSpeed() {
+    public float getVolumeFraction() {
         // -1 means speed is not provided.
         return -1.0f;
     }
 
     @Override
-    public String getAppPackageName() {
+    public String getDisplayName() {
         // Returns a localized label resource rather than a package name. The media app's package
         // is in mediaAppInfo.
         return MediaControlApp.instance.getString(R.string.sr_watch_text);
@@ -73,12 +73,12 @@ public class LocalMediaControlInfo extends MediaControlStatus {
 
     @NonNull
     @Override
-    public Toggle getTransportControls() {
-        return sessionHolder;
+    public Toggle getPlayPauseBlock() {
+        return playPauseBlock;
     }
 
     @Override
-    public int getSessionFlags() {
+    public int getMaxVolume() {
         return maxVolume;
     }
 
@@ -88,7 +88,7 @@ public class LocalMediaControlInfo extends MediaControlStatus {
     }
 
     @Override
-    public String getAppLabel() {
+    public String getMediaId() {
         return mediaId;
     }
 
@@ -98,17 +98,17 @@ public class LocalMediaControlInfo extends MediaControlStatus {
     }
 
     @Override
-    public int getState() {
+    public int getWarningVolume() {
         return warningVolume;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isBluetoothOutput() {
         return specialDevice;
     }
 
     @Override
-    public boolean isRemote() {
+    public boolean isDnd() {
         return isDnd;
     }
 

@@ -28,7 +28,7 @@ public class RemoteMediaControlInfo extends MediaControlStatus {
     public String deviceId;
     public String deviceName = "";
     public String sessionName;
-    Toggle transportControls = new Toggle();
+    Toggle playPauseBlock = new Toggle();
     public String mediaId = "";
     public boolean connected = false;
 
@@ -38,12 +38,12 @@ public class RemoteMediaControlInfo extends MediaControlStatus {
     }
 
     @Override
-    public String getAppLabel() {
+    public String getMediaId() {
         return mediaId;
     }
 
     @Override
-    public String getAppPackageName() {
+    public String getDisplayName() {
         if (TextUtils.isEmpty(deviceName)) {
             // An empty name falls back to the saved phone name, then to the model number. The
             // result is written back so later calls skip the lookups, and null comes out as "".
@@ -57,12 +57,12 @@ public class RemoteMediaControlInfo extends MediaControlStatus {
 
     @NonNull
     @Override
-    public Toggle getTransportControls() {
-        return transportControls;
+    public Toggle getPlayPauseBlock() {
+        return playPauseBlock;
     }
 
     @Override
-    public int getSessionFlags() {
+    public int getMaxVolume() {
         return maxVolume;
     }
 
@@ -77,27 +77,27 @@ public class RemoteMediaControlInfo extends MediaControlStatus {
     }
 
     @Override
-    public int getState() {
+    public int getWarningVolume() {
         return warningVolume;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isBluetoothOutput() {
         return bluetoothOutput;
     }
 
     @Override
-    public int getPlaybackType() {
+    public int getCurrentVolume() {
         return currentVolume;
     }
 
     @Override
-    public boolean isRemote() {
+    public boolean isDnd() {
         return deviceConnected;
     }
 
     @Override
-    public float getSpeed() {
+    public float getVolumeFraction() {
         return -1.0f;
     }
 

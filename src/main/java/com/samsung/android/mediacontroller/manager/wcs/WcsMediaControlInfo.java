@@ -32,7 +32,7 @@ public class WcsMediaControlInfo extends MediaControlStatus {
     public ErrorType sessionState = ErrorType.INVALID;
     public String albumArtToken = "";
     public String appIconToken = "";
-    Toggle transportControls = new Toggle();
+    Toggle playPauseBlock = new Toggle();
     public boolean localSession;
     /**
      * No device and no bundle: mediaSessionData and appInfo stay null.
@@ -49,8 +49,8 @@ public class WcsMediaControlInfo extends MediaControlStatus {
 
     @Override
     @NonNull
-    public Toggle getTransportControls() {
-        return transportControls;
+    public Toggle getPlayPauseBlock() {
+        return playPauseBlock;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class WcsMediaControlInfo extends MediaControlStatus {
      * localized not-connected text is returned.
      */
     @Override
-    public String getAppPackageName() {
+    public String getDisplayName() {
         if (TextUtils.isEmpty(deviceName)) {
             return MediaControlApp.instance.getString(R.string.WDS_MEDI_STATUS_NOT_CONNECTED_ABB);
         } else {
@@ -113,12 +113,12 @@ public class WcsMediaControlInfo extends MediaControlStatus {
      * give "pt".
      */
     @Override
-    public String getAppLabel() {
+    public String getMediaId() {
         return getPackageNameOrEmpty() + getTitle() + getArtist();
     }
 
     @Override
-    public float getSpeed() {
+    public float getVolumeFraction() {
         return volume;
     }
 
@@ -128,12 +128,12 @@ public class WcsMediaControlInfo extends MediaControlStatus {
     }
 
     @Override
-    public boolean isRemote() {
+    public boolean isDnd() {
         return false;
     }
 
     @Override
-    public int getPlaybackType() {
+    public int getCurrentVolume() {
         return -1;
     }
 
@@ -143,12 +143,12 @@ public class WcsMediaControlInfo extends MediaControlStatus {
     }
 
     @Override
-    public int getState() {
+    public int getWarningVolume() {
         return -1;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isBluetoothOutput() {
         return false;
     }
 
@@ -227,7 +227,7 @@ public class WcsMediaControlInfo extends MediaControlStatus {
     }
 
     @Override
-    public int getSessionFlags() {
+    public int getMaxVolume() {
         return -1;
     }
 }

@@ -214,8 +214,8 @@ class MediaControlsPresenter(
             mediaControlsUi.setPlaybackSpeed(data.playbackSpeed)
         }
 
-        mediaControlsUi.updateMuteState(info.playbackType == 0,
-                info.isRemote)
+        mediaControlsUi.updateMuteState(info.currentVolume == 0,
+                info.isDnd)
         mediaControlsUi.onPlaybackStateChanged(isPlayable(info))
         // The delay is 5 when the session is active, 11 otherwise; resetViews uses the same rule.
         mediaControlsUi.setPlayButtonDelay(if (isActive(info)) 5 else 11)
@@ -267,8 +267,8 @@ class MediaControlsPresenter(
             else -> mediaControlsUi.setUpperRightDrawable(nextIcon, "", false)
         }
 
-        // Disabled transport controls override any play/pause state set above.
-        if (info.transportControls.isEnabled) {
+        // A blocked play/pause overrides any play/pause state set above.
+        if (info.playPauseBlock.isEnabled) {
             mediaControlsUi.setPlayPauseEnabled(false)
         }
     }
@@ -352,7 +352,7 @@ class MediaControlsPresenter(
         mediaControlsUi.setDeviceIcon(info.targetType == ControlTargetType.LOCAL)
         mediaControlsUi.updateButtonsForTarget()
         mediaControlsUi.updateMuteState(
-                info.playbackType == 0, info.isRemote)
+                info.currentVolume == 0, info.isDnd)
         info.appInfo?.let { app ->
             if (info.targetType == ControlTargetType.LOCAL) {
                 mediaControlsUi.setLocalAppPackageName(app.appPackageName)

@@ -247,32 +247,32 @@ class VolumeControlView(context: Context, lifecycle: Lifecycle?, private val onH
 
     fun setMediaControlInfo(context: Context, mediaControlInfo: MediaControlStatus, show: Boolean) {
         // Returns early when nothing relevant changed, so redraws and icon reloads are skipped.
-        if (maxVolume == mediaControlInfo.sessionFlags && volumeInt == mediaControlInfo.playbackType
-            && warningVolume == mediaControlInfo.state && isFromBt == mediaControlInfo.isPlaying
-            && volumeFraction == mediaControlInfo.speed && !mediaControlInfo.isRemote) {
+        if (maxVolume == mediaControlInfo.maxVolume && volumeInt == mediaControlInfo.currentVolume
+            && warningVolume == mediaControlInfo.warningVolume && isFromBt == mediaControlInfo.isBluetoothOutput
+            && volumeFraction == mediaControlInfo.volumeFraction && !mediaControlInfo.isDnd) {
             return
         }
-        maxVolume = mediaControlInfo.sessionFlags
-        volumeInt = mediaControlInfo.playbackType
-        warningVolume = mediaControlInfo.state
+        maxVolume = mediaControlInfo.maxVolume
+        volumeInt = mediaControlInfo.currentVolume
+        warningVolume = mediaControlInfo.warningVolume
 
 
         // Icons are reloaded only when the target type or the Bluetooth flag changes.
-        if(targetType != mediaControlInfo.targetType || isFromBt != mediaControlInfo.isPlaying) {
-            isFromBt = mediaControlInfo.isPlaying
+        if(targetType != mediaControlInfo.targetType || isFromBt != mediaControlInfo.isBluetoothOutput) {
+            isFromBt = mediaControlInfo.isBluetoothOutput
             targetType = mediaControlInfo.targetType
 
             createIcons(context)
             updateIcon(this.localVolume)
         }
         // Hides before volumeFraction is read; the counts stored above are kept.
-        if (mediaControlInfo.isRemote) {
+        if (mediaControlInfo.isDnd) {
             logger.warn("do not disturb is true but, volume control is opened")
             hideTask.run()
             return
         }
 
-        volumeFraction = mediaControlInfo.speed
+        volumeFraction = mediaControlInfo.volumeFraction
 
         logger.debug("setMediaControlInfo -> maxVolume=$maxVolume," +
                 " volumeInt=$volumeInt, warningVolume=$warningVolume, volume=$volumeFraction")

@@ -33,7 +33,7 @@ class LocalMediaControllerTest {
         val status = local.currentStatus
         assertEquals(listOf("Song", "Band", "Player", true, 6),
             listOf(status.sessionData.title, status.sessionData.artist, status.appInfo.applicationLabel,
-                status.sessionData.isPlaying, status.playbackType))
+                status.sessionData.isPlaying, status.currentVolume))
 
         local.backend.run { sendPause(); sendPlay(); sendNext(); sendPrevious() }
         assertEquals(listOf(KEYCODE_MEDIA_PAUSE, KEYCODE_MEDIA_PLAY, KEYCODE_MEDIA_NEXT, KEYCODE_MEDIA_PREVIOUS),
@@ -42,6 +42,6 @@ class LocalMediaControllerTest {
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0)
         app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION"))
         idleUntil { true }
-        assertEquals(9, local.currentStatus.playbackType)
+        assertEquals(9, local.currentStatus.currentVolume)
     }
 }

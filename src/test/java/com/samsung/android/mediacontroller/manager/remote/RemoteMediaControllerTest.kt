@@ -45,7 +45,7 @@ class RemoteMediaControllerTest {
         val s = status!!
         assertEquals("Artist A", s.sessionData!!.artist)
         assertEquals("Music", s.appInfo!!.applicationLabel)
-        assertEquals("Galaxy", s.appPackageName)
+        assertEquals("Galaxy", s.displayName)
     }
 
     @Test

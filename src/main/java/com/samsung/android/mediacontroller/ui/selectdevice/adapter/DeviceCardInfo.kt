@@ -58,7 +58,7 @@ class DeviceCardInfo {
         if (controlInfo != null) {
             this.controlTargetType = controlInfo.targetType
             mediaStatus = controlInfo.controlState
-            deviceName = controlInfo.appPackageName
+            deviceName = controlInfo.displayName
             // Playback fields stay false, 0 or null when the status carries no session data.
             controlInfo.sessionData?.let {
                 isPlaying = it.isPlaying

@@ -195,7 +195,7 @@ class DeviceListAdapter(
                 setTextIfChanged(holder.nameView, getStringById(R.string.sr_watch_text))
             }
             else -> {
-                setTextIfChanged(holder.nameView, holder.deviceData?.mediaControlInfo?.appPackageName ?: "")
+                setTextIfChanged(holder.nameView, holder.deviceData?.mediaControlInfo?.displayName ?: "")
             }
         }
     }
@@ -448,7 +448,7 @@ class DeviceListAdapter(
         if (deviceData?.mediaControlInfo == null) {
             return
         }
-        deviceData.mediaControlInfo?.appPackageName?.let {
+        deviceData.mediaControlInfo?.displayName?.let {
             progressBarMap.remove(it)
         }
     }

@@ -135,7 +135,7 @@ class MediaControlTileProviderService : h() {
             }
 
             mediaControlStatus = mediaControlInfo
-            logger.debug("Current : $targetType, TargetType : ${mediaControlStatus?.targetType}, MediaStatus : ${mediaControlStatus?.controlState}, Volume : ${mediaControlStatus?.playbackType}")
+            logger.debug("Current : $targetType, TargetType : ${mediaControlStatus?.targetType}, MediaStatus : ${mediaControlStatus?.controlState}, Volume : ${mediaControlStatus?.currentVolume}")
             if (mediaControlStatus != null) {
                 // Every non-null status rebuilds the tile info. updateTileInfo then decides how
                 // much of the view to resend.
@@ -360,8 +360,8 @@ class MediaControlTileProviderService : h() {
 
         newInfo.title = title ?: ""
         newInfo.artist = artist ?: ""
-        // A playbackType of 0 is shown as muted.
-        newInfo.isMute = mediaControlStatus.playbackType == 0
+        // A current volume of 0 is shown as muted.
+        newInfo.isMute = mediaControlStatus.currentVolume == 0
         // The state is kept as an ordinal and compared elsewhere against ErrorType ordinals, so
         // those comparisons depend on the enum order.
         newInfo.mediaStatus = mediaControlStatus.controlState.ordinal
