@@ -164,16 +164,16 @@ public abstract class MediaControlBackend {
      * Sets which action bit supportsNext()/supportsPrevious() test: fast forward or rewind when
      * the target is listed, otherwise skip.
      */
-    protected void applySupportFlags(MediaSessionData action) {
+    protected void applySupportFlags(MediaSessionData sessionData) {
         if (useForward) {
-            action.nextAction = PlaybackStateCompat.ACTION_FAST_FORWARD;
+            sessionData.nextAction = PlaybackStateCompat.ACTION_FAST_FORWARD;
         } else {
-            action.nextAction = PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
+            sessionData.nextAction = PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
         }
         if (useRewind) {
-            action.previousAction = PlaybackStateCompat.ACTION_REWIND;
+            sessionData.previousAction = PlaybackStateCompat.ACTION_REWIND;
         } else {
-            action.previousAction = PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
+            sessionData.previousAction = PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
         }
     }
 
@@ -194,44 +194,44 @@ public abstract class MediaControlBackend {
      * Before the list is loaded, it re-runs itself once the version is delivered, so the flags are
      * never filled from an empty list.
      */
-    protected void updateExceptionFlags(MediaControlStatus action, String target, boolean useWatch) {
+    protected void updateExceptionFlags(MediaControlStatus status, String target, boolean useWatch) {
         if (exceptionManager == null) {
             return;
         }
 
         if (!exceptionManager.initialized) {
             exceptionManager.requestVersion((c) -> {
-                updateExceptionFlags(action, target, useWatch);
+                updateExceptionFlags(status, target, useWatch);
             });
             return;
         }
 
-        useTransportControl = exceptionManager.isExceptionPackage2("transport_control", target, useWatch);
-        useRewind = exceptionManager.isExceptionPackage2("prev_to_rw", target, useWatch);
-        useForward = exceptionManager.isExceptionPackage2("next_to_ff", target, useWatch);
-        blockPosition = exceptionManager.isExceptionPackage2("progress", target, useWatch);
-        usePlayPause = exceptionManager.isExceptionPackage2("use_playpause", target, useWatch);
+        useTransportControl = exceptionManager.isExceptionPackage("transport_control", target, useWatch);
+        useRewind = exceptionManager.isExceptionPackage("prev_to_rw", target, useWatch);
+        useForward = exceptionManager.isExceptionPackage("next_to_ff", target, useWatch);
+        blockPosition = exceptionManager.isExceptionPackage("progress", target, useWatch);
+        usePlayPause = exceptionManager.isExceptionPackage("use_playpause", target, useWatch);
 
-        action.getPlayPauseBlock().setEnabled(exceptionManager.isExceptionPackage2("block_playpause", target, useWatch));
+        status.getPlayPauseBlock().setEnabled(exceptionManager.isExceptionPackage("block_playpause", target, useWatch));
     }
 
     /**
      * Answers false right away instead of waiting for loading.
      */
-    protected boolean isExceptionPackage(String packageName, String target, boolean useWatch) {
+    protected boolean isExceptionPackage(String listName, String target, boolean useWatch) {
         if (exceptionManager == null) {
             return false;
         }
         if (!exceptionManager.initialized) {
             return false;
         }
-        return exceptionManager.isExceptionPackage2(packageName, target, useWatch);
+        return exceptionManager.isExceptionPackage(listName, target, useWatch);
     }
 
     // state for checkPlaybackUpdate
     private int retryCount = 0;
     private long lastTimestamp = 0;
-    private boolean exceptionResult = false;
+    private boolean positionAdvanced = false;
     private String lastKey = "";
     private final Runnable delayedUpdate = this::onDelayedUpdate;
 
@@ -247,10 +247,10 @@ public abstract class MediaControlBackend {
                 lastTimestamp = seekPosition;
                 return true;
             }
-            exceptionResult = lastTimestamp < timestamp;
+            positionAdvanced = lastTimestamp < timestamp;
             lastTimestamp = timestamp;
 
-            if (exceptionResult) {
+            if (positionAdvanced) {
                 handler.removeCallbacks(delayedUpdate);
                 retryCount = 0;
             } else {
@@ -263,7 +263,7 @@ public abstract class MediaControlBackend {
             }
         } else {
             lastKey = key;
-            exceptionResult = false;
+            positionAdvanced = false;
             lastTimestamp = 0;
             retryCount = 0;
 
@@ -272,7 +272,7 @@ public abstract class MediaControlBackend {
                 handler.postDelayed(delayedUpdate, 1000);
             }
         }
-        return exceptionResult;
+        return positionAdvanced;
     }
 
     public void onDelayedUpdate() {

@@ -11,6 +11,7 @@ import com.samsung.android.sdk.bixby2.action.ResponseCallback;
 import com.samsung.android.mediacontroller.MediaControlApp;
 import com.samsung.android.mediacontroller.bixby.result.BixbyResult;
 import com.samsung.android.mediacontroller.bixby.result.MediaResult;
+import com.samsung.android.mediacontroller.common.Constants;
 
 /**
  * Base class for one action run. It arms a 15 s timeout, runs doAction on the main looper and
@@ -43,7 +44,7 @@ public abstract class ActionExecutor {
         MediaControlApp.onContextCreated("BixbyActionCommandExecutor" + hashCode());
         // Removing first keeps only one pending timeout when start is called again.
         handler.removeCallbacks(timeoutRunnable);
-        handler.postDelayed(timeoutRunnable, 15000L);
+        handler.postDelayed(timeoutRunnable, Constants.BIXBY_TIMEOUT);
 
         // doAction runs 300 ms later on the main thread, after the timeout is already armed.
         handler.postDelayed(() -> doAction(ctx, info), 300);

@@ -45,9 +45,9 @@ public class MediaActionExecutor extends ActionExecutor {
          */
         boolean resolved = false;
 
-        abstract void execute(MediaControlBackend controller, MediaControlStatus mediaInfo);
+        abstract void execute(MediaControlBackend backend, MediaControlStatus mediaInfo);
 
-        abstract boolean checkResult(MediaControlStatus mtdInfo);
+        abstract boolean checkResult(MediaControlStatus mediaInfo);
 
         /**
          * By default, success reports the current track and failure answers MediaNotControllable.
@@ -95,7 +95,7 @@ public class MediaActionExecutor extends ActionExecutor {
     private boolean checkResult = false;
     private int retryCount = 0;
 
-    final Handler handler2 = new Handler(Looper.getMainLooper());
+    final Handler actionHandler = new Handler(Looper.getMainLooper());
 
     // Kept as one instance so the pending check can be removed again
     private final Runnable finishCheckRunnable = this::finishIfChecked;
@@ -116,7 +116,7 @@ public class MediaActionExecutor extends ActionExecutor {
         }
         // The listener is removed before reporting, so later updates cannot call back in.
         stopController();
-        handler2.removeCallbacks(finishCheckRunnable);
+        actionHandler.removeCallbacks(finishCheckRunnable);
 
         ActionChecker checker = actionChecker;
         // A seek-type action succeeds if any update arrived. Other actions need the last
@@ -155,8 +155,8 @@ public class MediaActionExecutor extends ActionExecutor {
      * Answers at once when play or resume is already satisfied or when no session exists.
      * Otherwise it picks a checker, subscribes, sends the command and arms the timeout.
      */
-    private void performAction(ActionInfo info, MediaControlBackend controller, MediaControlStatus mediaInfo) {
-        logger.debug("doActionInternal : action : " + info.action + " / " + controller + "/\n" + mediaInfo );
+    private void performAction(ActionInfo info, MediaControlBackend backend, MediaControlStatus mediaInfo) {
+        logger.debug("doActionInternal : action : " + info.action + " / " + backend + "/\n" + mediaInfo );
         this.mediaInfo = mediaInfo;
         // Reset so a result left from an earlier run cannot confirm this one.
         checkResult = false;
@@ -236,15 +236,15 @@ public class MediaActionExecutor extends ActionExecutor {
 
         // Posted so the command runs after subscription. Clearing resolved discards updates that
         // arrived before execute.
-        handler2.post(() ->  {
+        actionHandler.post(() ->  {
             logger.debug("Bixby action executed");
             actionChecker.resolved = false;
-            actionChecker.execute(controller, mediaInfo);
+            actionChecker.execute(backend, mediaInfo);
         });
 
         // The wait starts when the command is queued; 9000 ms later finishIfChecked reports
         // whatever was seen.
-        handler2.postDelayed(finishCheckRunnable, timeoutMillis);
+        actionHandler.postDelayed(finishCheckRunnable, timeoutMillis);
     }
 
     /**
@@ -369,7 +369,7 @@ public class MediaActionExecutor extends ActionExecutor {
             // attempt 0.
             if (data.getControlState() == ErrorType.INVALID && retryCount < 3) {
                 logger.warn("invalidRetry " + retryCount);
-                handler2.postDelayed(() -> requestMediaSession(actionInfo, 0), (retryCount * 1000L) + 500);
+                actionHandler.postDelayed(() -> requestMediaSession(actionInfo, 0), (retryCount * 1000L) + 500);
                 retryCount++;
                 return;
             }
@@ -384,7 +384,7 @@ public class MediaActionExecutor extends ActionExecutor {
                     mediaManager = LocalMediaController.getInstance();
                     logger.debug("selected manager " + mediaManager.getTargetType());
                 }
-                handler2.postDelayed(() ->requestMediaSession(actionInfo, attempt + 1), (attempt * 250L) + 750);
+                actionHandler.postDelayed(() ->requestMediaSession(actionInfo, attempt + 1), (attempt * 250L) + 750);
                 // Once a retry is scheduled, this callback ignores further updates.
                 active = false;
                 return;

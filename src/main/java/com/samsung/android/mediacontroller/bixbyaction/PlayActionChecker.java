@@ -20,21 +20,21 @@ class PlayActionChecker extends MediaActionExecutor.ActionChecker {
     }
 
     @Override
-    public boolean checkResult(MediaControlStatus mdtInfo) {
-        return mdtInfo.getControlState() == ErrorType.SESSION_EXIST &&
-                mdtInfo.getSessionData() != null && mdtInfo.getSessionData().isPlaying() &&
-                !TextUtils.isEmpty(mdtInfo.getSessionData().getTitle());
+    public boolean checkResult(MediaControlStatus mediaInfo) {
+        return mediaInfo.getControlState() == ErrorType.SESSION_EXIST &&
+                mediaInfo.getSessionData() != null && mediaInfo.getSessionData().isPlaying() &&
+                !TextUtils.isEmpty(mediaInfo.getSessionData().getTitle());
     }
 
     @Override
-    void execute(MediaControlBackend controller, MediaControlStatus mediaInfo) {
+    void execute(MediaControlBackend backend, MediaControlStatus mediaInfo) {
         MediaSessionData sessionData = mediaInfo.getSessionData();
         // Which backend call is made depends on whether a session already exists: sendResume(null)
         // without one, sendPlay with one.
         if (mediaInfo.getControlState() != ErrorType.SESSION_EXIST || sessionData == null) {
-            controller.sendResume(null);
+            backend.sendResume(null);
         } else {
-            controller.sendPlay();
+            backend.sendPlay();
         }
     }
 

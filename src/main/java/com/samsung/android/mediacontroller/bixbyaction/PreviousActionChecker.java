@@ -26,17 +26,17 @@ class PreviousActionChecker extends MediaActionExecutor.ActionChecker {
     }
 
     @Override
-    void execute(MediaControlBackend controller, MediaControlStatus mediaInfo) {
+    void execute(MediaControlBackend backend, MediaControlStatus mediaInfo) {
         // Session data is non-null here, because performAction answers NoMediaExists before
         // creating this checker when it is null.
         if (mediaInfo.getSessionData().supportsSeekTo()) {
-            controller.sendSeekTo(0);
+            backend.sendSeekTo(0);
         } else {
-            owner.handler2.postDelayed(controller::sendPrevious, 250L);
+            owner.actionHandler.postDelayed(backend::sendPrevious, 250L);
         }
         // sendPrevious at 500 ms is posted in both branches, so without seek support it runs at
         // 250 ms and again at 500 ms.
-        owner.handler2.postDelayed(controller::sendPrevious, 500L);
+        owner.actionHandler.postDelayed(backend::sendPrevious, 500L);
 
         if (mediaInfo.getSessionData() == null || !mediaInfo.getSessionData().isPlaying()) {
             owner.onPlaybackEnded();

@@ -16,16 +16,16 @@ class ReplayActionChecker extends MediaActionExecutor.ActionChecker {
     }
 
     @Override
-    void execute(MediaControlBackend controller, MediaControlStatus mediaInfo) {
+    void execute(MediaControlBackend backend, MediaControlStatus mediaInfo) {
         // Session data is non-null here, because performAction answers NoMediaExists before
         // creating this checker when it is null.
         if (mediaInfo.getSessionData().supportsSeekTo()) {
-            controller.sendSeekTo(0);
+            backend.sendSeekTo(0);
             if (!mediaInfo.getSessionData().isPlaying()) {
                 owner.onPlaybackEnded();
             }
         } else {
-            owner.handler2.postDelayed(controller::sendPrevious, MediaActionExecutor.timeoutMillis / 3L);
+            owner.actionHandler.postDelayed(backend::sendPrevious, MediaActionExecutor.timeoutMillis / 3L);
         }
     }
 

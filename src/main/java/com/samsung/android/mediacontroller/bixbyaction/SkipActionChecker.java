@@ -28,8 +28,8 @@ class SkipActionChecker extends MediaActionExecutor.ActionChecker {
     }
 
     @Override
-    void execute(MediaControlBackend controller, MediaControlStatus mediaInfo) {
-        controller.sendNext();
+    void execute(MediaControlBackend backend, MediaControlStatus mediaInfo) {
+        backend.sendNext();
         if (mediaInfo.getSessionData() == null || !mediaInfo.getSessionData().isPlaying()) {
             owner.onPlaybackEnded();
         }

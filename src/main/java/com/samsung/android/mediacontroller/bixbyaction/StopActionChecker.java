@@ -21,8 +21,8 @@ class StopActionChecker extends MediaActionExecutor.ActionChecker {
     }
 
     @Override
-    void execute(MediaControlBackend  controller, MediaControlStatus mediaInfo) {
-        controller.sendPause();
+    void execute(MediaControlBackend backend, MediaControlStatus mediaInfo) {
+        backend.sendPause();
     }
 
     /**

@@ -54,7 +54,7 @@ public class BlockPackageManager {
     private Runnable postUpdateAction = null;
 
     static class PendingCheck {
-        protected String packageName;
+        protected String listName;
         protected String target;
         protected boolean fromWatch;
         protected CompleteCallback<Boolean> callback;
@@ -138,7 +138,7 @@ public class BlockPackageManager {
                     pendingCallbacks.clear();
                 }
 
-                pendingChecks.forEach(cb -> cb.callback.onComplete(isExceptionPackage2(cb.packageName, cb.target, cb.fromWatch)));
+                pendingChecks.forEach(cb -> cb.callback.onComplete(isExceptionPackage(cb.listName, cb.target, cb.fromWatch)));
                 pendingChecks.clear();
             }
         }).start();
@@ -181,10 +181,10 @@ public class BlockPackageManager {
     }
 
     /**
-     * Returns the watch or phone target list of the entry named packageName. Returns null when
+     * Returns the watch or phone target list of the entry named listName. Returns null when
      * nothing is loaded, the list is not ready, or no entry matches.
      */
-    public List<String> getExceptionPackages(@NonNull String packageName, boolean checkWatchList) {
+    public List<String> getExceptionPackages(@NonNull String listName, boolean checkWatchList) {
         if (exceptionList == null || exceptionList.exceptions == null) {
             return null;
         }
@@ -195,7 +195,7 @@ public class BlockPackageManager {
         }
 
         BlockPackageData exception = exceptionList.exceptions.stream()
-                .filter(item -> item.name.equals(packageName))
+                .filter(item -> item.name.equals(listName))
                 .findAny().orElse(null);
 
         if (exception == null) {
@@ -242,11 +242,11 @@ public class BlockPackageManager {
     }
 
     /**
-     * True only when the entry packageName lists target exactly, compared case-sensitively. An
+     * True only when the entry listName lists target exactly, compared case-sensitively. An
      * empty target, an unloaded list or an unknown entry all give false.
      */
-    public boolean isExceptionPackage2(@NonNull String packageName, @NonNull String target, boolean checkWatchList) {
-        logger.debug("check exception (" + packageName + ") for " + target);
+    public boolean isExceptionPackage(@NonNull String listName, @NonNull String target, boolean checkWatchList) {
+        logger.debug("check exception (" + listName + ") for " + target);
         if (TextUtils.isEmpty(target)) {
             return false;
         }
@@ -261,7 +261,7 @@ public class BlockPackageManager {
             return false;
         }
 
-        List<String> expList = getExceptionPackages(packageName, checkWatchList);
+        List<String> expList = getExceptionPackages(listName, checkWatchList);
         if (expList == null) {
             return false;
         }
@@ -270,7 +270,7 @@ public class BlockPackageManager {
                 .filter(item -> item.equals(target))
                 .findAny().orElse(null);
 
-        logger.info("result check exception (" + packageName + ")  " + (result != null));
+        logger.info("result check exception (" + listName + ")  " + (result != null));
         if (result != null) {
             return true;
         }

@@ -73,12 +73,12 @@ public abstract class BasePreference {
         mPreference.edit().putBoolean(tag, value).apply();
     }
 
-    public long getLong(String tag, long defVlue) {
+    public long getLong(String tag, long defValue) {
         long value;
         try {
-            value = mPreference.getLong(tag, defVlue);
+            value = mPreference.getLong(tag, defValue);
         } catch (Exception e) {
-            value = defVlue;
+            value = defValue;
         }
         return value;
     }

@@ -31,7 +31,7 @@ public class CrossPlayingControl {
         final MediaAppInfo appInfo = status.getAppInfo();
 
         // The last argument tells the block list whether the target is a local session.
-        if (appInfo != null && blockPackageManager.isExceptionPackage2("do_not_pause", appInfo.appPackageName,
+        if (appInfo != null && blockPackageManager.isExceptionPackage("do_not_pause", appInfo.appPackageName,
                 status.getTargetType() == ControlTargetType.LOCAL) && TextUtils.equals(playRequestPackage, appInfo.appPackageName)) {
 
             Log.i(TAG, "req : " + playRequestPackage + "/ target : " + appInfo.appPackageName + " --> block");

@@ -11,14 +11,14 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Finishes all registered activities once media stays inactive too long. timerState holds the
+ * Finishes all registered activities once media stays inactive too long. timeoutMinutes holds the
  * timeout in minutes, -1 means no timer, and startTime -1 means stopped.
  */
 public class TimeOutFinishManager {
     private final Logger log = new Logger("TimeOutFinishManager");
     private final ArrayList<AmbientActivity> activities = new ArrayList<>();
     private long startTime = 0;
-    private int timerState = -1;
+    private int timeoutMinutes = -1;
     private final TimeUnit timeUnit = TimeUnit.MINUTES;
     private final Runnable finishTask = new Runnable() {
         @Override
@@ -85,19 +85,19 @@ public class TimeOutFinishManager {
         if (isTimeout()) {
             log.info("checkFinish - time out! finish all activities");
             finishAllTask.run();
-            timerState = -1;
+            timeoutMinutes = -1;
             startTime = -1;
         } else if (startTime > 0) {
             // Example: a 2-minute timer started 90 s ago leaves 30000 ms, which is logged as 30
             // sec.
-            final long remains = startTime + timeUnit.toMillis(timerState) - System.currentTimeMillis();
+            final long remains = startTime + timeUnit.toMillis(timeoutMinutes) - System.currentTimeMillis();
             log.info("checkFinish - remains : " + TimeUnit.MILLISECONDS.toSeconds(remains) + " sec");
         }
     }
 
     public boolean isTimeout() {
         // A startTime of -1 or 0 means no timer is running.
-        return startTime > 0 && startTime + timeUnit.toMillis(timerState) < System.currentTimeMillis();
+        return startTime > 0 && startTime + timeUnit.toMillis(timeoutMinutes) < System.currentTimeMillis();
     }
 
     public void onDestroy() {
@@ -113,24 +113,24 @@ public class TimeOutFinishManager {
     }
 
     public void onMediaPaused(int minutes) {
-        if (timerState == minutes) {
-            log.debug("skipped - timer already running " + timerState);
+        if (timeoutMinutes == minutes) {
+            log.debug("skipped - timer already running " + timeoutMinutes);
             return;
         }
 
         // A running timer keeps its start time when the timeout changes. So switching from 2 to 1
         // minute after 90 s makes the timer already due.
-        if (timerState == -1 || startTime < 1) {
+        if (timeoutMinutes == -1 || startTime < 1) {
             startTime = System.currentTimeMillis();
         }
 
-        timerState = minutes;
-        final long remains = startTime + timeUnit.toMillis(timerState) - System.currentTimeMillis();
+        timeoutMinutes = minutes;
+        final long remains = startTime + timeUnit.toMillis(timeoutMinutes) - System.currentTimeMillis();
         log.info("onMediaPaused --> finish after : " + minutes + " " + timeUnit.toString() + " remains : " + remains + " ms");
     }
 
     public void onMediaPlaying() {
-        timerState = -1;
+        timeoutMinutes = -1;
         startTime = -1;
         log.info("onMediaPlaying --> app finish timer stopped");
     }
@@ -162,9 +162,9 @@ public class TimeOutFinishManager {
 
     public void resetTimer() {
         // Only a running timer is restarted, and a stopped one stays stopped.
-        if (timerState != -1) {
+        if (timeoutMinutes != -1) {
             startTime = System.currentTimeMillis();
-            log.debug("app finish timer reset [" + timerState + " " + timeUnit.toString() + "]");
+            log.debug("app finish timer reset [" + timeoutMinutes + " " + timeUnit.toString() + "]");
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import android.os.Process
 
 import androidx.annotation.AnyThread
 import androidx.annotation.VisibleForTesting
@@ -36,9 +37,8 @@ class BroadcastRegistrar @VisibleForTesting constructor(private val appContext: 
         // register at the same time.
         synchronized(this) {
             if (this.looper == null) {
-                // Priority 10 matches Process.THREAD_PRIORITY_BACKGROUND, so receivers run below
-                // normal priority.
-                val bgThread = HandlerThread("BgBroadcastRegistrar", 10)
+                // Background priority, so receivers run below normal priority.
+                val bgThread = HandlerThread("BgBroadcastRegistrar", Process.THREAD_PRIORITY_BACKGROUND)
                 bgThread.start()
                 this.looper = bgThread.looper
             }

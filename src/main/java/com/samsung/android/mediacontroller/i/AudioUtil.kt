@@ -13,5 +13,5 @@ import java.util.Optional
 fun getDeviceType(audioManager: AudioManager?): Int =
         Optional.ofNullable(audioManager).map(DeviceTypeMapper).orElse(AudioDeviceInfo.TYPE_UNKNOWN)
 
-fun isSpecialDevice(audioManager: AudioManager?) =
+fun isBluetoothOutput(audioManager: AudioManager?) =
     getDeviceType(audioManager) == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP

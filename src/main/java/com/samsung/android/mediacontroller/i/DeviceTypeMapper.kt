@@ -9,5 +9,5 @@ import com.samsung.android.sem.semGetCurrentDeviceType
  * Being a Function object lets it be passed straight to Optional.map.
  */
 object DeviceTypeMapper : Function<AudioManager, Int> {
-    override fun apply(obj: AudioManager): Int = obj.semGetCurrentDeviceType()
+    override fun apply(audioManager: AudioManager): Int = audioManager.semGetCurrentDeviceType()
 }

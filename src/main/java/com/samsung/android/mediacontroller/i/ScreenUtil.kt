@@ -11,8 +11,8 @@ import android.view.accessibility.AccessibilityManager
  * The flag only picks the default for an unset "ambient_enabled": true treats unset as enabled.
  */
 fun Context.isAODEnabled(isAvailable29: Boolean): Boolean {
-    val i = if (isAvailable29) 1 else 0
-    return Settings.Global.getInt(contentResolver, "ambient_enabled", i) == 1
+    val unsetValue = if (isAvailable29) 1 else 0
+    return Settings.Global.getInt(contentResolver, "ambient_enabled", unsetValue) == 1
 }
 
 // Every display is checked and logged; the result is true if any of them dozes.

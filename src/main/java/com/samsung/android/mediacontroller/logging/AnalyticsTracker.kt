@@ -66,12 +66,12 @@ object AnalyticsTracker {
         // see a failure.
         try {
             val tracker: f = this.tracker
-            val c = c_2()
-            c.i(screenName)
-            c.g(eventId)
-            c.h(eventName)
-            c.f(dimension)
-            val result = tracker.c(c.a())
+            val eventBuilder = c_2()
+            eventBuilder.i(screenName)
+            eventBuilder.g(eventId)
+            eventBuilder.h(eventName)
+            eventBuilder.f(dimension)
+            val result = tracker.c(eventBuilder.a())
             Log.d(TAG, "sendEventLog logged  sendLog result : $result")
         } catch (e: a) {
             e.printStackTrace()
@@ -86,9 +86,9 @@ object AnalyticsTracker {
 
         try {
             val tracker: f = this.tracker
-            val e = e()
-            e.g(screenId)
-            val result = tracker.c(e.a())
+            val screenBuilder = e()
+            screenBuilder.g(screenId)
+            val result = tracker.c(screenBuilder.a())
             Log.d(TAG, "sendScreenLog logged sendLog result : $result")
         } catch (ex: a) {
             ex.printStackTrace()
@@ -106,10 +106,10 @@ object AnalyticsTracker {
         }
         try {
             val tracker: f = this.tracker
-            val e = e()
-            e.g(screenId)
-            e.f(dimension)
-            val result = tracker.c(e.a())
+            val screenBuilder = e()
+            screenBuilder.g(screenId)
+            screenBuilder.f(dimension)
+            val result = tracker.c(screenBuilder.a())
             Log.d(TAG, "sendScreenLogWithParam logged sendLog result : $result")
         } catch (ex: a) {
             ex.printStackTrace()

@@ -29,9 +29,9 @@ public class MediaControlPreferences extends BasePreference {
     public static ControlTargetType getCurrentControlTargetType() {
         // The type is stored by enum name, so an unknown or renamed name falls back to REMOTE here
         // instead of throwing as valueOf would.
-        String s = getInstance().getString("CURRENT_CONTROL_TARGET_TYPE", ControlTargetType.REMOTE.name());
+        String storedName = getInstance().getString("CURRENT_CONTROL_TARGET_TYPE", ControlTargetType.REMOTE.name());
         for (ControlTargetType type : ControlTargetType.values()) {
-            if (type.name().equals(s)) {
+            if (type.name().equals(storedName)) {
                 return type;
             }
         }

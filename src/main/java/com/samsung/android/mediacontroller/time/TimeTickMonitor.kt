@@ -16,7 +16,7 @@ class TimeTickMonitor(context: Context) {
     private val logger by lazy { Logger("TickMonitor") }
     private val tickIntentFilter by lazy { IntentFilter(Intent.ACTION_TIME_TICK) }
     private val receiver by lazy { TimeTickReceiver() }
-    private val controller by lazy { BroadcastRegistrar.getInstance(context) }
+    private val registrar by lazy { BroadcastRegistrar.getInstance(context) }
     var tickListener: (() -> Unit)? = null
     private var tickMonitoringEnabled = true
     private var receiverRegistered = false
@@ -58,7 +58,7 @@ class TimeTickMonitor(context: Context) {
     private fun registerReceiver() {
         // Stops a second registration of the same receiver.
         if (!receiverRegistered) {
-            controller.registerReceiver(receiver, tickIntentFilter)
+            registrar.registerReceiver(receiver, tickIntentFilter)
             receiverRegistered = true
         }
     }
@@ -66,7 +66,7 @@ class TimeTickMonitor(context: Context) {
     private fun unregisterReceiver() {
         try {
             if (receiverRegistered) {
-                controller.unregisterReceiver(receiver)
+                registrar.unregisterReceiver(receiver)
             }
         } catch (e: Exception) {
             e.printStackTrace()

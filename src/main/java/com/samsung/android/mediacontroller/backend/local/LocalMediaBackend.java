@@ -34,6 +34,7 @@ import com.samsung.android.mediacontroller.backend.MediaSessionData;
 import com.samsung.android.mediacontroller.backend.MediaStatusListener;
 import com.samsung.android.mediacontroller.backend.PlaybackStateListener;
 import com.samsung.android.mediacontroller.common.Config;
+import com.samsung.android.mediacontroller.common.Constants;
 import com.samsung.android.mediacontroller.common.ControlTargetType;
 import com.samsung.android.mediacontroller.logging.Logger;
 import com.samsung.android.mediacontroller.manager.local.localsession.MediaAppDetails;
@@ -187,15 +188,15 @@ public class LocalMediaBackend extends MediaControlBackend {
     private LocalMediaControlInfo buildMediaInfo() {
         LocalMediaControlInfo baseInstance = new LocalMediaControlInfo();
         boolean dnd = DndUtil.isDnd(notificationManager);
-        boolean special = AudioUtil.isSpecialDevice(audioManager);
+        boolean special = AudioUtil.isBluetoothOutput(audioManager);
         lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         baseInstance.currentVolume = lastVolume;
         baseInstance.maxVolume = maxVolume;
         baseInstance.isDnd = dnd;
-        baseInstance.specialDevice = special;
+        baseInstance.bluetoothOutput = special;
         if (special) {
-            baseInstance.warningVolume = 9;
+            baseInstance.warningVolume = Constants.VOLUME_WARNING;
         } else {
             baseInstance.warningVolume = -1;
         }
@@ -246,10 +247,9 @@ public class LocalMediaBackend extends MediaControlBackend {
      * Key for the per-device unmute volume. It yields "0" when audioManager is null.
      */
     private String getCurrentDeviceType() {
-        String currentDeviceType = "" + Optional.ofNullable(audioManager)
+        return "" + Optional.ofNullable(audioManager)
                 .map(SemMembers::semGetCurrentDeviceType)
                 .orElse(0);
-        return currentDeviceType;
     }
 
     /**
@@ -386,11 +386,11 @@ public class LocalMediaBackend extends MediaControlBackend {
         // Stored per device type; -1 means none was saved.
         int unMuteVolume = LocalMediaPreferences.getUnMuteVolume(getCurrentDeviceType());
         logger.info("toggleVolumeMute / isMute:" + isMute + " / current : " + current + " / unMuteVolume: " + unMuteVolume);
-        // At volume 0 the stream is unmuted. 100 is AudioManager.ADJUST_UNMUTE when the stream is
+        // At volume 0 the stream is unmuted with AudioManager.ADJUST_UNMUTE when the stream is
         // muted. Otherwise the saved volume is restored, or 1 if none was saved.
         if (current == 0) {
             if (isMute) {
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             } else {
                 if (unMuteVolume == -1) {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
@@ -439,8 +439,7 @@ public class LocalMediaBackend extends MediaControlBackend {
             MediaMetadata metaData = controller.getMetadata();
             if (metaData != null) {
                 withBase.setMetadata(metaData);
-                String mediaId = metaData.getString(MediaMetadata.METADATA_KEY_MEDIA_ID);
-                withBase.mediaId = mediaId;
+                withBase.mediaId = metaData.getString(MediaMetadata.METADATA_KEY_MEDIA_ID);
                 sessionData.songTitle = metaData.getString(MediaMetadata.METADATA_KEY_TITLE);
                 sessionData.artistName = metaData.getString(MediaMetadata.METADATA_KEY_ARTIST);
                 sessionData.albumArt = metaData.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
@@ -467,8 +466,7 @@ public class LocalMediaBackend extends MediaControlBackend {
                     if (sessionData.isPlaying()) {
                         // Progress is checked only while playing, since a paused position is
                         // expected to stay the same.
-                        boolean positionIncreased = checkPlaybackUpdate(fullMediaId, playbackState.getPosition(), true);
-                        sessionData.positionIncreased = positionIncreased;
+                        sessionData.positionIncreased = checkPlaybackUpdate(fullMediaId, playbackState.getPosition(), true);
                     }
                 } else {
                     // -1 marks the position as withheld while blockPosition is set.
@@ -732,8 +730,7 @@ public class LocalMediaBackend extends MediaControlBackend {
         logger.verbose("requestPlaybackState");
         // 100 ms delay. Unlike notifyChanged, this refresh does not cancel a pending resume
         // timeout.
-        long delayReset = 100;
-        handler.postDelayed(refreshRunnable, delayReset);
+        handler.postDelayed(refreshRunnable, 100);
     }
 
     /**
@@ -849,12 +846,12 @@ public class LocalMediaBackend extends MediaControlBackend {
             if (baseInstance.mediaAppInfo == null) {
                 baseInstance.mediaAppInfo = new MediaAppInfo();
             }
-            MediaAppInfo MediaAppInfo = baseInstance.mediaAppInfo;
-            MediaAppInfo.appIcon = appInfo.icon;
-            MediaAppInfo.appPackageName = appInfo.packageName;
-            MediaAppInfo.applicationLabel = appInfo.appName;
+            MediaAppInfo mediaAppInfo = baseInstance.mediaAppInfo;
+            mediaAppInfo.appIcon = appInfo.icon;
+            mediaAppInfo.appPackageName = appInfo.packageName;
+            mediaAppInfo.applicationLabel = appInfo.appName;
             // Controllable tracks whether a live session exists, not whether the app is installed.
-            MediaAppInfo.controllable = controller != null;
+            mediaAppInfo.controllable = controller != null;
         } else {
             baseInstance.mediaAppInfo = null;
         }
@@ -874,18 +871,17 @@ public class LocalMediaBackend extends MediaControlBackend {
 
     private void fillVolumeInfo(LocalMediaControlInfo baseInstance) {
         boolean dnd = DndUtil.isDnd(notificationManager);
-        boolean special = AudioUtil.isSpecialDevice(audioManager);
+        boolean special = AudioUtil.isBluetoothOutput(audioManager);
         lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         baseInstance.currentVolume = lastVolume;
         baseInstance.maxVolume = maxVolume;
         baseInstance.isDnd = dnd;
-        baseInstance.specialDevice = special;
+        baseInstance.bluetoothOutput = special;
         if (special) {
             // Integer math: two thirds of max, rounded down. For example, max 15 gives 10 and max
             // 16 gives 10.
-            int warningLevel = 2 * maxVolume / 3;
-            baseInstance.warningVolume = warningLevel;
+            baseInstance.warningVolume = 2 * maxVolume / 3;
         } else {
             baseInstance.warningVolume = -1;
         }

@@ -27,7 +27,7 @@ public class LocalMediaControlInfo extends MediaControlStatus {
 
     public int warningVolume;
 
-    public boolean specialDevice = false;
+    public boolean bluetoothOutput = false;
 
     // 현재 미디어 세션 데이터
     public MediaSessionData mediaSessionData = null;
@@ -104,7 +104,7 @@ public class LocalMediaControlInfo extends MediaControlStatus {
 
     @Override
     public boolean isBluetoothOutput() {
-        return specialDevice;
+        return bluetoothOutput;
     }
 
     @Override

@@ -385,7 +385,7 @@ public class LocalMediaController extends ControlBackendProvider {
 
             String packageName = controller.getPackageName();
 
-            if (manager.isExceptionPackage2("block", packageName, true)) {
+            if (manager.isExceptionPackage("block", packageName, true)) {
                 logger.info("package is blocked :" + packageName);
                 continue;
             }
@@ -405,7 +405,7 @@ public class LocalMediaController extends ControlBackendProvider {
         for (MediaController controller : controllers) {
 
             String packageName = controller.getPackageName();
-            if (manager.isExceptionPackage2("block", packageName, true)) {
+            if (manager.isExceptionPackage("block", packageName, true)) {
                 logger.info("package is blocked :" + packageName);
                 continue;
             }
@@ -428,9 +428,9 @@ public class LocalMediaController extends ControlBackendProvider {
      * The last-used app wins if it is in the list. Otherwise the first non-blocked entry wins.
      * Returns null if all entries are blocked.
      */
-    private MediaAppDetails selectMediaApp(List<MediaAppDetails> aps) {
+    private MediaAppDetails selectMediaApp(List<MediaAppDetails> apps) {
         String lastPackage = LocalMediaPreferences.getLastMediaApp();
-        for (MediaAppDetails details : aps) {
+        for (MediaAppDetails details : apps) {
 
             details.browserServiceSupported = LocalMediaPreferences.isBrowserServiceSupported(details.packageName, details.componentName);
 
@@ -440,8 +440,8 @@ public class LocalMediaController extends ControlBackendProvider {
             }
         }
 
-        for (MediaAppDetails details : aps) {
-            if (manager.isExceptionPackage2("block", details.packageName, true)) {
+        for (MediaAppDetails details : apps) {
+            if (manager.isExceptionPackage("block", details.packageName, true)) {
                 continue;
             }
             return details;
