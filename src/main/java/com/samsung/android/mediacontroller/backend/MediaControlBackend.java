@@ -64,9 +64,9 @@ public abstract class MediaControlBackend {
 
     abstract public void attachTarget(MediaStatusListener listener);
 
-    abstract public void updateTargetActions(MediaStatusListener listener, boolean enable, int... keyCodes);
+    abstract public void updateTargetActions(MediaStatusListener listener, boolean force, int... infoTypes);
 
-    abstract public void updateTargetControls(MediaStatusListener listener, int... controls);
+    abstract public void updateTargetControls(MediaStatusListener listener, int... infoTypes);
 
     public void sendMediaKey(int keyCode) {
     }

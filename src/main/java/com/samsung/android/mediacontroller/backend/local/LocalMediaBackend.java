@@ -573,12 +573,12 @@ public class LocalMediaBackend extends MediaControlBackend {
     }
 
     @Override
-    public void updateTargetActions(MediaStatusListener stateListener, boolean notify, int... pairs) {
+    public void updateTargetActions(MediaStatusListener stateListener, boolean force, int... infoTypes) {
         attachTarget(stateListener);
     }
 
     @Override
-    public void updateTargetControls(MediaStatusListener stateListener, int... pairs) {
+    public void updateTargetControls(MediaStatusListener stateListener, int... infoTypes) {
         attachTarget(stateListener);
     }
 

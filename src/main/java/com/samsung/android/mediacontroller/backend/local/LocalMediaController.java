@@ -55,22 +55,22 @@ public class LocalMediaController extends ControlBackendProvider {
      */
     private MediaController mediaController = null;
     public boolean isReady = false;
-    private String lastPackage = "";
+    private String lastFailedPackage = "";
     private final AsyncTaskRunner taskRunner;
     private final Handler handler;
     private final ArrayList<Runnable> pendingRunnables = new ArrayList<>();
-    private final BlockPackageManager manager;
+    private final BlockPackageManager blockPackageManager;
     private List<String> excludedApps = null;
 
     public LocalMediaController(Context context) {
         logger.debug("created");
         taskRunner = new AsyncTaskRunner();
         handler = new Handler(context.getMainLooper());
-        manager = BlockPackageManager.getInstance(context);
+        blockPackageManager = BlockPackageManager.getInstance(context);
         // May fire before sessionManager is assigned below, so the null check keeps an early
         // update from querying sessions without a manager. It fires on the list's save thread, so
         // the refresh is posted to the main looper.
-        manager.setPostUpdateAction(() -> {
+        blockPackageManager.setPostUpdateAction(() -> {
             if (sessionManager != null) {
                 handler.post(this::refreshActiveSession);
             }
@@ -90,7 +90,7 @@ public class LocalMediaController extends ControlBackendProvider {
     private void onMediaAppsFound(List<MediaAppDetails> serviceList) {
 
         if (excludedApps == null) {
-            excludedApps = manager.getExceptionPackages("exclude_media_app", true);
+            excludedApps = blockPackageManager.getExceptionPackages("exclude_media_app", true);
         }
 
         ArrayList<MediaAppDetails> targetList = new ArrayList<>();
@@ -192,9 +192,9 @@ public class LocalMediaController extends ControlBackendProvider {
             return;
         }
 
-        // lastPackage holds the last package whose browser connection failed. Another attempt for
-        // that same package skips connecting and goes to the fail path.
-        if (appDetails.serviceComponent != null && !TextUtils.equals(lastPackage, appDetails.packageName)) {
+        // lastFailedPackage holds the last package whose browser connection failed. Another attempt
+        // for that same package skips connecting and goes to the fail path.
+        if (appDetails.serviceComponent != null && !TextUtils.equals(lastFailedPackage, appDetails.packageName)) {
             logger.info("sessionToken is not exist try to connect MediaBrowserService");
 
             // MediaBrowser 연결 콜백
@@ -215,7 +215,7 @@ public class LocalMediaController extends ControlBackendProvider {
                     LocalMediaPreferences.updateBrowserServiceConnection(appDetails.packageName, appDetails.componentName, false);
                     onBrowserConnectionFailed(failCallback);
 
-                    lastPackage = appDetails.packageName;
+                    lastFailedPackage = appDetails.packageName;
                 }
 
                 @Override
@@ -263,8 +263,8 @@ public class LocalMediaController extends ControlBackendProvider {
             targets.add(lastMedia);
         }
 
-        List<String> notImplemented = manager.getExceptionPackages("media_app", true);
-        List<String> permissionApps = manager.getExceptionPackages("check_permission", true);
+        List<String> notImplemented = blockPackageManager.getExceptionPackages("media_app", true);
+        List<String> permissionApps = blockPackageManager.getExceptionPackages("check_permission", true);
         if (notImplemented != null) {
             targets.addAll(notImplemented);
         }
@@ -385,7 +385,7 @@ public class LocalMediaController extends ControlBackendProvider {
 
             String packageName = controller.getPackageName();
 
-            if (manager.isExceptionPackage("block", packageName, true)) {
+            if (blockPackageManager.isExceptionPackage("block", packageName, true)) {
                 logger.info("package is blocked :" + packageName);
                 continue;
             }
@@ -405,7 +405,7 @@ public class LocalMediaController extends ControlBackendProvider {
         for (MediaController controller : controllers) {
 
             String packageName = controller.getPackageName();
-            if (manager.isExceptionPackage("block", packageName, true)) {
+            if (blockPackageManager.isExceptionPackage("block", packageName, true)) {
                 logger.info("package is blocked :" + packageName);
                 continue;
             }
@@ -441,7 +441,7 @@ public class LocalMediaController extends ControlBackendProvider {
         }
 
         for (MediaAppDetails details : apps) {
-            if (manager.isExceptionPackage("block", details.packageName, true)) {
+            if (blockPackageManager.isExceptionPackage("block", details.packageName, true)) {
                 continue;
             }
             return details;
@@ -604,7 +604,7 @@ public class LocalMediaController extends ControlBackendProvider {
         selectedMediaApp = null;
         backend.reset();
         // Detaching the action stops block-list updates from refreshing sessions after destroy.
-        manager.setPostUpdateAction(null);
+        blockPackageManager.setPostUpdateAction(null);
     }
 
     interface LocalMediaListener {
