@@ -188,14 +188,14 @@ public class LocalMediaBackend extends MediaControlBackend {
     private LocalMediaControlInfo buildMediaInfo() {
         LocalMediaControlInfo baseInstance = new LocalMediaControlInfo();
         boolean dnd = DndUtil.isDnd(notificationManager);
-        boolean special = AudioUtil.isBluetoothOutput(audioManager);
+        boolean bluetooth = AudioUtil.isBluetoothOutput(audioManager);
         lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         baseInstance.currentVolume = lastVolume;
         baseInstance.maxVolume = maxVolume;
         baseInstance.isDnd = dnd;
-        baseInstance.bluetoothOutput = special;
-        if (special) {
+        baseInstance.bluetoothOutput = bluetooth;
+        if (bluetooth) {
             baseInstance.warningVolume = Constants.VOLUME_WARNING;
         } else {
             baseInstance.warningVolume = -1;
@@ -871,14 +871,14 @@ public class LocalMediaBackend extends MediaControlBackend {
 
     private void fillVolumeInfo(LocalMediaControlInfo baseInstance) {
         boolean dnd = DndUtil.isDnd(notificationManager);
-        boolean special = AudioUtil.isBluetoothOutput(audioManager);
+        boolean bluetooth = AudioUtil.isBluetoothOutput(audioManager);
         lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         baseInstance.currentVolume = lastVolume;
         baseInstance.maxVolume = maxVolume;
         baseInstance.isDnd = dnd;
-        baseInstance.bluetoothOutput = special;
-        if (special) {
+        baseInstance.bluetoothOutput = bluetooth;
+        if (bluetooth) {
             // Integer math: two thirds of max, rounded down. For example, max 15 gives 10 and max
             // 16 gives 10.
             baseInstance.warningVolume = 2 * maxVolume / 3;
