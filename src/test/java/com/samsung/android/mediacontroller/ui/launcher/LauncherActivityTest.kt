@@ -39,6 +39,17 @@ class LauncherActivityTest {
         return shadowOf(activity).nextStartedActivity
     }
 
+    /** The system UI's provider reports the phone's track in com.example.music ("Music"). */
+    private fun systemUiReports(title: String, artist: String) {
+        Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
+            .setSession(MediaSessionProvider.Session().apply {
+                packageName = "com.example.music"
+                appName = "Music"
+                this.title = title
+                this.artist = artist
+            })
+    }
+
     @Test
     fun complicationLaunchWithoutSessionOpensDeviceList() {
         val next = launch(fromComplication = true)
@@ -54,13 +65,7 @@ class LauncherActivityTest {
 
     @Test
     fun phoneSessionInWcsOpensNowPlaying() {
-        val provider = Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
-        provider.setSession(MediaSessionProvider.Session().apply {
-            packageName = "com.example.music"
-            appName = "Music"
-            title = "Song A"
-            artist = "Band A"
-        })
+        systemUiReports("Song A", "Band A")
 
         val next = launch(fromComplication = true)
         assertEquals(MediaControlActivity::class.java.name, next.component?.className)
@@ -70,13 +75,7 @@ class LauncherActivityTest {
     @Test
     fun phoneOutOfReachWithItsTrackInWcsShowsTheTrack() {
         phoneWith("So What").setReachable(false)
-        Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
-            .setSession(MediaSessionProvider.Session().apply {
-                packageName = "com.example.music"
-                appName = "Music"
-                title = "So What"
-                artist = "Band of So What"
-            })
+        systemUiReports("So What", "Band of So What")
 
         // The screen shows what the system UI reported until the phone is found out of reach
         val nowPlaying = Robolectric.buildActivity(MediaControlActivity::class.java, launch(fromComplication = false)).create().get()
@@ -93,13 +92,7 @@ class LauncherActivityTest {
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         phoneWith("So What").apply { setAppIcon(png); setPlaying(true) }
-        Robolectric.setupContentProvider(MediaSessionProvider::class.java, MediaSessionProvider.AUTHORITY)
-            .setSession(MediaSessionProvider.Session().apply {
-                packageName = "com.example.music"
-                appName = "Music"
-                title = "So What"
-                artist = "Band of So What"
-            })
+        systemUiReports("So What", "Band of So What")
 
         val nowPlaying = Robolectric.buildActivity(MediaControlActivity::class.java, launch(fromComplication = false)).setup().get()
         val icon = nowPlaying.findViewById<ImageView>(R.id.iv_app_icon)
